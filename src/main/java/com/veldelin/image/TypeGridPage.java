@@ -1,0 +1,922 @@
+package com.veldelin.image;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.res.Configuration;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.veldelin.image.model.Category;
+import com.veldelin.image.model.Picture;
+import com.veldelin.image.util.ImageTools;
+import com.veldelin.image.util.Logger;
+import com.veldelin.image.util.UpdateTimeStore;
+import com.veldelin.image.view.PagePicker;
+import com.veldelin.image.view.pull.PullListener;
+import com.veldelin.image.view.pull.PullToRefreshWaterFallView;
+import com.veldelin.waterfall.FlowView;
+import com.veldelin.waterfall.ImageItemView;
+import com.veldelin.waterfall.WaterFallView;
+import com.veldelin.waterfall.WaterfallConfig;
+import com.qq.e.ads.interstitial.AbstractInterstitialADListener;
+import com.qq.e.ads.interstitial.InterstitialAD;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Random;
+
+public class TypeGridPage extends TrackingActivity implements
+		View.OnClickListener, PullListener.OnRefreshListener {
+	protected int typeId;
+	protected TextView countHintView;
+	protected Category typeInfo;
+	protected PullToRefreshWaterFallView refreshView;
+	private InterstitialAD iad;
+	private WaterFallView waterfallLayout;
+	private Random random;
+	private List<Integer> loadedPages;
+	private int currentPage;
+	private int totalCount;
+	private boolean loading;
+	private boolean reachedLatest;
+	private int orientation;
+	private int columnWidth;
+	private int columnCount;
+	private boolean lastSettings;
+	private int adCounter;
+	private boolean adEnabled;
+
+	public TypeGridPage() {
+		this.random = new Random();
+		this.loadedPages = new ArrayList(8);
+		this.currentPage = 1;
+		this.loading = false;
+		this.reachedLatest = false;
+		this.columnWidth = 0;
+		this.columnCount = 2;
+		this.lastSettings = AppConfig.Options.animate;
+		this.adCounter = 0;
+		this.adEnabled = true;
+	}
+
+	public static void start2(Context paramContext, int paramInt) {
+		Intent localIntent = new Intent(paramContext, TypeGridPage.class);
+		// The key must match the one read in getTypeIdExtra.
+		localIntent.putExtra("type_id", paramInt);
+		paramContext.startActivity(localIntent);
+	}
+
+	private void addItemView(Picture paramImageInfo, int paramInt1,
+			int paramInt2) {
+		ImageItemView localImageItemView = new ImageItemView(this, paramInt1,
+				paramInt2, this.columnWidth, paramImageInfo);
+		localImageItemView.getFlowView().setOnClickListener(
+				new View.OnClickListener() {
+					@Override
+					public void onClick(View paramAnonymousView) {
+						// Positions given out in appendItems start at 1, so one is taken off to
+						// get the index into the type's list.
+						int mPosition = ((FlowView) paramAnonymousView)
+								.getIndexID() - 1;
+						List<Picture> itemList = AppConfig.getDataManager()
+								.getList(TypeGridPage.this.typeId);
+						ViewImagePage.launch(TypeGridPage.this, itemList,
+								mPosition);
+					}
+				});
+		// The item goes to the column whose running height in columnCounts is smallest, which
+		// keeps columns roughly level. columnCounts must grow by the item's height right after
+		// this, or every item would land in the same column.
+		int columnId = FlowView.indexOfMin(waterfallLayout.columnCounts);
+		localImageItemView.setColumnIndex(columnId);
+		waterfallLayout.columns.get(columnId).addView(localImageItemView);
+		waterfallLayout.columnCounts[columnId] += localImageItemView
+				.getItemHeight();
+		waterfallLayout.columnIndexes[columnId].put(
+				waterfallLayout.columnTops[columnId],
+				waterfallLayout.columnCounts[columnId]);
+		// columnTops serves as the column's next row slot. It is read here and in the index map
+		// before it is advanced below, so both use this item's slot.
+		waterfallLayout.columnBottoms[columnId] = waterfallLayout.columnTops[columnId];
+		waterfallLayout.fileNames.put(paramInt2,
+				localImageItemView.getFileName());
+		waterfallLayout.itemViews.put(paramInt2, localImageItemView);
+		waterfallLayout.columnTops[columnId]++;
+	}
+
+	private void appendItems(boolean paramBoolean) {
+		if (paramBoolean)
+			waterfallLayout.reset();
+		List<Picture> itemList = AppConfig.getDataManager().getList(typeId);
+		int j = itemList.size();
+		// Starting at lastPosition adds only items not yet shown. A reset first sends it back to
+		// the start, so the whole list is rebuilt.
+		for (int i = waterfallLayout.lastPosition; i < j; ++i) {
+			waterfallLayout.lastPosition = 1 + waterfallLayout.lastPosition;
+			// Row is the 1-based position divided by the column count, rounded up. With 2 columns,
+			// positions 1 and 2 form row 1 and position 3 starts row 2.
+			addItemView(itemList.get(i),
+					(int) Math.ceil((double) waterfallLayout.lastPosition / columnCount),
+					waterfallLayout.lastPosition);
+		}
+		// With fewer than 20 items the grid asks for the previous page, and each later append
+		// checks again. This repeats until 20 items are shown or page 1 is loaded.
+		if (j < 20) {
+			Logger.info("TypeGridPage",
+					"Image count less than 20, try to load more");
+			refreshView.setRefreshing();
+			loadPage(1, false);
+		}
+	}
+
+	private void loadPage(final int loadType, final boolean reload) {
+		// Only one page load runs at a time. A request made while one is pending is dropped
+		// without feedback.
+		if (!this.loading) {
+			boolean isNewPage;
+			int newPage;
+			// 1: load the page before the first loaded one, otherwise the page after the last one
+			if (loadType == 1) {
+				if (loadedPages.size() > 0)
+					newPage = loadedPages.get(0) - 1;
+				else
+					newPage = currentPage;
+				// Page 0 means page 1 is already loaded, so there is nothing older.
+				if (newPage == 0) {
+					Toast.makeText(this,
+							getResources().getString(R.string.no_more_data), Toast.LENGTH_SHORT)
+							.show();
+					refreshView.onRefreshComplete();
+					return;
+				}
+				isNewPage = false;
+			} else {
+				if (loadedPages.size() > 0)
+					newPage = loadedPages.get(-1 + loadedPages.size()) + 1;
+				else
+					newPage = currentPage;
+				// Past the last known page the type is fetched again to find newer pages. Once
+				// that fetch has succeeded, reachedLatest stops further fetches and only reports
+				// that nothing is newer.
+				if (newPage > totalCount) {
+					ImageTypeManager.saveType(getApplicationContext(),
+							AppConfig.getDataManager().findType(typeId));
+					if (reachedLatest) {
+						Toast.makeText(this,
+								getResources().getString(R.string.no_latest_data), Toast.LENGTH_SHORT)
+								.show();
+						refreshView.onRefreshComplete();
+						handler.obtainMessage(1002)
+								.sendToTarget();
+						return;
+					}
+					loadTypeData(false);
+					AppConfig.getDataManager().refreshTypes(this, true, null);
+					return;
+				}
+				isNewPage = true;
+			}
+			loading = true;
+			final int page = newPage;
+			AppConfig
+					.getDataManager()
+					.loadPage(
+							getApplicationContext(),
+							typeId,
+							newPage,
+							isNewPage,
+							reload,
+							new ImageDataManager.LoadCallback() {
+								@Override
+								public void onFailure() {
+									loading = false;
+									handler.obtainMessage(
+											1000, 1,
+											loadType).sendToTarget();
+								}
+
+								@Override
+								public void onSuccess(Object loadedData) {
+									Category category = (Category) AppConfig
+											.getDataManager().findType(typeId);
+									// Without the type the result cannot be placed, so the type
+									// list is reloaded and the load is reported as failed.
+									if (category == null) {
+										reloadTypeList();
+										handler.obtainMessage(
+												1000,
+												1, loadType).sendToTarget();
+									} else {
+										if (page == category.getPageCount())
+											ImageTypeManager.saveType(
+													getApplicationContext(),
+													AppConfig.getDataManager()
+															.findType(typeId));
+										// loadedPages stays sorted ascending with no duplicates,
+										// so its first entry is the oldest page shown and its last
+										// the newest. The saved range and currentPage rely on
+										// this.
+										synchronized (loadedPages) {
+											if (!loadedPages.contains(page)) {
+												loadedPages.add(page);
+												Collections.sort(loadedPages);
+												if (loadedPages.size() > 0) {
+													int max = loadedPages
+															.get(-1
+																	+ loadedPages
+																			.size());
+													currentPage = max;
+													ImageTypeManager
+															.saveDisplayPageRange(
+																	getApplicationContext(),
+																	typeId,
+																	(Integer) loadedPages
+																			.get(0),
+																	max);
+												}
+											}
+										}
+										// arg2 carries loadType. 0 makes the handler rebuild the
+										// grid from the head; any other value appends at the foot.
+										handler.obtainMessage(
+												1000, 0,
+												loadType).sendToTarget();
+									}
+									loading = false;
+								}
+							});
+			if (AppConfig.showBanner && adEnabled) {
+				++adCounter;
+				// Every fifth load shows the interstitial. If none is ready the counter steps back
+				// one, so the next load hits the fifth slot again: 4 becomes 5, falls back to 4,
+				// and the next load tries at 5.
+				if ((adCounter % 5 == 0)) {
+					if (adReady) {
+						iad.show();
+					} else {
+						--adCounter;
+						iad.loadAD();
+					}
+				}
+			}
+		}
+	}
+
+	private void loadTypeData(final boolean sendBroadcast) {
+		ImageDataManager.runWithNetwork(this, new Runnable() {
+			@Override
+			public void run() {
+				boolean bool = AppConfig
+						.getDataManager()
+						.fetchList(typeId, totalCount, true, false, true, true);
+				if (bool) {
+					// Set only after a successful fetch, so loadPage stops refetching once it is
+					// past the last page.
+					reachedLatest = true;
+					handler.obtainMessage(
+							1000, 0, 0)
+							.sendToTarget();
+					ImageTypeManager.saveType(getApplicationContext(),
+							AppConfig.getDataManager().findType(typeId));
+					handler.obtainMessage(1002)
+							.sendToTarget();
+					if (sendBroadcast)
+						sendBroadcast(new Intent(
+								"com.veldelin.image.type_list_refresh"));
+					return;
+				}
+				handler.obtainMessage(1000, 1, 0)
+						.sendToTarget();
+				return;
+			}
+		});
+	}
+
+	private void updateCountHint(boolean paramBoolean) {
+		try {
+			Category localType1 = null;
+			Iterator localIterator = AppConfig.getDataManager().typeItems
+					.iterator();
+			while (localIterator.hasNext()) {
+				Category tmpType = (Category) localIterator.next();
+				if (tmpType.id == typeId)
+					localType1 = tmpType;
+			}
+			Category typeInfo1 = AppConfig.getDataManager().findType(typeId);
+			int itemCount = typeInfo1.getItemCount();
+			int newCount = 0;
+			// The entry from typeItems and the one from findType are compared by item count, and a
+			// positive difference is the number shown in the hint. The loop above keeps the last
+			// matching entry.
+			if (localType1 != null) {
+				int oldCount = localType1.getItemCount();
+				newCount = itemCount - oldCount;
+			} else {
+				ImageTypeManager.saveType(getApplicationContext(),
+						AppConfig.getDataManager().findType(typeId));
+			}
+			if (newCount > 0) {
+				countHintView.setText(String.valueOf(newCount));
+				countHintView.setVisibility(View.VISIBLE);
+				reachedLatest = false;
+				// With true only the hint is updated. With false the grid also jumps to the last
+				// page and loads it.
+				if (paramBoolean)
+					return;
+				loadedPages.clear();
+				this.currentPage = typeInfo1.getPageCount();
+				final int page = this.currentPage;
+				ImageTypeManager.saveDisplayPageRange(getApplicationContext(),
+						typeId, this.currentPage, this.currentPage);
+				this.refreshView.setRefreshing();
+				ImageDataManager.runWithNetwork(getApplicationContext(),
+						new Runnable() {
+							@Override
+							public void run() {
+								if (AppConfig.getDataManager().fetchList(
+										typeId, page, true, true, false, true)) {
+									synchronized (loadedPages) {
+										if (loadedPages.contains(page))
+											;
+										else
+											loadedPages.add(page);
+									}
+									handler.obtainMessage(
+											1000, 0, 0)
+											.sendToTarget();
+									ImageTypeManager
+											.saveType(getApplicationContext(),
+													AppConfig.getDataManager()
+															.findType(typeId));
+									handler.obtainMessage(
+											1002)
+											.sendToTarget();
+									sendBroadcast(new Intent(
+											"com.veldelin.image.type_list_refresh"));
+									return;
+								}
+								handler.obtainMessage(
+										1000, 1, 0)
+										.sendToTarget();
+							}
+						});
+				return;
+			}
+			countHintView.setVisibility(View.GONE);
+			return;
+		} catch (Exception localException) {
+			localException.printStackTrace();
+		}
+	}
+
+	private void relayoutAndReload() {
+		computeColumns();
+		waterfallLayout.setLayout(this.columnWidth, this.columnCount);
+		appendItems(false);
+	}
+
+	private void relayoutKeepScroll() {
+		int x = waterfallLayout.getScrollX();
+		// The scroll position is read before the relayout and restored after it, so the view stays
+		// where it was.
+		int y = waterfallLayout.getScrollY();
+		computeColumns();
+		waterfallLayout.setLayout(this.columnWidth, this.columnCount);
+		appendItems(false);
+		waterfallLayout.scrollTo(x, y);
+	}
+
+	private void computeColumns() {
+		int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+		// A screen wider than VeldelinApplication.maxWidth uses the columnWidth setting, otherwise
+		// the minimum width. For example, a 720 px screen with a 240 px column gives 3 columns of
+		// 240 px.
+		columnCount = screenWidth
+				/ (screenWidth > VeldelinApplication.maxWidth ? VeldelinApplication.columnWidth
+						: VeldelinApplication.minColumnWidth);
+		this.columnWidth = (screenWidth / columnCount);
+	}
+	private boolean adReady = false;
+	AbstractInterstitialADListener adListener = new AbstractInterstitialADListener() {
+		@Override
+		public void onADClosed() {
+			super.onADClosed();
+			// The shown ad is used up, so a new one is requested for the next fifth load.
+			adReady = false;
+			iad.loadAD();
+		}
+
+		@Override
+		public void onADReceive() {
+			adReady = true;
+		}
+
+		@Override
+		public void onNoAD(int arg0) {
+			Log.i("AD_DEMO", "LoadInterstitialAd Fail:" + arg0);
+		}
+	};
+
+	protected void preloadPages(final int startPage, final int endPage,
+			final boolean needClear, final ImageDataManager.LoadCallback callback, final boolean checkOutOfRange) {
+		if (needClear)
+			AppConfig.getDataManager().clearList(typeId);
+		this.refreshView.setRefreshing();
+		new Thread() {
+			public void run() {
+				// The lock is held for the whole fetch loop, so any other code that locks
+				// loadedPages waits until every page here is done.
+				synchronized (loadedPages) {
+					int oldCount = loadedPages.size();
+					int pageNo = startPage;
+					// Ascending runs skip pages already loaded. Descending runs fetch every page
+					// and only avoid adding duplicates.
+					if (startPage <= endPage) {
+						while (pageNo <= endPage) {
+							if (loadedPages.contains(pageNo))
+								;
+							else if (AppConfig.getDataManager().fetchList(
+									typeId, pageNo, startPage != endPage,
+									false, false, false))
+								if (!loadedPages.contains(pageNo))
+									loadedPages.add(pageNo);
+							pageNo++;
+						}
+					} else {
+						while (pageNo >= endPage) {
+							if (AppConfig.getDataManager().fetchList(typeId,
+									pageNo, false, false, false, false))
+								if (!loadedPages.contains(pageNo))
+									loadedPages.add(pageNo);
+							pageNo--;
+						}
+					}
+					Collections.sort(loadedPages);
+					if (checkOutOfRange && typeId >= 0
+							&& loadedPages.size() > 0) {
+						int lastPage = loadedPages
+								.get(-1 + loadedPages.size());
+						ImageTypeManager.saveDisplayPageRange(
+								getApplicationContext(), typeId,
+								loadedPages.get(0), lastPage);
+					}
+					// Success means at least one new page was added. arg2 is 0 when the list was
+					// cleared, so the grid is rebuilt; otherwise items are appended.
+					if (loadedPages.size() > oldCount) {
+						handler.obtainMessage(1000, 0,
+								needClear ? 0 : 1).sendToTarget();
+					} else {
+						handler.obtainMessage(1000, 1,
+								needClear ? 0 : 1).sendToTarget();
+					}
+					// onSuccess runs whether or not a page was added; onFailure is never called
+					// here.
+					if (callback != null) {
+						callback.onSuccess(null);
+					}
+					return;
+				}
+			}
+
+		}.start();
+	}
+
+	protected String getTypeTitle() {
+		String title = typeInfo.getName();
+		// A missing name gives an empty title.
+		return title != null ? title : "";
+	}
+
+	protected int getTypeIdExtra() {
+		// Falls back to type 0 when the extra is missing.
+		return getIntent().getIntExtra("type_id", 0);
+	}
+
+	protected void onDataReady() {
+	}
+
+	protected void reloadFromPage(int paramInt) {
+		loadedPages.clear();
+		// Pages are cleared and loadType 0 is used, so the grid is rebuilt with only the chosen
+		// page.
+		this.currentPage = paramInt;
+		ImageTypeManager.saveDisplayPageRange(getApplicationContext(), typeId,
+				this.currentPage, this.currentPage);
+		refreshView.setRefreshing();
+		loadPage(0, true);
+	}
+
+	protected void bindTypeData() {
+		totalCount = typeInfo.getPageCount();
+		((TextView) findViewById(R.id.text_layout_title))
+				.setText(getTypeTitle());
+		if (totalCount != 0) {
+			int[] pageRange = ImageTypeManager.getDisplayPageRange(this, typeId);
+			int oldPage = pageRange[0];
+			int newPage = pageRange[1];
+			final int startPage;
+			if (oldPage > 0)
+				startPage = oldPage;
+			else
+				startPage = typeInfo.getPageCount();
+			final int endPage;
+			// The saved range is reused when present; otherwise only the last page is shown. With
+			// a saved range of 3 to 5, the preload below runs downward and fetches 5, 4 and 3.
+			if ((newPage > 0) && (newPage > startPage))
+				endPage = newPage;
+			else
+				endPage = startPage;
+			this.currentPage = endPage;
+
+			if (typeInfo == null) {
+				Toast.makeText(TypeGridPage.this, R.string.load_type_fail, Toast.LENGTH_SHORT).show();
+				finish();
+			} else {
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						// Arguments are passed as end then start, so the preload walks downward
+						// from the newest page.
+						preloadPages(endPage, startPage, true, null, false);
+					}
+				}, 200L);
+			}
+		}
+	}
+
+	protected void loadRandomPage() {
+		int max = this.typeInfo.getPageCount();
+		if (max > 0)
+			reloadFromPage(this.random.nextInt(max));
+	}
+
+	protected void refreshTypeList() {
+		AppConfig.getDataManager().refreshTypes(this, true, new ImageDataManager.LoadCallback() {
+			@Override
+			public void onFailure() {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getApplicationContext(), 
+								R.string.refresh_list_fail, Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+
+			public void onSuccess(Object paramAnonymousObject) {
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(getApplicationContext(), R.string.refresh_list_success, Toast.LENGTH_SHORT).show();
+						updateCountHint(false);
+					}
+				});
+			}
+		});
+	}
+
+	BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context paramAnonymousContext,
+				Intent paramAnonymousIntent) {
+			String action = paramAnonymousIntent.getAction();
+			if (action.equals("com.veldelin.image.type_list_refresh")
+					|| action.equals("com.veldelin.image.update_type_list")) {
+				updateCountHint(true);
+				Category localType = AppConfig.getDataManager().findType(
+						typeId);
+				// Keeps totalCount in step with the refreshed list, since it bounds how far
+				// loadPage goes toward newer pages.
+				if (localType != null) {
+					typeInfo = localType;
+					totalCount = typeInfo.getPageCount();
+				}
+			} else if (action.equals("com.veldelin.image.refresh_uistate")) {
+				handler.sendEmptyMessage(1003);
+			}
+		}
+	};
+
+	protected void reloadTypeList() {
+		AppConfig.getDataManager().refreshTypes(getApplicationContext(), true,
+				new ImageDataManager.LoadCallback() {
+					@Override
+					public void onFailure() {
+						Logger.info("TypeGridPage", "type list loaded failed!");
+					}
+
+					public void onSuccess(Object paramAnonymousObject) {
+						Logger.info("TypeGridPage",
+								"type list loaded success!");
+						typeInfo = AppConfig.getDataManager().findType(typeId);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								bindTypeData();
+							}
+						});
+					}
+				});
+	}
+
+	// 1000: page load finished, 1002: hide the new-count hint, 1003: refresh the item views
+	protected Handler handler = new Handler() {
+		public void handleMessage(Message paramAnonymousMessage) {
+			switch (paramAnonymousMessage.what) {
+			case 1000:
+				if (paramAnonymousMessage.arg1 == 0) {
+					refreshView.onRefreshComplete();
+					Toast.makeText(getApplicationContext(), R.string.load_success, Toast.LENGTH_SHORT).show();
+					onDataReady();
+					if (paramAnonymousMessage.arg2 == 0) {
+						long updateTime = System.currentTimeMillis();
+						// The head and foot keys match the ones read in initViews, so the last
+						// load time survives a restart of the page.
+						updateTime = UpdateTimeStore
+								.saveUpdateTime(getApplicationContext(),
+										"TypeGridPage"
+												+ typeId + "head", updateTime);
+						refreshView.setLastUpdateTime(true, updateTime);
+						appendItems(true);
+					} else {
+						long updateTime = System.currentTimeMillis();
+						updateTime = UpdateTimeStore
+								.saveUpdateTime(getApplicationContext(),
+										"TypeGridPage"
+												+ typeId + "foot", updateTime);
+						refreshView.setLastUpdateTime(false, updateTime);
+						appendItems(false);
+					}
+					break;
+				} else {
+					refreshView.onRefreshComplete();
+					Toast.makeText(getApplicationContext(), R.string.load_failed , Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 1002:
+				countHintView.setVisibility(View.GONE);
+				break;
+			case 1003:
+				if (waterfallLayout != null) {
+					waterfallLayout.recycleItems();
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+	};
+
+	private void initViews() {
+		countHintView = (TextView) findViewById(R.id.text_count_hint);
+		countHintView.setVisibility(View.GONE);
+		computeColumns();
+		refreshView = (PullToRefreshWaterFallView) findViewById(R.id.waterfall_scroll);
+		refreshView.setPullToRefreshEnabled(true);
+		refreshView.setOnRefreshListener(this);
+		refreshView.getHeaderView().setRefreshTimeLabel(
+				getResources().getString(R.string.pull_to_refresh_last_load));
+		refreshView.getFootView().setRefreshTimeLabel(
+				getResources().getString(R.string.pull_to_refresh_last_load));
+		refreshView.getHeaderView().setLabels(
+				getResources().getString(R.string.pull_to_load_new),
+				getResources()
+						.getString(R.string.pull_to_refresh_refreshing_label),
+				getResources().getString(R.string.pull_to_refresh_release));
+		refreshView.getFootView().setLabels(
+				getResources().getString(R.string.pull_to_load_old),
+				getResources()
+						.getString(R.string.pull_to_refresh_refreshing_label),
+				getResources().getString(R.string.pull_to_refresh_release));
+
+		waterfallLayout = (WaterFallView) refreshView.getRefreshableView();
+		long header = UpdateTimeStore.getUpdateTime(this,
+				"TypeGridPage" + typeId + "head");
+		refreshView.setLastUpdateTime(true, header);
+		long foot = UpdateTimeStore.getUpdateTime(this,
+				"TypeGridPage" + typeId + "foot");
+		refreshView.setLastUpdateTime(false, foot);
+		WaterfallConfig config = new WaterfallConfig(columnWidth, columnCount);
+		waterfallLayout.setup(config, waterfallLayout);
+		findViewById(R.id.btn_random).setOnClickListener(this);
+		findViewById(R.id.btn_return).setOnClickListener(this);
+		findViewById(R.id.btn_download).setOnClickListener(this);
+		findViewById(R.id.btn_refresh).setOnClickListener(this);
+		findViewById(R.id.text_layout_title).setOnClickListener(this);
+	}
+
+	private void showDownloadWarning() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setIcon(android.R.drawable.ic_dialog_alert)
+				.setTitle(R.string.download_waring_title)
+				.setMessage(R.string.download_waring_content)
+				.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				}).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialoginterface, int i) {
+						TypeGridPage.this.startDownload();
+					}
+				});
+		builder.show();
+	}
+
+	private void startDownload() {
+		if (waterfallLayout.isLoading()) {
+			Toast.makeText(this,
+					getResources().getString(R.string.already_in_downloading),
+					Toast.LENGTH_SHORT).show();
+		} else {
+			int pageBegin;
+			if (loadedPages.size() > 0)
+				pageBegin = loadedPages.get(0);
+			else
+				pageBegin = currentPage;
+			// Both arrays are indexed by AppConfig.Options.version, so each needs an entry for
+			// every version value.
+			int downloadPageCount = getResources().getIntArray(
+					R.array.download_page_counts)[AppConfig.Options.version];
+			String downloadCount = getResources().getStringArray(
+					R.array.download_counts)[AppConfig.Options.version];
+			// Page 1 is the oldest, so there is nothing earlier to download.
+			if (pageBegin == 1) {
+				Toast.makeText(this,
+						getResources().getString(R.string.no_more_data), Toast.LENGTH_SHORT)
+						.show();
+				refreshView.onRefreshComplete();
+			} else {
+				Toast.makeText(
+						this,
+						String.format(
+								getString(R.string.notify_predownload_count),
+								downloadCount), Toast.LENGTH_SHORT).show();
+				// The list size is taken before the download, so loadItems receives the count from
+				// before the new pages.
+				final int count = AppConfig.getDataManager()
+						.getList(typeId).size();
+				// The batch covers downloadPageCount pages just before the oldest one shown. An
+				// oldest page of 10 and a count of 5 give pages 9 down to 5.
+				final int endPage = pageBegin - 1;
+				final int startPage = pageBegin - downloadPageCount;
+				preloadPages(endPage, startPage, false,
+						new ImageDataManager.LoadCallback() {
+							@Override
+							public void onFailure() {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										waterfallLayout.loadItems(
+												typeInfo.getName(),
+												typeId, count);
+									}
+								});
+							}
+
+							public void onSuccess(Object paramAnonymousObject) {
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										Toast.makeText(
+												getApplicationContext(),
+												R.string.notify_predownload_finish, Toast.LENGTH_SHORT)
+												.show();
+										waterfallLayout
+												.loadItems(
+														typeInfo.getName(),
+														typeId, count);
+									}
+								});
+							}
+						}, true);
+			}
+		}
+	}
+
+	public void onClick(View paramView) {
+		switch (paramView.getId()) {
+		case R.id.text_layout_title:
+			if (this.totalCount > 0) {
+				PagePicker pagePicker = new PagePicker(paramView,
+						this.totalCount,
+						this.currentPage,
+						new PagePicker.OnPageSelectedListener() {
+							@Override
+							public void onPageSelected(int paramAnonymousInt1,
+									int paramAnonymousInt2) {
+								reloadFromPage(paramAnonymousInt2);
+							}
+						});
+				Rect rect = new Rect();
+				paramView.getGlobalVisibleRect(rect);
+				// The picker is 160 dp wide, centred horizontally, 5 px below the title and half
+				// the screen tall.
+				int pickerWidth = ImageTools.dpToPx(this, 160.0F);
+				int hspace = (ImageTools.getScreenWidth(this) - pickerWidth) / 2;
+				pagePicker.showAt(hspace, 5 + rect.bottom, pickerWidth,
+						ImageTools.getScreenHeight(this) / 2);
+			}
+
+			return;
+		case R.id.btn_refresh:
+			ImageTools.rotateView(paramView);
+			refreshTypeList();
+			return;
+		case R.id.btn_download:
+			if (!VeldelinApplication.isNetworkConnected()) {
+				Toast.makeText(getApplicationContext(),
+						getResources().getString(R.string.network_error), Toast.LENGTH_SHORT)
+						.show();
+				return;
+			}
+			if (VeldelinApplication.isWifi)
+				startDownload();
+			else
+				showDownloadWarning();
+			return;
+		case R.id.btn_return:
+			finish();
+			return;
+		case R.id.btn_random:
+			loadRandomPage();
+			return;
+		}
+	}
+
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// Stored so onResume can tell whether the orientation changed while the page was away.
+		orientation = newConfig.orientation;
+		relayoutAndReload();
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.type_grid_page);
+		this.typeId = getTypeIdExtra();
+		initViews();
+		this.orientation = ImageTools.getScreenOrientation(this);
+		typeInfo = AppConfig.getDataManager().findType(typeId);
+		if (typeInfo != null)
+			bindTypeData();
+		IntentFilter filter = new IntentFilter(
+				"com.veldelin.image.type_list_refresh");
+		filter.addAction("com.veldelin.image.update_type_list");
+		filter.addAction("com.veldelin.image.refresh_uistate");
+		// Registered for the three actions the receiver handles; it is unregistered in onDestroy.
+		registerReceiver(refreshReceiver, filter);
+		// True only refreshes the count hint and does not reload pages.
+		updateCountHint(true);
+
+		// 插屏广告
+		iad = new InterstitialAD(this, "YOUR_APP_ID", "YOUR_POSITION_ID");
+		iad.setADListener(adListener);
+		iad.loadAD();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(this.refreshReceiver);
+	}
+
+	@Override
+	public void onLoadRequested(int paramInt) {
+		loadPage(paramInt, false);
+	}
+
+	protected void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		int oldOrientation = ImageTools.getScreenOrientation(this);
+		// A changed animate option forces a relayout that keeps the scroll, and a changed
+		// orientation forces a full relayout. Otherwise item views are only refreshed through
+		// message 1003.
+		if (AppConfig.Options.animate != this.lastSettings) {
+			relayoutKeepScroll();
+			this.lastSettings = AppConfig.Options.animate;
+			return;
+		} else if (oldOrientation != this.orientation) {
+			relayoutAndReload();
+			this.orientation = oldOrientation;
+		} else {
+			handler.sendEmptyMessage(1003);
+		}
+	}
+}

@@ -1,0 +1,126 @@
+package com.veldelin.image.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * One row per liked image, keyed by image id. The row's presence is the like, and the flag is
+ * always written as 1.
+ */
+public class LikeImageTable {
+    
+    private SQLiteDatabase database;
+    
+    public LikeImageTable(SQLiteDatabase db) {
+        this.database = db;
+    }
+    
+    public static String dropTable() {
+        return SqlBuilder.dropTableSql(TABLE);
+    }
+    
+    public static String createTable() {
+        HashMap<String, String> sqlMap = new HashMap<String, String>();
+        sqlMap.put(COLUMN_ID, "integer PRIMARY KEY"); // 编号
+        sqlMap.put(COLUMN_ISMLIKE, "integer"); // 是否喜欢
+        return SqlBuilder.createTableSql(TABLE, sqlMap);
+    }
+    
+    /**
+     * Returns false when the image is already liked; the duplicate-key error is caught and
+     * printed.
+     */
+    public boolean insert(int id) {
+        boolean result = false;
+        ContentValues values = new ContentValues();
+        values.put(COLUMN_ID, id);
+        values.put(COLUMN_ISMLIKE, 1);
+        try {
+            long row = database.insertOrThrow(TABLE, null, values);
+            if (-1 != row) {
+                result = true;
+            } else {
+                Log.e("LikeImageTable",
+                        "Insert a new item failed! id = " + id);
+            }
+        } catch (SQLiteConstraintException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+    
+    /**
+     * Returns rows removed: 0 if the image was not liked, otherwise 1.
+     */
+    public int deleteById(int id) {
+        return database.delete(TABLE, COLUMN_ID + "=" + id, null);
+    }
+    
+    /**
+     * Every liked image id, in reverse of cursor order since each is inserted at index 0. The list
+     * is empty when nothing is liked or a read fails.
+     */
+    public List<Integer> listAllIds() {
+        Cursor cursor = null;
+        List<Integer>ids = new ArrayList<Integer>();
+        try {
+            String sql = "SELECT * FROM " + TABLE + ";";
+            cursor = database.rawQuery(sql, null);
+            if (cursor != null) {
+                if (!cursor.moveToFirst()) {
+                    Log.i("LikeImageTable", "cursor is null");
+                } else {
+                    int idColumn = cursor.getColumnIndex(COLUMN_ID);
+                    int likeColumn = cursor.getColumnIndex(COLUMN_ISMLIKE);
+                    do {
+                        int id = cursor.getInt(idColumn);
+                        // 喜欢标记被读取但不参与筛选
+                        cursor.getInt(likeColumn);
+                        ids.add(0, id);
+                    } while (cursor.moveToNext());
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return ids;
+    }
+    
+    /**
+     * True only when a like row exists for this id; the cursor is closed on every path.
+     */
+    public boolean exists(int id) {
+        boolean result = false;
+        Cursor cursor = null;
+        try {
+            String sql = "SELECT * FROM " + TABLE + " WHERE "
+                    + COLUMN_ID + "=" + id + ";";
+            cursor = database.rawQuery(sql, null);
+            if ((cursor != null) && cursor.moveToFirst()) {
+                result = true;
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+        }
+        return result;
+    }
+
+    public static final String TABLE = "like_image";
+    
+    public static final String COLUMN_ID     = "_id"; // 编号
+    public static final String COLUMN_ISMLIKE     = "like"; // 是否喜欢
+    
+}

@@ -1,0 +1,113 @@
+package com.veldelin.image.model;
+
+import com.veldelin.image.ApiException;
+
+import lib.json.core.JsonArray;
+import lib.json.core.JsonException;
+import lib.json.core.JsonObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Comment {
+    public int id;
+    public String user;
+    private String date;
+    public String content;
+    public int floor = 0;
+    public int likeCount;
+    public boolean recommended = false;
+
+    /**
+     * Every key is required, and any read failure becomes ApiException 5001. recommended is true
+     * only for the value 1.
+     */
+    Comment(JsonObject json) throws ApiException {
+
+        try {
+
+            id = json.getInt("plid");
+            content = json.getString("pinglun");
+            floor = json.getInt("louceng");
+            user = json.getString("yonghu");
+            date = json.getString("riqi");
+            likeCount = json.getInt("xihuan");
+            recommended = json.getInt("tuijian") == 1;
+
+        } catch (JsonException e) {
+            e.printStackTrace();
+            throw new ApiException(5001, e);
+        }
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    /**
+     * A null array gives null. One unreadable entry fails the whole list with ApiException 5001.
+     */
+    public static List<Comment> parseList(JsonArray jobj) throws ApiException {
+        if (jobj == null) return null;
+
+        List<Comment> comments = null;
+        try {
+            int n = jobj.length();
+
+            comments = new ArrayList<Comment>(n);
+
+            for (int i = 0; i < n; i++) {
+                JsonObject item = jobj.getJsonObject(i);
+                comments.add(new Comment(item));
+            }
+
+        } catch (JsonException e) {
+            e.printStackTrace();
+            throw new ApiException(5001, e);
+        }
+
+        return comments;
+    }
+
+    public static CommentDetail parseDetail(JsonObject jobj) throws ApiException {
+        return new CommentDetail(jobj);
+    }
+
+    public static class CommentDetail {
+        public int id;
+        public int itemCount;
+        public int pageCount;
+        public int firstPage = 1;
+        public String title;
+        public String titleEn;
+        public List<Comment> comments;
+
+        /**
+         * An ApiException raised while parsing the nested comments propagates unchanged.
+         */
+        CommentDetail(JsonObject json) throws ApiException {
+            try {
+                id = json.getInt("id");
+                title = json.getString("biaoti");
+                titleEn = json.getString("biaoti_en");
+                itemCount = json.getInt("zongshu");
+                pageCount = json.getInt("zongyeshu");
+
+                JsonArray jarr = json.getJsonArray("pinglun");
+
+                comments = Comment.parseList(jarr);
+            } catch (JsonException e) {
+                e.printStackTrace();
+                throw new ApiException(5001, e);
+            }
+        }
+
+        /**
+         * firstPage is never read from the JSON, so this returns 2 unless a caller changes
+         * firstPage.
+         */
+        public int getNextPage() {
+            return firstPage + 1;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.veldelin.image.model;
+
+import android.util.Log;
+
+import lib.json.core.JsonException;
+import lib.json.core.JsonObject;
+
+public class SubmitResult {
+
+    public boolean success;
+    public String message = "";
+
+    /**
+     * A null source gives success false and an empty message. success is set before the feedback
+     * is read, so a missing feedback key can leave success true with message "Error!".
+     */
+    public static SubmitResult parse(String source) {
+        Log.d("SubmitJokeResult", "constructResult(), source = " + source);
+        SubmitResult result = new SubmitResult();
+
+        if (source != null) {
+            try {
+                JsonObject jobj = new JsonObject(source);
+                String jieguo = jobj.getString("jieguo");
+                result.success = jieguo.equals("chenggong");
+                result.message = jobj.getString("fankui");
+
+            } catch (JsonException e) {
+                e.printStackTrace();
+                result.message = "Error!";
+            }
+        }
+
+        return result;
+    }
+}
