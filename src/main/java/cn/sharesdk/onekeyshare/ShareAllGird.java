@@ -244,7 +244,7 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 					@Override
 					public void onTaskFinish(int arg0, int total, int suc, int fail, boolean isCanceled) {
 						if(arg0 == suc) {
-							File srcFile = ImageLoader.getCachedFile(pic.imageUrl);
+							File srcFile = ImageLoader.getCacheFile(pic.imageUrl);
 							String strPath = ImageLoader.getCacheDir(); // 取缓存的目录路径
 							String dstPath= strPath + pic.getLocalFileName();
 							File file = new File(dstPath); // 获得图片的路径
@@ -382,7 +382,7 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 				@Override
 				public void onTaskFinish(int arg0, int total, int suc, int fail, boolean isCanceled) {
 					if(arg0 == suc) {
-						File srcFile = ImageLoader.getCachedFile(pic.imageUrl);
+						File srcFile = ImageLoader.getCacheFile(pic.imageUrl);
 						String strPath = ImageLoader.getCacheDir(); // 取缓存的目录路径
 						String dstPath= strPath + pic.getLocalFileName();
 						File file = new File(dstPath); // 获得图片的路径
@@ -457,7 +457,7 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 				@Override
 				public void onTaskFinish(int arg0, int total, int suc, int fail, boolean isCanceled) {
 					if(arg0 == suc) {
-						File srcFile = ImageLoader.getCachedFile(pic.imageUrl);
+						File srcFile = ImageLoader.getCacheFile(pic.imageUrl);
 						String strPath = ImageLoader.getCacheDir(); // 取缓存的目录路径
 						String dstPath= strPath + pic.getLocalFileName();
 						File file = new File(dstPath); // 获得图片的路径

@@ -5,6 +5,9 @@ import android.text.TextUtils;
 import com.veldelin.image.ApiException;
 import com.veldelin.web.WebUtil;
 
+import lib.json.core.JsonException;
+import lib.json.core.JsonObject;
+
 public class WeiboApi {
 
 	public static String baseUrl = "https://api.weibo.com/2/";
@@ -21,9 +24,9 @@ public class WeiboApi {
 				throw new ApiException(5003, "Get response from network failed");
 			}
 			try {
-				a.a.a.c jsonObject = new a.a.a.c(data);
-				return jsonObject.e("uid");
-			} catch (a.a.a.b e) {
+				JsonObject jsonObject = new JsonObject(data);
+				return jsonObject.getLong("uid");
+			} catch (JsonException e) {
 				e.printStackTrace();
 				throw new ApiException(5001, e);
 			}
@@ -48,8 +51,8 @@ public class WeiboApi {
 			if ( data == null ) {
 				throw new ApiException(5003, "Get response from network failed");
 			}
-			a.a.a.c jsonObject = new a.a.a.c(data);
-			username = jsonObject.f("name");
+			JsonObject jsonObject = new JsonObject(data);
+			username = jsonObject.getString("name");
 		} catch (Exception e) {
 			throw new ApiException(5001, e);
 		}

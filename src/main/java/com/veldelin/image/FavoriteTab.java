@@ -130,7 +130,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 	private void initViews() {
 		findViewById(R.id.btn_back).setVisibility(View.GONE);
 		waterfallView = (PullToRefreshWaterFallView) this.findViewById(R.id.waterfall_scroll);
-		// Refresh is disabled; onPullRefresh only ends the refresh state.
+		// Refresh is disabled; onRefresh only ends the refresh state.
 		waterfallView.setPullToRefreshEnabled(false);
 		waterfallGrid = (WaterFallView) waterfallView.getRefreshableView();
 		WaterfallConfig config = new WaterfallConfig(columnWidth, columnCount);
@@ -155,7 +155,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 	}
 
 	@Override
-	public void onPullRefresh(int type) {
+	public void onRefresh(int type) {
 		// 结束刷新状态
 		waterfallView.onRefreshComplete();
 	}

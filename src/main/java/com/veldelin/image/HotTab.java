@@ -63,7 +63,7 @@ public class HotTab extends TrackingActivity implements
                     break;
                 case 1001:
                     if (waterfallView != null)
-                        waterfallView.recycleItems();
+                        waterfallView.refreshItems();
                     break;
             }
         }
@@ -147,7 +147,7 @@ public class HotTab extends TrackingActivity implements
                         page,
                         false,
                         refresh,
-                        new DataLoader.LoadCallback() {
+                        new ImageDataManager.LoadCallback() {
                             @Override
                             public void onSuccess(Object resultInfo) {
                                 loading = false;

@@ -16,6 +16,8 @@ import com.veldelin.image.model.VersionInfo;
 import com.veldelin.image.util.UpdateTimeStore;
 import com.veldelin.web.PictureService;
 
+import lib.json.core.JsonException;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -342,7 +344,7 @@ public class ImageDataManager {
         VersionInfo versionInfo = null;
         try {
             versionInfo = PictureService.fetchVersionInfo();
-        } catch (a.a.a.b e) {
+        } catch (JsonException e) {
         	e.printStackTrace();
         }
         return versionInfo;

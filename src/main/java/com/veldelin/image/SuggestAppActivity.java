@@ -137,7 +137,7 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 			progressDialog.show();
 			new Thread(){
 				public void run(){
-					List<Joke> list = DataManager.getInstance().getSuggestApps();
+					List<Joke> list = AppConfig.getDataManager().fetchCategories();
 					// An empty or null result keeps the old list and does not touch the update
 					// time.
 					if (list != null && list.size() > 0)

@@ -641,22 +641,20 @@ public class TypeGridPage extends TrackingActivity implements
 					Toast.makeText(getApplicationContext(), R.string.load_success, Toast.LENGTH_SHORT).show();
 					onDataReady();
 					if (paramAnonymousMessage.arg2 == 0) {
-						long updateTime = System.currentTimeMillis();
 						// The head and foot keys match the ones read in initViews, so the last
 						// load time survives a restart of the page.
-						updateTime = UpdateTimeStore
+						String updateTime = UpdateTimeStore
 								.saveUpdateTime(getApplicationContext(),
 										"TypeGridPage"
-												+ typeId + "head", updateTime);
-						refreshView.setLastUpdateTime(true, updateTime);
+												+ typeId + "head", System.currentTimeMillis());
+						refreshView.setLastUpdateLabel(true, updateTime);
 						appendItems(true);
 					} else {
-						long updateTime = System.currentTimeMillis();
-						updateTime = UpdateTimeStore
+						String updateTime = UpdateTimeStore
 								.saveUpdateTime(getApplicationContext(),
 										"TypeGridPage"
-												+ typeId + "foot", updateTime);
-						refreshView.setLastUpdateTime(false, updateTime);
+												+ typeId + "foot", System.currentTimeMillis());
+						refreshView.setLastUpdateLabel(false, updateTime);
 						appendItems(false);
 					}
 					break;
@@ -670,7 +668,7 @@ public class TypeGridPage extends TrackingActivity implements
 				break;
 			case 1003:
 				if (waterfallLayout != null) {
-					waterfallLayout.recycleItems();
+					waterfallLayout.refreshItems();
 				}
 				break;
 			default:
@@ -703,12 +701,12 @@ public class TypeGridPage extends TrackingActivity implements
 				getResources().getString(R.string.pull_to_refresh_release));
 
 		waterfallLayout = (WaterFallView) refreshView.getRefreshableView();
-		long header = UpdateTimeStore.getUpdateTime(this,
+		String header = UpdateTimeStore.getUpdateTime(this,
 				"TypeGridPage" + typeId + "head");
-		refreshView.setLastUpdateTime(true, header);
-		long foot = UpdateTimeStore.getUpdateTime(this,
+		refreshView.setLastUpdateLabel(true, header);
+		String foot = UpdateTimeStore.getUpdateTime(this,
 				"TypeGridPage" + typeId + "foot");
-		refreshView.setLastUpdateTime(false, foot);
+		refreshView.setLastUpdateLabel(false, foot);
 		WaterfallConfig config = new WaterfallConfig(columnWidth, columnCount);
 		waterfallLayout.setup(config, waterfallLayout);
 		findViewById(R.id.btn_random).setOnClickListener(this);
@@ -893,7 +891,7 @@ public class TypeGridPage extends TrackingActivity implements
 	}
 
 	@Override
-	public void onLoadRequested(int paramInt) {
+	public void onRefresh(int paramInt) {
 		loadPage(paramInt, false);
 	}
 

@@ -80,7 +80,7 @@ public class TypeTab extends TrackingActivity implements View.OnClickListener, A
 	 * arrive later.
 	 */
 	protected synchronized void loadData(){
-		AppConfig.getDataManager().refreshTypes(getApplicationContext(), true, new DataLoader.LoadCallback() {
+		AppConfig.getDataManager().refreshTypes(getApplicationContext(), true, new ImageDataManager.LoadCallback() {
 			@Override
 			public void onFailure() {
 				handler.obtainMessage(1000, 0, 0).sendToTarget();

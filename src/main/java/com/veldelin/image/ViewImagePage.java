@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.veldelin.image.DataLoader.LoadCallback;
+import com.veldelin.image.ImageDataManager.LoadCallback;
 import com.veldelin.image.a.CommentAdapter;
 import com.veldelin.image.model.Comment;
 import com.veldelin.image.model.Comment.CommentDetail;
@@ -421,7 +421,7 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
         // later.
         Drawable drawable = ImageLoader.load(picture.id, picture.imageUrl, imageView, new ImageLoadCallback() {
             @Override
-            public void onSuccess(Drawable drawable, ImageView image, String url) {
+            public void onImageLoaded(Drawable drawable, ImageView image, String url) {
                 // Cached GIFs are shown from their cached file in the WebView. The ImageView gets
                 // the same size and becomes INVISIBLE rather than GONE, so it still takes up its
                 // space.

@@ -78,8 +78,8 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
 
         // Favourite state is looked up with the context and item; liked state is looked up by item
         // id only.
-        favourite = AppConfig.getDataManager().isFavourite(getContext(), item);
-        liked = AppConfig.getDataManager().isLiked(item.id);
+        favourite = AppConfig.getDataManager().isItemFavorite(getContext(), item);
+        liked = AppConfig.getDataManager().isFavorite(item.id);
         if (favourite) {
             btnFavourite.setImageResource(R.drawable.ico_favourite_orange);
         } else {
@@ -169,8 +169,8 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
         ImageButton btnFavourite = (ImageButton) contentView.findViewById(R.id.btn_favourite);
         ImageButton btnLike = (ImageButton) contentView.findViewById(R.id.btn_like);
         TextView textLikeCount = (TextView) contentView.findViewById(R.id.text_like_count);
-        favourite = AppConfig.getDataManager().isFavourite(getContext(), item);
-        liked = AppConfig.getDataManager().isLiked(item.id);
+        favourite = AppConfig.getDataManager().isItemFavorite(getContext(), item);
+        liked = AppConfig.getDataManager().isFavorite(item.id);
         if (favourite) {
             btnFavourite.setImageResource(R.drawable.ico_favourite_orange);
         } else {

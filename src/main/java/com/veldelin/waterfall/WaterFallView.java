@@ -182,7 +182,7 @@ public class WaterFallView extends ScrollView {
                 }
             };
 
-            List<Picture> useless = AppConfig.getDataManager().getPictures(notificationID);
+            List<Picture> useless = AppConfig.getDataManager().getList(notificationID);
             final int size = useless.size();
             
             List<Picture> uncached = new ArrayList<Picture>(useless.size()-startIndex);

@@ -181,7 +181,7 @@ public class PictureService {
 					if(cached && parsed.size() < AppConfig.pageSize)
 					{
 						Logger.info("WebRequest", "Cache too old, need to refresh it!, dataSize = " + parsed.size() + ", url = " + url);
-						Category correspondCategory = AppConfig.getDataManager().getCategory(type);
+						Category correspondCategory = AppConfig.getDataManager().findType(type);
 						if(null != correspondCategory && pageIndex < correspondCategory.getPageCount())
 						{
 							Logger.info("WebRequest", "Cache too old, try to refresh it!, dataSize = " + parsed.size() + ", url = " + url);

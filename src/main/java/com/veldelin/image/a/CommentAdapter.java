@@ -14,8 +14,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.b;
-import a.a.a.c;
+import lib.json.core.JsonException;
+import lib.json.core.JsonObject;
 
 import com.veldelin.image.ImageDataManager;
 import com.veldelin.image.R;
@@ -78,13 +78,13 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnClickList
                 if (!TextUtils.isEmpty(result)) {
                     Logger.info("Test", "Send like image result = " + result);
                     try {
-                        c json = new c(result);
-                        String fankui = json.f("fankui");
+                        JsonObject json = new JsonObject(result);
+                        String fankui = json.getString("fankui");
                         if (fankui.equalsIgnoreCase("ok")) {
                             message = liked ? context.getString(R.string.add_like_finish)
                                     : context.getString(R.string.delete_like_finish);
                         }
-                    } catch (b e) {
+                    } catch (JsonException e) {
                         e.printStackTrace();
                     }
                 }

@@ -44,6 +44,9 @@ import com.veldelin.image.model.VersionInfo;
 import com.veldelin.web.ImageLoader;
 import com.veldelin.web.PictureService;
 
+import lib.json.core.JsonException;
+import lib.json.core.JsonObject;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -311,10 +314,10 @@ public class ImageTools {
 					try {
 						// If parsing fails, the default failure message and the empty status are
 						// kept, so success stays false.
-						a.a.a.c object = new a.a.a.c(result);
-						replyMessage = object.f("fankui");
-						status = object.f("jieguo");
-					} catch (a.a.a.b e) {
+						JsonObject object = new JsonObject(result);
+						replyMessage = object.getString("fankui");
+						status = object.getString("jieguo");
+					} catch (JsonException e) {
 						e.printStackTrace();
 					}
 				}
@@ -686,12 +689,12 @@ public class ImageTools {
 				if(!TextUtils.isEmpty(result)){
 					Logger.info("Test", "Send like image result = " + result);
 					try {
-						a.a.a.c object = new a.a.a.c(result);
-						String replyMessage = object.f("fankui");
+						JsonObject object = new JsonObject(result);
+						String replyMessage = object.getString("fankui");
 						if(replyMessage.equalsIgnoreCase("ok")){
 							status = context.getString(R.string.operation_success);
 						}
-					} catch (a.a.a.b e) {
+					} catch (JsonException e) {
 						e.printStackTrace();
 					}
 				}

@@ -1,0 +1,6 @@
+package cn.sharesdk.wechat.utils;
+
+/** Stand-in for a WeChat message; mediaObject is its content. */
+public class WXMediaMessage {
+	public Object mediaObject;
+}
