@@ -64,7 +64,8 @@ public class PictureServer {
                 s.version = Arrays.copyOfRange(f, 1, 6);
             }
         }
-        s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // Binds where the hosts setting points the app's fixed host name (127.0.0.1 by default).
+        s.server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("api.imagefeed.example"), port), 0);
         s.executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r);
             t.setDaemon(true);
