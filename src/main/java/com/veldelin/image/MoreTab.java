@@ -267,7 +267,7 @@ public class MoreTab extends TrackingActivity implements
      * listFiles returns null, the method shows nothing at all.
      */
     protected void clearCache() {
-        final ProgressBar progressBar = new ProgressBar(MoreTab.this);
+        final ProgressBar progressBar = new ProgressBar(MoreTab.this, null, android.R.attr.progressBarStyleHorizontal);
         final AlertDialog progressDialog = new AlertDialog.Builder(MoreTab.this)
                 .setTitle(R.string.setting_clear_cache).setView(progressBar)
                 .create();
