@@ -86,7 +86,7 @@ public class BatchDownloader {
             if (pic.isCached()) {
                 onTaskDone(id, true);
             } else {
-                ImageDataManager.store.addDownload(id, pic.imageUrl, ImageLoader.getCacheDir(),
+                ImageDataManager.store.addDownload(id, pic.imageUrl, ImageLoader.getFileName(pic.imageUrl),
                         ImageLoader.getFileName(pic.imageUrl), 0);
             }
         }
