@@ -349,12 +349,9 @@ public class ViewSingleImageActivity extends TrackingActivity implements View.On
         if (bitmap != null) {
             // This is the ratio of screen to bitmap on each axis, and the smaller one fits both.
             // For example, a 1440x1280 bitmap on a 720x1280 screen gives min(0.5, 1.0) = 0.5.
-            // Images already smaller than the screen are not enlarged here.
+            // The caller applies it to the matrix.
             scale = Math.min((float) metrics.widthPixels / bitmap.getWidth(),
                     (float) metrics.heightPixels / bitmap.getHeight());
-            if (scale < 1) {
-                matrix.postScale(scale, scale);
-            }
         }
     }
 
