@@ -615,7 +615,7 @@ public final class DownloadManager {
 			throw new IllegalArgumentException("File name empty, name = " + name);
 
 		String utf = encodeUrl(url);
-		DownloadTask task = new DownloadTask(id, utf, name, localPath, flags);
+		DownloadTask task = new DownloadTask(id, utf, localPath, name, flags);
 		return allTasks.contains(task) ? false : submitTask(task, false);
 	}
 
