@@ -38,6 +38,7 @@ public class PictureServer {
     final List<Cmt> comments = new ArrayList<>();
     final List<String[]> apps = new ArrayList<>();
     final List<Map<String, String>> feedback = new ArrayList<>();
+    final Map<String, List<Map<String, String>>> posts = new HashMap<>();
     String[] version;
     HttpServer server;
     ExecutorService executor;
@@ -118,6 +119,11 @@ public class PictureServer {
     /** Each stored feedback as the form fields posted (neirong, qq, email, banben). */
     public synchronized List<Map<String, String>> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    /** The form fields of each post to the named script (e.g. "pinglun_save.asp"), oldest first. */
+    public synchronized List<Map<String, String>> posts(String name) {
+        return new ArrayList<>(posts.getOrDefault(name, Collections.emptyList()));
     }
 
     public synchronized void setVersion(String banben) {
@@ -226,6 +232,7 @@ public class PictureServer {
     }
 
     String post(String name, Map<String, String> f, boolean en) {
+        posts.computeIfAbsent(name, k -> new ArrayList<>()).add(f);
         String like = "{\"jieguo\":\"chenggong\",\"fankui\":\"ok\"}";
         switch (name) {
         case "pinglun_save.asp": {
@@ -283,6 +290,7 @@ public class PictureServer {
                 i = next;
             }
         }
+        posts.computeIfAbsent("tupiansave_app.asp", k -> new ArrayList<>()).add(f);
         String cat = f.get("fenlei");
         if (empty(f.get("biaoti")) || empty(f.get("zuozhe")) || cat == null || !cat.matches("\\d+")
                 || !cats.containsKey(Integer.parseInt(cat)) || file == null || file.length == 0)
