@@ -62,7 +62,7 @@ public class CommentsTest extends PictureJobTest {
         // "Show comments" off: the button loads them.
         startTab(main, "5").findViewById(R.id.checkBox_setting_show_comment).performClick();
         ViewImagePage byButton = openDetail(grid, "Sunset 64");
-        settle(300);
+        assertTrue(shown(screen(byButton), R.id.btn_show_comment));
         assertEquals(0, comments(byButton).getCount());
         screen(byButton).findViewById(R.id.btn_show_comment).performClick();
         waitFor(() -> comments(byButton).getCount() == 2);
