@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -49,6 +50,9 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric's native graphics fill their JNI class table on first use, racily when the
+        // image pool's threads come first together (process abort): decode once here first.
+        BitmapFactory.decodeFile("stubs/server/data/red.jpg");
         server = PictureServer.start(80);
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.BitmapFactory;
 import android.view.KeyEvent;
 
 import com.veldelin.image.model.Picture;
@@ -15,19 +14,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 1, the main screen's extras: tapping the current tab refreshes it; Back asks before closing. */
 public class StartExtrasTest extends AppTest {
-
-    /** Robolectric's native graphics fill their JNI class table on first use, racily when the image pool's threads come first together (process abort). */
-    @Before
-    public void decodeOnMainThreadFirst() {
-        BitmapFactory.decodeFile("stubs/server/data/red.jpg");
-    }
 
     private static boolean shows(int typeId, int pictureId) {
         for (Picture p : AppConfig.getDataManager().getList(typeId)) if (p.id == pictureId) return true;
