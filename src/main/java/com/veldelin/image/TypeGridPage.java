@@ -519,6 +519,11 @@ public class TypeGridPage extends TrackingActivity implements
 	}
 
 	protected void bindTypeData() {
+		if (typeInfo == null) {
+			Toast.makeText(TypeGridPage.this, R.string.load_type_fail, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
+		}
 		totalCount = typeInfo.getPageCount();
 		((TextView) findViewById(R.id.text_layout_title))
 				.setText(getTypeTitle());
@@ -540,26 +545,21 @@ public class TypeGridPage extends TrackingActivity implements
 				endPage = startPage;
 			this.currentPage = endPage;
 
-			if (typeInfo == null) {
-				Toast.makeText(TypeGridPage.this, R.string.load_type_fail, Toast.LENGTH_SHORT).show();
-				finish();
-			} else {
-				handler.postDelayed(new Runnable() {
-					@Override
-					public void run() {
-						// Arguments are passed as end then start, so the preload walks downward
-						// from the newest page.
-						preloadPages(endPage, startPage, true, null, false);
-					}
-				}, 200L);
-			}
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					// Arguments are passed as end then start, so the preload walks downward
+					// from the newest page.
+					preloadPages(endPage, startPage, true, null, false);
+				}
+			}, 200L);
 		}
 	}
 
 	protected void loadRandomPage() {
 		int max = this.typeInfo.getPageCount();
 		if (max > 0)
-			reloadFromPage(this.random.nextInt(max));
+			reloadFromPage(this.random.nextInt(max) + 1);
 	}
 
 	protected void refreshTypeList() {
