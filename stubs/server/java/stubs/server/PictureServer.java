@@ -120,6 +120,11 @@ public class PictureServer {
         return new ArrayList<>(feedback);
     }
 
+    /** Takes a category out of the list and its pages (its pictures keep their ids). */
+    public synchronized void removeCategory(int categoryId) {
+        cats.remove(categoryId);
+    }
+
     public synchronized void setVersion(String banben) {
         version[0] = banben;
     }
