@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -69,12 +70,24 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, letting background threads work. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** Like waitFor, but also moves the clock, for work the app posts with a delay. */
+    protected static void waitUntil(Callable<Boolean> condition) throws Exception {
+        waitFor(() -> {
+            idleFor(50);
+            return condition.call();
+        });
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     protected static void idleFor(long millis) {

@@ -20,10 +20,6 @@ final class Browsing {
         return Integer.parseInt(title.getText().toString().replaceAll("\\D", ""));
     }
 
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Down at (x0, y0), a short move, a long move to (x1, y1), up. */
     static void drag(View view, int x0, int y0, int x1, int y1) {
         long t = SystemClock.uptimeMillis();

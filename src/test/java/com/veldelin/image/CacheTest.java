@@ -43,17 +43,17 @@ public class CacheTest extends AppTest {
     public void clearCacheDeletesCachedFilesWithProgress() throws Exception {
         MoreTab fresh = Robolectric.buildActivity(MoreTab.class).setup().get();
         TextView freshSize = fresh.findViewById(R.id.text_setting_cache_size);
-        until(() -> freshSize.getText().toString().equals("0B"));
+        waitUntil(() -> freshSize.getText().toString().equals("0B"));
         clear(fresh);
         assertEquals(fresh.getString(R.string.no_image_to_clean), ShadowToast.getTextOfLatestToast());
 
         MainTabActivity main = launch();
         LatestTab latest = startTab(main, "1");
-        until(() -> cells(latest).size() == 25 && ImageLoader.getFile(cells(latest).get(24).getFileName()) != null);
+        waitUntil(() -> cells(latest).size() == 25 && ImageLoader.getFile(cells(latest).get(24).getFileName()) != null);
         String thumb = cells(latest).get(0).getFileName();
         MoreTab more = startTab(main, "5");
         TextView size = more.findViewById(R.id.text_setting_cache_size);
-        until(() -> size.getText().toString().equals(FileSizeUtil.formatSize(cacheBytes())));
+        waitUntil(() -> size.getText().toString().equals(FileSizeUtil.formatSize(cacheBytes())));
         long bytes = cacheBytes();
         assertTrue(bytes > 10000);
 
@@ -61,11 +61,11 @@ public class CacheTest extends AppTest {
         AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(more.getString(R.string.setting_clear_cache), shadowOf(progress).getTitle().toString());
         ProgressBar bar = findProgress(progress.getWindow().getDecorView());
-        until(() -> more.getString(R.string.clear_cache_complete).equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> more.getString(R.string.clear_cache_complete).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(progress.isShowing());
         assertEquals(bar.getMax(), bar.getProgress());
         assertNull(ImageLoader.getFile(thumb));
-        until(() -> !size.getText().toString().equals(FileSizeUtil.formatSize(bytes)));
+        waitUntil(() -> !size.getText().toString().equals(FileSizeUtil.formatSize(bytes)));
         assertTrue(cacheBytes() < bytes / 10);
     }
 

@@ -45,7 +45,7 @@ public class FavouritesTest extends AppTest {
     @Test
     public void favouritesFromCellAndDetailPageSurviveARestart() throws Exception {
         LatestTab latest = startTab(launch(), "1");
-        until(() -> cells(latest).size() == 25);
+        waitUntil(() -> cells(latest).size() == 25);
         ImageItemView cellA = cells(latest).get(0), cellB = cells(latest).get(1);
         Picture a = AppConfig.getDataManager().getList(0).get(0);
         assertEquals(a.title, title(cellA));
@@ -66,7 +66,7 @@ public class FavouritesTest extends AppTest {
         AppConfig.getDataManager().clearAll();
         AppConfig.init(RuntimeEnvironment.getApplication());
         FavoriteTab favourites = startTab(launch(), "4");
-        until(() -> cells(favourites).size() == 2);
+        waitUntil(() -> cells(favourites).size() == 2);
         Set<String> titles = new HashSet<>();
         for (ImageItemView cell : cells(favourites)) {
             titles.add(title(cell));

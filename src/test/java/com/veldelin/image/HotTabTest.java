@@ -1,7 +1,6 @@
 package com.veldelin.image;
 
 import static com.veldelin.image.Browsing.idAt;
-import static com.veldelin.image.Browsing.text;
 import static org.junit.Assert.assertEquals;
 
 import com.veldelin.image.view.pull.PullToRefreshWaterFallView;

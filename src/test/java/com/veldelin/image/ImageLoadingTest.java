@@ -21,23 +21,12 @@ import com.veldelin.web.ImageLoader;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Image loading through ImageLoader's disk cache; also holds the view helpers of the local-job tests. */
 public class ImageLoadingTest extends AppTest {
-
-    /** Like waitFor, but also runs delayed posts (the grids build their cells from one). */
-    static void until(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idleFor(50);
-            Thread.sleep(20);
-        }
-    }
 
     /** The waterfall cells shown by the activity, column by column. */
     static List<ImageItemView> cells(Activity activity) {
@@ -81,7 +70,7 @@ public class ImageLoadingTest extends AppTest {
     @Test
     public void gridAndDetailImagesComeFromTheServerOnceThenFromTheDiskCache() throws Exception {
         LatestTab latest = startTab(launch(), "1");
-        until(() -> cells(latest).size() == 25 && cells(latest).get(0).getFlowView().getDrawable() != null);
+        waitUntil(() -> cells(latest).size() == 25 && cells(latest).get(0).getFlowView().getDrawable() != null);
         ImageItemView cell = cells(latest).get(0), gifCell = null;
         for (ImageItemView c : cells(latest))
             if (c.findViewById(R.id.image_gif).getVisibility() == View.VISIBLE) gifCell = c;
@@ -93,7 +82,7 @@ public class ImageLoadingTest extends AppTest {
         View head = header(page);
         ImageView image = head.findViewById(R.id.image_content);
         View bar = head.findViewById(R.id.loadingProgress);
-        until(() -> image.getDrawable() != null);
+        waitUntil(() -> image.getDrawable() != null);
         assertEquals(100, (int) ReflectionHelpers.getField(bar, "progress"));
         assertEquals(View.GONE, bar.getVisibility());
         assertTrue(pic.isCached());
@@ -103,7 +92,7 @@ public class ImageLoadingTest extends AppTest {
         Picture gif = shown(gifPage);
         assertEquals(63, gif.id);
         WebView web = header(gifPage).findViewById(R.id.image_content_webview);
-        until(() -> web.getVisibility() == View.VISIBLE);
+        waitUntil(() -> web.getVisibility() == View.VISIBLE);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data
                 .contains(Uri.fromFile(ImageLoader.getFile(gif.imageUrl)).toString()));
         assertEquals(View.INVISIBLE, header(gifPage).findViewById(R.id.image_content).getVisibility());

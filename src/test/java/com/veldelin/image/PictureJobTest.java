@@ -8,14 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.veldelin.image.a.CommentAdapter;
 import com.veldelin.image.database.DatabaseManager;
 import com.veldelin.image.view.pull.PullToRefreshListView;
 import com.veldelin.waterfall.ImageItemView;
-
-import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,14 +30,6 @@ public abstract class PictureJobTest extends AppTest {
                     return c;
             }
         return null;
-    }
-
-    /** waitFor that also moves the clock, for work the app posts with a delay. */
-    static void waitUntil(Callable<Boolean> condition) throws Exception {
-        waitFor(() -> {
-            idleFor(50);
-            return condition.call();
-        });
     }
 
     /** The Latest tab once the cell titled title is shown. */
@@ -71,10 +60,6 @@ public abstract class PictureJobTest extends AppTest {
 
     static CommentAdapter comments(ViewImagePage page) {
         return (CommentAdapter) ((HeaderViewListAdapter) commentList(page).getAdapter()).getWrappedAdapter();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static boolean shown(View root, int id) {

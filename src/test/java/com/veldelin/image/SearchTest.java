@@ -36,7 +36,7 @@ public class SearchTest extends AppTest {
         MainTabActivity main = launch();
         LatestTab latest = startTab(main, "1");
         HotTab hot = startTab(main, "2");
-        until(() -> cells(latest).size() == 25 && cells(hot).size() == 20);
+        waitUntil(() -> cells(latest).size() == 25 && cells(hot).size() == 20);
         Set<String> expected = new HashSet<>();
         int seen = 0;
         for (List<Picture> list : AppConfig.getDataManager().getCache().values())
@@ -47,7 +47,7 @@ public class SearchTest extends AppTest {
         MoreTab more = startTab(main, "5");
         search(more, " fUNNy ");
         SearchResultActivity result = startActivity(shadowOf(more).getNextStartedActivity());
-        until(() -> !cells(result).isEmpty());
+        waitUntil(() -> !cells(result).isEmpty());
         List<String> titles = new ArrayList<>();
         for (ImageItemView cell : cells(result)) titles.add(title(cell));
         assertEquals(expected.size(), titles.size());
@@ -65,7 +65,7 @@ public class SearchTest extends AppTest {
 
         search(more, "no such picture");
         SearchResultActivity result = startActivity(shadowOf(more).getNextStartedActivity());
-        until(result::isFinishing);
+        waitUntil(result::isFinishing);
         assertEquals(more.getString(R.string.search_result_null), ShadowToast.getTextOfLatestToast());
         assertTrue(cells(result).isEmpty());
     }

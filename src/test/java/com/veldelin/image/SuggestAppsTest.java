@@ -1,6 +1,5 @@
 package com.veldelin.image;
 
-import static com.veldelin.image.Browsing.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 

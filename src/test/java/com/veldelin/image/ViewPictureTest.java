@@ -2,7 +2,6 @@ package com.veldelin.image;
 
 import static com.veldelin.image.Browsing.drag;
 import static com.veldelin.image.Browsing.grid;
-import static com.veldelin.image.Browsing.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
