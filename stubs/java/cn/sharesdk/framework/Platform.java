@@ -13,9 +13,9 @@ import java.util.UUID;
  * its PlatformDb; results reach the listener through the main looper.
  */
 public abstract class Platform {
-	public static final int ACTION_AUTHORIZING = 1;
-	public static final int ACTION_USER_INFOR = 8;
-	public static final int ACTION_SHARE = 9;
+	private static final int ACTION_AUTHORIZING = 1;
+	private static final int ACTION_USER_INFOR = 8;
+	private static final int ACTION_SHARE = 9;
 
 	private final PlatformDb db = new PlatformDb(getName());
 	private PlatformActionListener listener;

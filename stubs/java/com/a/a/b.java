@@ -5,21 +5,18 @@ import android.util.Log;
 
 /**
  * Stand-in for the analytics SDK: b(Context) on page resume, a(Context) on pause,
- * a(Context, Throwable) for a crash. It keeps what it is given and logs it.
+ * a(Context, Throwable) for a crash. It logs them and keeps the crashes reported.
  */
 public class b {
-	public static String resumedPage;
 	public static Throwable lastError;
 	public static int errorCount;
 
 	public static void a(Context context) {
 		Log.d("Analytics", "pause " + context.getClass().getName());
-		resumedPage = null;
 	}
 
 	public static void b(Context context) {
-		resumedPage = context.getClass().getName();
-		Log.d("Analytics", "resume " + resumedPage);
+		Log.d("Analytics", "resume " + context.getClass().getName());
 	}
 
 	public static synchronized void a(Context context, Throwable t) {

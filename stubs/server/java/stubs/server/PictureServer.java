@@ -67,11 +67,7 @@ public class PictureServer {
         }
         // Binds where the hosts setting points the app's fixed host name (127.0.0.1 by default).
         s.server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getByName("api.imagefeed.example"), port), 0);
-        s.executor = Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r);
-            t.setDaemon(true);
-            return t;
-        });
+        s.executor = daemonPool();
         s.server.setExecutor(s.executor);
         s.server.createContext("/", ex -> {
             try {
@@ -85,6 +81,15 @@ public class PictureServer {
         });
         s.server.start();
         return s;
+    }
+
+    /** Request threads that don't keep the JVM alive. */
+    static ExecutorService daemonPool() {
+        return Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        });
     }
 
     public void stop() {
