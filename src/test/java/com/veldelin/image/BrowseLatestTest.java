@@ -87,7 +87,10 @@ public class BrowseLatestTest extends AppTest {
         ListView pages = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(5, pages.getCount());
         pages.performItemClick(null, 3, 3);
-        waitForCells(latest, 20);
+        waitFor(() -> { // the grid showed 20 cells of page 1 before: wait for the reload
+            idleFor(20);
+            return grid(latest).lastPosition == 20 && idAt(grid(latest), 1) != 20;
+        });
         assertEquals(80, idAt(grid(latest), 1));
     }
 
