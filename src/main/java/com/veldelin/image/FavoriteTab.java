@@ -17,6 +17,7 @@ import com.veldelin.waterfall.ImageItemView;
 import com.veldelin.waterfall.WaterFallView;
 import com.veldelin.waterfall.WaterfallConfig;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -98,7 +99,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 				// indexID counts from 1 because lastPosition is incremented before addImage, so
 				// subtract 1 for the list position.
 				int position = flowView.getIndexID() - 1;
-				ViewImagePage.launch(FavoriteTab.this, AppConfig.getDataManager().getList(AppConfig.defaultTypeId)
+				ViewImagePage.launch(FavoriteTab.this, new ArrayList<Picture>(AppConfig.getDataManager().getList(AppConfig.defaultTypeId))
 						, position);
 			}
 		});

@@ -104,7 +104,7 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 	@Override
 	protected void onStop()
 	{
-		super.onPause();
+		super.onStop();
 		if (progressDialog != null && progressDialog.isShowing())
 		{
 			progressDialog.dismiss();

@@ -765,10 +765,10 @@ public class TypeGridPage extends TrackingActivity implements
 				// before the new pages.
 				final int count = AppConfig.getDataManager()
 						.getList(typeId).size();
-				// The batch covers downloadPageCount pages just before the oldest one shown. An
-				// oldest page of 10 and a count of 5 give pages 9 down to 5.
+				// The batch covers downloadPageCount pages just before the oldest one shown, never
+				// below page 1. An oldest page of 10 and a count of 5 give pages 9 down to 5.
 				final int endPage = pageBegin - 1;
-				final int startPage = pageBegin - downloadPageCount;
+				final int startPage = Math.max(1, pageBegin - downloadPageCount);
 				preloadPages(endPage, startPage, false,
 						new ImageDataManager.LoadCallback() {
 							@Override

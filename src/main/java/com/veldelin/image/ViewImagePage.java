@@ -624,7 +624,7 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
         View showBtn = topView.findViewById(R.id.btn_show_comment);
         if (comments != null) {
             CommentAdapter adapter = new CommentAdapter(getApplicationContext(), picture.id,
-                    comments.comments);
+                    new ArrayList<Comment>(comments.comments));
             listView.setAdapter(adapter);
             View showLayout = topView.findViewById(R.id.layout_show_comment);
             View noImgView = topView.findViewById(R.id.image_no_comment);

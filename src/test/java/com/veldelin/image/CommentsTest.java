@@ -26,19 +26,23 @@ public class CommentsTest extends PictureJobTest {
         return null;
     }
 
-    /** Job 6: comments auto-loaded, the next page, "no more" at the end, refresh, like and unlike one; from the button when the setting is off; the no-comment image. */
+    /** Job 6: comments auto-loaded, shown again once after swiping away and back, the next page, "no more" at the end, refresh, like and unlike one; from the button when the setting is off; the no-comment image. */
     @Test
     public void commentPagesRefreshAndLikes() throws Exception {
         MainTabActivity main = launch();
         LatestTab grid = latest(main, "Funny 65");
         ViewImagePage page = openDetail(grid, "Funny 65");
-        View screen = screen(page);
         waitFor(() -> comments(page).getCount() == 10);
+        // Two pictures on and back, so its screen is rebound: the cached page 1 again, then page 2 added once.
+        for (boolean next : new boolean[] {true, true, false, false})
+            ViewPictureTest.swipe(page, next);
+        View screen = screen(page);
         assertEquals("Again!", comments(page).getItem(0).content);
         assertEquals("(12)", text(screen, R.id.text_comment_count));
         View more = (View) screen.findViewById(R.id.layout_load_more).getParent();
         more.performClick();
-        waitFor(() -> comments(page).getCount() == 12);
+        waitFor(() -> comments(page).getCount() > 10);
+        assertEquals(12, comments(page).getCount());
         assertEquals("太好笑了", comments(page).getItem(11).content);
         more.performClick();
         assertEquals(page.getString(R.string.no_more_comment), ShadowToast.getTextOfLatestToast());

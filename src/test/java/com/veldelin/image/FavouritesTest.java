@@ -41,7 +41,7 @@ public class FavouritesTest extends AppTest {
         assertEquals(added, last.getBooleanExtra("com.veldelin.image.favourite_image", !added));
     }
 
-    // Job 13: add and remove favourites from a grid cell and from the detail page; the Favorite tab shows them after a restart.
+    // Job 13: add and remove favourites from a grid cell and from the detail page; the Favorite tab shows them after a restart, and its detail page toggles the picture it shows.
     @Test
     public void favouritesFromCellAndDetailPageSurviveARestart() throws Exception {
         LatestTab latest = startTab(launch(), "1");
@@ -74,5 +74,14 @@ public class FavouritesTest extends AppTest {
                     shadowOf(((ImageButton) cell.findViewById(R.id.btn_favourite)).getDrawable()).getCreatedFromResId());
         }
         assertEquals(Set.of(a.title, b.title), titles);
+
+        // The last favourite's page, opened from the Favorite tab: removed, stored again, then Back.
+        Picture last = AppConfig.getDataManager().getList(AppConfig.defaultTypeId).get(1);
+        ViewImagePage fromFavourites = open(favourites, PictureJobTest.cell(favourites.getWindow().getDecorView(), last.title));
+        ImageButton button = header(fromFavourites).findViewById(R.id.btn_favourite);
+        toggle(button, last, false);
+        toggle(button, last, true);
+        fromFavourites.findViewById(R.id.btn_back).performClick();
+        assertTrue(fromFavourites.isFinishing());
     }
 }
