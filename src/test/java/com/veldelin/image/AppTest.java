@@ -127,9 +127,8 @@ public abstract class AppTest {
         }
     }
 
-    /** Draws the activity's window into target/screens/name.png. */
-    protected static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+    /** Draws a window's decor view into target/screens/name.png. */
+    protected static void screenshot(View root, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");

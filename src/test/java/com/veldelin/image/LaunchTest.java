@@ -14,13 +14,13 @@ public class LaunchTest extends AppTest {
     public void launcherOpensMainTabsWithFiveTabs() throws Exception {
         MainTabActivity main = launch();
         assertEquals(5, main.tabs.size());
-        screenshot(main, "0-main");
+        screenshot(main.getWindow().getDecorView(), "0-main");
         Class<?>[] tabs = {LatestTab.class, HotTab.class, TypeTab.class, FavoriteTab.class, MoreTab.class};
         for (int i = 0; i < 5; i++) {
             Activity tab = startTab(main, String.valueOf(i + 1));
             assertEquals(tabs[i], tab.getClass());
             settle(2000);
-            screenshot(tab, (i + 1) + "-" + tabs[i].getSimpleName());
+            screenshot(tab.getWindow().getDecorView(), (i + 1) + "-" + tabs[i].getSimpleName());
         }
         assertNotNull(AppConfig.getDataManager().typeItems);
     }

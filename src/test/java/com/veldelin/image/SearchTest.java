@@ -23,9 +23,11 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchTest extends AppTest {
 
     /** More › search: types the keyword into the dialog and taps its search button. */
-    private static void search(MoreTab more, String keyword) {
+    private static void search(MoreTab more, String keyword) throws Exception {
         more.findViewById(R.id.btn_search).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        idleFor(0);
+        screenshot(dialog.getWindow().getDecorView(), "search-dialog");
         ((EditText) dialog.findViewById(R.id.serach_keyword)).setText(keyword);
         dialog.findViewById(R.id.search_ok).performClick();
     }

@@ -21,6 +21,7 @@ public class ShareAppTest extends AppTest {
         MoreTab more = startTab(launch(), "5");
         more.findViewById(R.id.layout_setting_share_app).performClick();
         ShareAppDialog dialog = startActivity(shadowOf(more).getNextStartedActivity());
+        screenshot(dialog.getWindow().getDecorView(), "share-app");
         GridView grid = dialog.findViewById(R.id.grid_apps);
         assertEquals(6, grid.getAdapter().getCount());
         grid.performItemClick(null, 2, 2);

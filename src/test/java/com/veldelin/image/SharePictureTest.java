@@ -88,6 +88,7 @@ public class SharePictureTest extends AppTest {
         View share = firstCell(tab).findViewById(R.id.btn_share);
         share.performClick();
         ShareAllGird sheet = startActivity(shadowOf(tab).getNextStartedActivity());
+        screenshot(sheet.getWindow().getDecorView(), "share-picture");
         Picture pic = sheet.getIntent().getParcelableExtra("picture");
         GridView grid = sheet.findViewById(R.id.grid_apps);
         List<String> labels = new ArrayList<String>();
