@@ -46,6 +46,9 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 
 	private PullToRefreshWaterFallView waterfallView;
 
+	/** The pictures that loadImages last built the grid from */
+	private List<Picture> listData;
+
 	/**
 	 * 加载图片的消息处理器
 	 */
@@ -99,8 +102,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 				// indexID counts from 1 because lastPosition is incremented before addImage, so
 				// subtract 1 for the list position.
 				int position = flowView.getIndexID() - 1;
-				ViewImagePage.launch(FavoriteTab.this, new ArrayList<Picture>(AppConfig.getDataManager().getList(AppConfig.defaultTypeId))
-						, position);
+				ViewImagePage.launch(FavoriteTab.this, listData, position);
 			}
 		});
 
@@ -143,7 +145,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 		int size = AppConfig.getDataManager().getList(AppConfig.defaultTypeId).size();
 
 		waterfallGrid.reset();
-		List<Picture> listData = AppConfig.getDataManager().getList(AppConfig.defaultTypeId);
+		listData = new ArrayList<Picture>(AppConfig.getDataManager().getList(AppConfig.defaultTypeId));
 		for (int i = waterfallGrid.lastPosition; i < size; i++) {
 			waterfallGrid.lastPosition++;
 			// Row is ceil(lastPosition / columnCount). With 2 columns, items 1 and 2 are row 1 and

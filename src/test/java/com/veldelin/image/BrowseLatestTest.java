@@ -83,6 +83,7 @@ public class BrowseLatestTest extends AppTest {
         AppConfig.getDataManager().refreshTypes(latest, true, null); // as UpdateService's timer does
         waitFor(() -> latest.countHintView.getVisibility() == View.VISIBLE);
         assertEquals("20", latest.countHintView.getText().toString());
+        screenshot(latest.getWindow().getDecorView(), "latest-count-hint");
         latest.findViewById(R.id.text_layout_title).performClick();
         ListView pages = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals(5, pages.getCount());

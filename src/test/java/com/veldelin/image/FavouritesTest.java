@@ -83,5 +83,13 @@ public class FavouritesTest extends AppTest {
         toggle(button, last, true);
         fromFavourites.findViewById(R.id.btn_back).performClick();
         assertTrue(fromFavourites.isFinishing());
+
+        // Un-favourite the first cell on the tab itself: the second cell still opens its own picture.
+        List<ImageItemView> onTab = cells(favourites);
+        onTab.sort((x, y) -> x.getFlowView().getIndexID() - y.getFlowView().getIndexID());
+        Picture first = AppConfig.getDataManager().getList(AppConfig.defaultTypeId).stream()
+                .filter(p -> p.title.equals(title(onTab.get(0)))).findFirst().get();
+        toggle(onTab.get(0).findViewById(R.id.btn_favourite), first, false);
+        assertEquals(title(onTab.get(1)), shown(open(favourites, onTab.get(1))).title);
     }
 }
