@@ -112,12 +112,12 @@ public abstract class BaseTabActivity extends TabActivity implements OnClickList
             public void onTabChanged(String tabId) {
                 TabIndicator tabView = tabViews.get(tabId);
                 currentTabIndex = Integer.valueOf(tabId);
-                // Only the previous tab's text colour is reset; its background is left as it was
-                // set.
+                // The previous tab's text colour and background are reset.
                 if (lastSelectedTag != null) {
                     TabIndicator lastSelectedView = tabViews.get(lastSelectedTag);
                     if (lastSelectedView != null) {
                         lastSelectedView.nameView.setTextColor(normalTextColor);
+                        lastSelectedView.setBackgroundDrawable(null);
                     }
                 }
                 // Drop any pending highlight so that, with quick switches, only the latest tab is

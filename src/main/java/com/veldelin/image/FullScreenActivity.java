@@ -90,4 +90,11 @@ public class FullScreenActivity extends TrackingActivity {
 		// Callbacks are empty, so the outcome of this preload is ignored here.
 		preloadData();
 	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the splash before the delay is up must not open the main screen.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

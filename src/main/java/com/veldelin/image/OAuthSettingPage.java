@@ -186,7 +186,7 @@ public class OAuthSettingPage extends TrackingActivity implements Handler.Callba
 		Toast.makeText(OAuthSettingPage.this, text, Toast.LENGTH_SHORT).show();
 
 		CheckedTextView ctv = findPlatformView(pm);
-		if (ctv != null) {
+		if (ctv != null && msg.arg1 == 1) {
 			ctv.setChecked(true);
 			String account = pm.getDb().get("nickname");
 			if (account == null || account.length() <= 0 || "null".equals(account)) {

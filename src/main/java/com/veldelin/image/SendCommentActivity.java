@@ -407,7 +407,9 @@ public class SendCommentActivity extends TrackingActivity implements
 					if (platform.getName().equals(platforms[i].getName())) {
 						markViews[i]
 								.setBackgroundResource(R.drawable.logo_mark_check);
-						selectedPlatforms.add(platform);
+						// A platform saved as selected is already in the list.
+						if (!selectedPlatforms.contains(platform))
+							selectedPlatforms.add(platform);
 					}
 				}
 			}

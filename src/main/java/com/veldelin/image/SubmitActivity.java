@@ -72,6 +72,7 @@ public class SubmitActivity extends TrackingActivity implements
 					if (columnIndex != -1) {
 						selectedImagePath = cursor.getString(columnIndex);
 					}
+					cursor.close();
 				}
 			}
 		}

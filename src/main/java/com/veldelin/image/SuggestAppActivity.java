@@ -41,7 +41,7 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 	private AppListAdapter adapter;
 	private ProgressDialog progressDialog;
 
-	// 10000: show the loaded list, 10001: store and show the update time
+	// 10000: show the loaded list, 10001: take the fetched list, store and show the update time
 	protected Handler handler = new Handler()
 	{
 		public void handleMessage(Message msg)
@@ -67,6 +67,9 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 					refreshListView.onRefreshComplete();
 					break;
 				case 10001:
+					// The adapter's list is replaced here, on the UI thread.
+					apps.clear();
+					apps.addAll((List<Joke>) msg.obj);
 					refreshListView.setLastUpdated(true, 
 							UpdateTimeStore.saveUpdateTime(getApplicationContext(), 
 									"SuggestAppActivity", 
@@ -142,11 +145,9 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 					// time.
 					if (list != null && list.size() > 0)
 					{
-						apps.clear();
-						apps.addAll(list);
-						// Queued before 10000, so the time is saved only for a load that returned
-						// items.
-						handler.sendEmptyMessage(10001);
+						// Queued before 10000, so the list and the time change only for a load
+						// that returned items.
+						handler.obtainMessage(10001, list).sendToTarget();
 					}
 					// Sent whether or not the fetch returned anything, to close the dialog and end
 					// the refresh.

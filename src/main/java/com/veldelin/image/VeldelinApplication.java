@@ -42,8 +42,7 @@ public class VeldelinApplication extends Application {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Updates the network state on every connectivity change. On non-WiFi networks it also
-            // reads the preferred APN's proxy. A blank or missing proxy leaves the previous
-            // proxyHost in place.
+            // reads the preferred APN's proxy. A blank or missing proxy clears proxyHost.
             if (intent.getAction().equals(
                     ConnectivityManager.CONNECTIVITY_ACTION)) {
                 boolean isNetworkAvailable = false;
@@ -57,6 +56,7 @@ public class VeldelinApplication extends Application {
                         isWifi = true;
                     else {
                         isWifi = false;
+                        proxyHost = "";
                         try {
                             Uri preferAPNUri = Uri.parse("content://telephony/carriers/preferapn");
                             // 获取用户设置的接入点的代理
@@ -66,6 +66,8 @@ public class VeldelinApplication extends Application {
                                 String pro = cursor.getString(cursor.getColumnIndex("proxy"));
                                 if (pro != null && pro.trim().length() > 0)
                                     proxyHost = pro;
+                                cursor.close();
+                            } else if (cursor != null) {
                                 cursor.close();
                             }
                         } catch (Exception e) {

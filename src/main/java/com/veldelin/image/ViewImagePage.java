@@ -808,8 +808,8 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             // The screens are rebound only if the orientation changed while the activity was away.
             // The width is recomputed every time.
             if (orientation1 != orientation) {
-                slipPage.refresh();
                 orientation = orientation1;
+                slipPage.refresh();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -273,8 +273,8 @@ public class ViewSingleImageActivity extends TrackingActivity implements View.On
 	            }
 	            break;
         }
-        imageView.setImageMatrix(matrix);
         checkMatrixBounds();// limit dragging or zoom boundary
+        imageView.setImageMatrix(matrix);
         return true;
     }
 

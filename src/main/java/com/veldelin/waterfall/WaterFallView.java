@@ -185,7 +185,7 @@ public class WaterFallView extends ScrollView {
             List<Picture> useless = AppConfig.getDataManager().getList(notificationID);
             final int size = useless.size();
             
-            List<Picture> uncached = new ArrayList<Picture>(useless.size()-startIndex);
+            List<Picture> uncached = new ArrayList<Picture>(size);
             
             // A startIndex outside 1..size-1 takes the whole list.
             if(startIndex>0 && startIndex<size){
@@ -198,7 +198,7 @@ public class WaterFallView extends ScrollView {
             // batch. The removal matches by Picture equality.
             for (int i = 1; i <= lastPosition; i++) {
                 ImageItemView item = itemViews.get(i);
-                if (item.item.isCached()) {
+                if (item != null && item.item.isCached()) {
                     item.findViewById(R.id.image_offline_flag).setVisibility(VISIBLE);
                     uncached.remove(item.item);
                 }

@@ -46,6 +46,9 @@ public class BoundAccountsTest extends AppTest {
         assertEquals(page.getString(R.string.not_yet_authorized), sw.getText().toString());
         assertFalse(weibo.isAuthValid());
 
+        page.onCancel(ShareSDK.getPlatform(Twitter.NAME), 8); // a sign-in the user cancelled
+        waitFor(() -> "Twitter authorization failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(tw.isChecked());
         tw.performClick();
         waitFor(() -> "Twitter authorized".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(tw.isChecked());

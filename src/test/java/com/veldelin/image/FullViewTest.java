@@ -104,8 +104,8 @@ public class FullViewTest extends AppTest {
         assertEquals(left - 60, matrix(image)[Matrix.MTRANS_X], 1e-3);
         touch(image, MotionEvent.ACTION_DOWN, 100, 200);
         touch(image, MotionEvent.ACTION_MOVE, 1100, 200); // far past the left edge: stops at it
-        touch(image, MotionEvent.ACTION_UP, 1100, 200);
         assertEquals(0, matrix(image)[Matrix.MTRANS_X], 1e-3);
+        touch(image, MotionEvent.ACTION_UP, 1100, 200);
 
         touch(image, MotionEvent.ACTION_DOWN, 100, 200);
         touch(image, down, 100, 200, 300, 200);

@@ -1,6 +1,7 @@
 package com.veldelin.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,5 +67,6 @@ public class OfflineDownloadTest extends AppTest {
             assertEquals(View.VISIBLE, grid.itemViews.get(i + 1).findViewById(R.id.image_offline_flag).getVisibility());
         }
         assertEquals(View.INVISIBLE, grid.itemViews.get(1).findViewById(R.id.image_offline_flag).getVisibility());
+        assertFalse(grid.loadItems(name, 0, 100)); // a start past the list's end takes the whole list
     }
 }

@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.twitter.Twitter;
+
 import java.util.Map;
 
 import org.junit.Test;
@@ -31,7 +34,7 @@ public class SendCommentTest extends PictureJobTest {
         return false;
     }
 
-    /** Job 8: login asked first, the counter, an empty comment refused, the comment posted, shown and shared to the ticked platform. */
+    /** Job 8: login asked first, the counter, an empty comment refused, the comment posted, shown and shared to the ticked platform (one saved as ticked signs in again, then is unticked). */
     @Test
     public void loginThenCommentPostedAndShared() throws Exception {
         ViewImagePage page = openDetail(latest(launch(), "Funny 65"), "Funny 65");
@@ -48,6 +51,8 @@ public class SendCommentTest extends PictureJobTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(page);
         String name = prefs.getString("login_user_name", null).substring(0, 12);
 
+        // Twitter is saved as ticked last time, but its sign-in is gone: a tap signs in again, a second unticks it.
+        prefs.edit().putString("share_weibos_in_comment", "SinaWeibo,Twitter").commit();
         send.performClick();
         SendCommentActivity write = startActivity(shadowOf(page).getNextStartedActivity());
         EditText edit = write.findViewById(R.id.edit_comment);
@@ -62,11 +67,16 @@ public class SendCommentTest extends PictureJobTest {
         assertEquals(write.getString(R.string.comment_invalid_null), ShadowToast.getTextOfLatestToast());
         assertFalse(write.isFinishing());
 
-        // The signed-in Sina Weibo is ticked by default.
-        waitFor(() -> ((ViewGroup) write.findViewById(R.id.layout_scroll_container)).getChildCount() > 0);
+        ViewGroup platforms = write.findViewById(R.id.layout_scroll_container);
+        waitFor(() -> platforms.getChildCount() > 0);
+        platforms.getChildAt(1).performClick();
+        waitFor(() -> ShareSDK.getPlatform(Twitter.NAME).isAuthValid());
+        idleFor(0);
+        platforms.getChildAt(1).performClick();
         edit.setText("Lovely red");
         write.findViewById(R.id.button_send_comment).performClick();
         waitFor(write::isFinishing);
+        assertEquals("SinaWeibo", prefs.getString("share_weibos_in_comment", null));
         assertEquals("Comment sent", ShadowToast.getTextOfLatestToast());
         assertEquals("Lovely red", server.comments(65).get(12));
         Map<String, String> posted = server.posts("pinglun_save.asp").get(0);

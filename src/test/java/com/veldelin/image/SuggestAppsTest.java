@@ -1,6 +1,9 @@
 package com.veldelin.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -34,5 +37,15 @@ public class SuggestAppsTest extends AppTest {
         Intent open = shadowOf(apps).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("http://www.photoupload.example/apps/wallpapers.apk", open.getDataString());
+
+        // A refresh fetches on its own thread; the list that the rows show changes only on the UI thread.
+        Object shown = list.getAdapter().getItem(0);
+        apps.loadApps(true);
+        for (long end = System.currentTimeMillis() + 10000; !apps.handler.hasMessages(10000); Thread.sleep(20))
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        assertSame(shown, list.getAdapter().getItem(0));
+        idleFor(0);
+        assertNotSame(shown, list.getAdapter().getItem(0));
+        assertEquals(2, list.getAdapter().getCount());
     }
 }
