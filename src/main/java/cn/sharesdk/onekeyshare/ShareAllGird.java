@@ -579,9 +579,8 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 
 			builder.setContentTitle(title);
 			builder.setContentText(content);
-			notification = builder.build();
-			
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 0));
+			notification = builder.build();
 			
 			// The id comes from a time-seeded Random, so two calls in the same millisecond get the
 			// same id and the second replaces the first.

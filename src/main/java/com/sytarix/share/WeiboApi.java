@@ -30,6 +30,8 @@ public class WeiboApi {
 				e.printStackTrace();
 				throw new ApiException(5001, e);
 			}
+		} catch (ApiException e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw	new ApiException(5003, "Get response from network failed");

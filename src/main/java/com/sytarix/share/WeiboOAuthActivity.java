@@ -54,7 +54,7 @@ public class WeiboOAuthActivity extends Activity {
 			messageHandler.sendEmptyMessage(1001);
 			String token = params.getString("access_token");
 			String expires_in = params.getString("expires_in");
-			long uid = Long.parseLong(params.getString("uid"));
+			long uid = TextUtils.isEmpty(params.getString("uid")) ? -1 : Long.parseLong(params.getString("uid"));
 			String username = null;
 			int times = 3;
 			while (times > 0) {
@@ -70,10 +70,16 @@ public class WeiboOAuthActivity extends Activity {
 				}
 
 				if (username != null) {
-					Toast.makeText(this,
-							getString(R.string.sina_blog_login_ok),
-							Toast.LENGTH_SHORT).show();
-					SinaTokenStore.saveToken(this, username, token, expires_in);
+					final String name = username;
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(WeiboOAuthActivity.this,
+									getString(R.string.sina_blog_login_ok),
+									Toast.LENGTH_SHORT).show();
+							SinaTokenStore.saveToken(WeiboOAuthActivity.this, name, token, expires_in);
+						}
+					});
 					break;
 				} else {
 					// try again
@@ -81,9 +87,14 @@ public class WeiboOAuthActivity extends Activity {
 				}
 			}
 
-			finish();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					finish();
+				}
+			});
 
-		} else if (error_code.equals("access_denied")) {
+		} else if ("access_denied".equals(error_code)) {
 		}
 	}
 
@@ -152,7 +163,12 @@ public class WeiboOAuthActivity extends Activity {
 					handleQqCallback(url);
 				} else if (url.startsWith("http://oauth.example/#access_token")) {
 					Log.d("OAuthActivity", "got sina call back");
-					handleSinaCallback(url);
+					new Thread() {
+						@Override
+						public void run() {
+							handleSinaCallback(url);
+						}
+					}.start();
 				} else if (url
 						.startsWith("http://callback.example/renren")) {
 					handleRenrenCallback(url);

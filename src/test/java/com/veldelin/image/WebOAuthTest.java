@@ -1,6 +1,7 @@
 package com.veldelin.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,9 @@ public class WebOAuthTest extends AppTest {
         try {
             String token = weibo.issueToken(1750070171L, "微博用户");
             page = signIn("http://oauth.example/#access_token=" + token + "&remind_in=157679999&expires_in=157679999&uid=1750070171");
-            assertTrue(page.isFinishing());
+            // The API calls run on a worker: the callback returns at once and the page closes when the worker posts back.
+            assertFalse(page.isFinishing());
+            waitFor(page::isFinishing);
             SharedPreferences sina = prefs("sina_token_store");
             assertEquals(token, sina.getString("sina_oauth_token", null));
             assertEquals("微博用户", sina.getString("sina_oauth_username", null));
@@ -69,8 +72,14 @@ public class WebOAuthTest extends AppTest {
 
             // A token the API does not know gives no user name: nothing stored, the page still closes.
             page = signIn("http://oauth.example/#access_token=forged&expires_in=1&uid=1750070171");
-            assertTrue(page.isFinishing());
+            waitFor(page::isFinishing);
             assertEquals(token, prefs("sina_token_store").getString("sina_oauth_token", null));
+
+            // A callback without a uid: the user id comes from the API's get_uid.
+            String other = weibo.issueToken(2460071L, "另一位");
+            page = signIn("http://oauth.example/#access_token=" + other + "&expires_in=157679999");
+            waitFor(page::isFinishing);
+            assertEquals("另一位", prefs("sina_token_store").getString("sina_oauth_username", null));
         } finally {
             weibo.stop();
         }
