@@ -185,6 +185,8 @@ public class PictureService {
 						if(null != correspondCategory && pageIndex < correspondCategory.getPageCount())
 						{
 							Logger.info("WebRequest", "Cache too old, try to refresh it!, dataSize = " + parsed.size() + ", url = " + url);
+							// The cached pictures stay the result if the reload gets nothing
+							ret = parsed;
 							text = download(url);
 							cached = false;
 							continue;
@@ -260,7 +262,7 @@ public class PictureService {
 		}
 	}
 	
-	public static String postComment(int picId, String email, String qq, String userName, String content, boolean isEnglishSite)
+	public static String postComment(int picId, String idKey, String idValue, String userName, String content, boolean isEnglishSite)
 	{
 		String url = "http://api.imagefeed.example/pictures/pinglun_save.asp";
 		if(isEnglishSite)
@@ -271,7 +273,7 @@ public class PictureService {
 		params.put("id", "" + picId);
 		params.put("yonghu", userName);
 		params.put("neirong", content);
-		params.put(email, qq);
+		params.put(idKey, idValue);
 		try 
 		{
 			return WebUtil.postForm(url, params);

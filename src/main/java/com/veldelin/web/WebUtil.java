@@ -102,9 +102,8 @@ public class WebUtil
 	
 	public static String request(String url, String method,
 			Map<String, String> params, String fileParamName, String filePath) throws ApiException {
+		HttpClient client = createHttpClient();
 		try {
-			
-			HttpClient client = createHttpClient();
 			
 			HttpRequestBase request = null;
 			
@@ -174,6 +173,9 @@ public class WebUtil
 			throw new ApiException(5003, e);
 		} catch (Error e) {
 			throw new ApiException(5003, e);
+		} finally {
+			// Each request has its own client, so its connections are closed here.
+			client.getConnectionManager().shutdown();
 		}
 	}
 
@@ -318,6 +320,13 @@ public class WebUtil
 					sbufByte.write(buff, 0, len);
 				}
 			} catch (IOException e) {
+				// A read error gives null, not the part read so far.
+				return null;
+			} finally {
+				try {
+					istream.close();
+				} catch (IOException e) {
+				}
 			}
 
 			ret = sbufByte.toByteArray();
@@ -340,9 +349,12 @@ public class WebUtil
 		byte[] input = sb.toString().getBytes();
 		try {
 			ostream.write(input);
-			ostream.write(readFile(new File(filePath)));
+			byte[] file = readFile(new File(filePath));
+			if (file == null)
+				throw new ApiException(5003, "Can't read file: " + filePath);
+			ostream.write(file);
 			ostream.write("\r\n".getBytes());
-			ostream.write(("\r\n--" + boundary + "--").getBytes());
+			ostream.write(("--" + boundary + "--").getBytes());
 
 		} catch (IOException e) {
 			throw new ApiException(5003, e);

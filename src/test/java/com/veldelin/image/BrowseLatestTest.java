@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.veldelin.image.view.pull.PullToRefreshWaterFallView;
+import com.veldelin.web.PictureService;
 
 import java.util.Random;
 
@@ -93,6 +94,14 @@ public class BrowseLatestTest extends AppTest {
             return grid(latest).lastPosition == 20 && idAt(grid(latest), 1) != 20;
         });
         assertEquals(80, idAt(grid(latest), 1));
+
+        // A cached short page of a category that has grown since is still given when the server can't be reached.
+        PictureService.fetchPictureList(0, 5, AppConfig.isEnglish, true); // page 5 with 8 pictures
+        server.addPictures(1, 20);
+        AppConfig.getDataManager().refreshTypes(latest, true, null);
+        waitFor(() -> AppConfig.getDataManager().findType(0).getPageCount() == 6);
+        server.stop();
+        assertEquals(8, PictureService.fetchPictureList(0, 5, AppConfig.isEnglish, false).size());
     }
 
     @Test // Job 2: a category list without the page's category says so and closes the page

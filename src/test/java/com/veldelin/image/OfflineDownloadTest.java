@@ -1,5 +1,6 @@
 package com.veldelin.image;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +15,19 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.sun.net.httpserver.HttpServer;
+import com.veldelin.image.download.BatchDownloader;
 import com.veldelin.image.model.Picture;
 import com.veldelin.waterfall.WaterFallView;
+import com.veldelin.web.ImageLoader;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -68,5 +79,49 @@ public class OfflineDownloadTest extends AppTest {
         }
         assertEquals(View.INVISIBLE, grid.itemViews.get(1).findViewById(R.id.image_offline_flag).getVisibility());
         assertFalse(grid.loadItems(name, 0, 100)); // a start past the list's end takes the whole list
+    }
+
+    /** Job 18: a downloader started again for a new batch counts that batch from zero. */
+    @Test
+    public void batchStartedAgainCountsTheNewBatchOnly() throws Exception {
+        List<Picture> pics = new ArrayList<>();
+        for (int id = 9001; id <= 9002; id++) {
+            Picture pic = new Picture();
+            pic.id = id;
+            pic.imageUrl = "http://api.imagefeed.example/pictures/img/" + id + ".jpg";
+            File file = ImageLoader.getCacheFile(pic.imageUrl);
+            file.getParentFile().mkdirs();
+            assertTrue(file.createNewFile());
+            pics.add(pic);
+        }
+        List<String> counts = new ArrayList<>();
+        BatchDownloader downloader = new BatchDownloader();
+        downloader.start(pics, (finish, failed, total, id, ok) -> counts.add(finish + "/" + total));
+        downloader.start(pics, (finish, failed, total, id, ok) -> counts.add(finish + "/" + total));
+        assertEquals("[1/2, 2/2, 1/2, 2/2]", counts.toString());
+    }
+
+    /** Job 18: a partial download resumed from a server that ignores the range and sends the whole file with 200 gets that file, not the file appended to its start. */
+    @Test
+    public void resumeFromServerWithoutRangesRewritesTheFile() throws Exception {
+        byte[] image = Files.readAllBytes(new File("stubs/server/data/red.jpg").toPath());
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, image.length);
+            ex.getResponseBody().write(image);
+            ex.close();
+        });
+        plain.start();
+        String url = "http://127.0.0.1:" + plain.getAddress().getPort() + "/red.jpg";
+        File file = ImageLoader.getCacheFile(url);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Arrays.copyOf(image, 100));
+        try (DataOutputStream info = new DataOutputStream(new FileOutputStream(file + ".info"))) {
+            info.writeInt(100);
+        }
+        ImageDataManager.store.addDownload(9003, url, file.getName(), file.getName(), 0);
+        waitFor(() -> ImageLoader.getFile(url) != null);
+        plain.stop(0);
+        assertArrayEquals(image, Files.readAllBytes(file.toPath()));
     }
 }

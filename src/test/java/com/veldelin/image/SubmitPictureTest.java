@@ -1,6 +1,7 @@
 package com.veldelin.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -38,6 +39,14 @@ public class SubmitPictureTest extends AppTest {
             if (fields[i] != 0)
                 ((EditText) page.findViewById(fields[i])).setText(i == 0 ? "Tester4" : "My cat");
         }
+
+        // A picked file that is gone by the upload gives an error, and the form stays.
+        page.findViewById(R.id.layout_submit_image).performClick();
+        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(page.getCacheDir(), "gone.png"))));
+        page.findViewById(R.id.button_submit).performClick();
+        waitFor(() -> "Error!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(page.isFinishing());
 
         File png = new File(page.getCacheDir(), "cat.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

@@ -71,12 +71,14 @@ public class BatchDownloader {
     }
 
     public void start(List<Picture> pics, BatchListener listener) {
-        // A null list does nothing and keeps the previous listener.
-        if (pics == null) {
+        // A null or empty list does nothing and keeps the previous listener.
+        if (pics == null || pics.isEmpty()) {
             return;
         }
         this.listener = listener;
         taskCount = pics.size();
+        finishedCount = 0;
+        failedCount = 0;
         taskIds = new ArrayList<Integer>(taskCount);
         ImageDataManager.store.addListener(downloadListener);
         for (Picture pic : pics) {

@@ -22,6 +22,7 @@ public final class DownloadManager {
 	public static String defaultSaveDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Laifudao/cache/";
 	private static int MAX_THREADS = 4;
 	private static Integer runningThreads = 0;
+	private static final Object threadLock = new Object();
 	private static final List<DownloadTask> allTasks = new ArrayList<DownloadTask>();
 	private static final List<DownloadTask> pendingTasks = new ArrayList<DownloadTask>();
 	private static final List<DownloadTask> finishedTasks = new ArrayList<DownloadTask>();
@@ -167,11 +168,12 @@ public final class DownloadManager {
 	private DownloadTask takeNextPending() {
 		DownloadTask task = null;
 		synchronized (pendingTasks) {
-			// The last queued task in state 1 or 8 is taken.
+			// The first queued task in state 1 or 8 is taken, so a retry queued at the front goes first.
 			for (int i = 0; i < pendingTasks.size(); i++)
 				if (pendingTasks.get(i).state == 1
 						|| pendingTasks.get(i).state == 8) {
 					task = pendingTasks.get(i);
+					break;
 				}
 		}
 
@@ -233,7 +235,7 @@ public final class DownloadManager {
 					}
 				}
 
-				synchronized (runningThreads) {
+				synchronized (threadLock) {
 					runningThreads--;
 				}
 			} else {
@@ -246,8 +248,8 @@ public final class DownloadManager {
 
 	private void startWorker(DownloadTask task) {
 		// At the limit no thread is started, and running workers pick up the queued task.
-		if (runningThreads < MAX_THREADS) {
-			synchronized (runningThreads) {
+		synchronized (threadLock) {
+			if (runningThreads < MAX_THREADS) {
 				DownloadWorker worker = new DownloadWorker();
 				runningThreads += 1;
 				worker.start();
@@ -459,13 +461,20 @@ public final class DownloadManager {
 			if (httpResp != HttpURLConnection.HTTP_OK && httpResp != HttpURLConnection.HTTP_PARTIAL) {
 				throw new Exception("Connect to server error, response code = " + httpResp);
 			}
+			// A server that ignores the range sends the whole file with 200: it is written from the start.
+			if (httpResp == HttpURLConnection.HTTP_OK && finishedSize > 0) {
+				finishedSize = 0;
+				fileStream.seek(0);
+			}
 
 			netStream = httpConn.getInputStream();
 
 			int contentLength = httpConn.getContentLength();
 			// Content-Length covers only the requested range, so the resumed offset is added back.
-			// With 400 bytes on disk and a reply of 600, the total is 1000.
-			contentLength = contentLength + finishedSize;
+			// With 400 bytes on disk and a reply of 600, the total is 1000. An unknown length (-1) stays
+			// unknown.
+			if (contentLength >= 0)
+				contentLength = contentLength + finishedSize;
 			if (contentLength <= 0) {
 				contentLength = task.fileSize;
 				messageHandler.obtainMessage(1000, contentLength, 0, task).sendToTarget();
@@ -513,8 +522,9 @@ public final class DownloadManager {
 			}
 
 			// When the length is unknown, a single 100 percent update is sent once at least
-			// fileSize bytes have arrived.
+			// fileSize bytes have arrived, and the info file is then removed.
 			if (contentLength <= 0 && finishedSize >= task.fileSize) {
+				perc = 100;
 				messageHandler.obtainMessage(task.id, 100, 1002, task).sendToTarget();
 			}
 
