@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.veldelin.image.ApiException;
 import com.veldelin.web.WebUtil;
 
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class WeiboApi {
 
@@ -24,9 +24,9 @@ public class WeiboApi {
 				throw new ApiException(5003, "Get response from network failed");
 			}
 			try {
-				JsonObject jsonObject = new JsonObject(data);
+				JSONObject jsonObject = new JSONObject(data);
 				return jsonObject.getLong("uid");
-			} catch (JsonException e) {
+			} catch (JSONException e) {
 				e.printStackTrace();
 				throw new ApiException(5001, e);
 			}
@@ -53,7 +53,7 @@ public class WeiboApi {
 			if ( data == null ) {
 				throw new ApiException(5003, "Get response from network failed");
 			}
-			JsonObject jsonObject = new JsonObject(data);
+			JSONObject jsonObject = new JSONObject(data);
 			username = jsonObject.getString("name");
 		} catch (Exception e) {
 			throw new ApiException(5001, e);

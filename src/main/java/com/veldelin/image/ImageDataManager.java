@@ -16,7 +16,7 @@ import com.veldelin.image.model.VersionInfo;
 import com.veldelin.image.util.UpdateTimeStore;
 import com.veldelin.web.PictureService;
 
-import lib.json.core.JsonException;
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -344,7 +344,7 @@ public class ImageDataManager {
         VersionInfo versionInfo = null;
         try {
             versionInfo = PictureService.fetchVersionInfo();
-        } catch (JsonException e) {
+        } catch (JSONException e) {
         	e.printStackTrace();
         }
         return versionInfo;

@@ -12,9 +12,9 @@ import com.veldelin.image.model.VersionInfo;
 import com.veldelin.image.util.ImageTools;
 import com.veldelin.image.util.Logger;
 
-import lib.json.core.JsonArray;
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.HashMap;
 import java.util.List;
@@ -56,14 +56,14 @@ public class PictureService {
 		
 		try
 		{
-			ret = Joke.parseList(new JsonArray(text));
+			ret = Joke.parseList(new JSONArray(text));
 			
 			if(null != ret && ret.size() > 0)
 			{
 				ImageTools.writeTextFile(url, text, true);
 			}
 		}
-		catch(JsonException e)
+		catch(JSONException e)
 		{
 			e.printStackTrace();
 			throw new ApiException(5001, e);
@@ -95,7 +95,7 @@ public class PictureService {
 		
 		try
 		{
-			ret = Category.parseList(new JsonArray(text));
+			ret = Category.parseList(new JSONArray(text));
 			
 			if(null != ret && ret.size() > 0)
 			{
@@ -105,7 +105,7 @@ public class PictureService {
 				}				
 			}
 		}
-		catch(JsonException e)
+		catch(JSONException e)
 		{
 			e.printStackTrace();
 			throw new ApiException(5001, e);
@@ -173,7 +173,7 @@ public class PictureService {
 		{
 			try
 			{
-				List<Picture> parsed = Picture.parseList(new JsonArray(text));
+				List<Picture> parsed = Picture.parseList(new JSONArray(text));
 				
 				if(null != parsed)
 				{
@@ -200,7 +200,7 @@ public class PictureService {
 				}
 				ret = parsed;
 			}
-			catch(JsonException e)
+			catch(JSONException e)
 			{
 				e.printStackTrace();
 				throw new ApiException(5001, e);
@@ -304,9 +304,9 @@ public class PictureService {
 		
 		try
 		{
-			ret = Comment.parseDetail(new JsonObject(text));
+			ret = Comment.parseDetail(new JSONObject(text));
 		}
-		catch(JsonException e)
+		catch(JSONException e)
 		{
 			e.printStackTrace();
 			throw new ApiException(5001, e);
@@ -361,14 +361,14 @@ public class PictureService {
 	
 	
 	
-	public static VersionInfo fetchVersionInfo() throws JsonException
+	public static VersionInfo fetchVersionInfo() throws JSONException
 	{		
 		String url = "http://api.imagefeed.example/pictures/banben_android.json";
 		String text = download(url);
 		if (isEmpty(text))
 			return null;
 		
-		JsonObject json = new JsonObject(text);
+		JSONObject json = new JSONObject(text);
 		VersionInfo ret = VersionInfo.parse(json);
 		return ret;
 	}

@@ -14,8 +14,8 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import com.veldelin.image.ImageDataManager;
 import com.veldelin.image.R;
@@ -78,13 +78,13 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnClickList
                 if (!TextUtils.isEmpty(result)) {
                     Logger.info("Test", "Send like image result = " + result);
                     try {
-                        JsonObject json = new JsonObject(result);
+                        JSONObject json = new JSONObject(result);
                         String fankui = json.getString("fankui");
                         if (fankui.equalsIgnoreCase("ok")) {
                             message = liked ? context.getString(R.string.add_like_finish)
                                     : context.getString(R.string.delete_like_finish);
                         }
-                    } catch (JsonException e) {
+                    } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }

@@ -2,9 +2,9 @@ package com.veldelin.image.model;
 
 import com.veldelin.image.AppConfig;
 
-import lib.json.core.JsonArray;
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class Category {
      * an error, so the list may be short. It is null only if the failure comes before the list is
      * created.
      */
-    public static List<Category> parseList(JsonArray array) {
+    public static List<Category> parseList(JSONArray array) {
 
         if (array == null) return null;
 
@@ -69,7 +69,7 @@ public class Category {
             list = new ArrayList<Category>(len);
 
             for (int i = 0; i < len; i++) {
-                JsonObject jobj = array.getJsonObject(i);
+                JSONObject jobj = array.getJSONObject(i);
 
                 Category type = new Category();
                 type.id = jobj.getInt("leibieid");
@@ -84,7 +84,7 @@ public class Category {
                 list.add(type);
             }
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

@@ -2,9 +2,9 @@ package com.veldelin.image.model;
 
 import com.veldelin.image.ApiException;
 
-import lib.json.core.JsonArray;
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class Comment {
      * Every key is required, and any read failure becomes ApiException 5001. recommended is true
      * only for the value 1.
      */
-    Comment(JsonObject json) throws ApiException {
+    Comment(JSONObject json) throws ApiException {
 
         try {
 
@@ -34,7 +34,7 @@ public class Comment {
             likeCount = json.getInt("xihuan");
             recommended = json.getInt("tuijian") == 1;
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             throw new ApiException(5001, e);
         }
@@ -47,7 +47,7 @@ public class Comment {
     /**
      * A null array gives null. One unreadable entry fails the whole list with ApiException 5001.
      */
-    public static List<Comment> parseList(JsonArray jobj) throws ApiException {
+    public static List<Comment> parseList(JSONArray jobj) throws ApiException {
         if (jobj == null) return null;
 
         List<Comment> comments = null;
@@ -57,11 +57,11 @@ public class Comment {
             comments = new ArrayList<Comment>(n);
 
             for (int i = 0; i < n; i++) {
-                JsonObject item = jobj.getJsonObject(i);
+                JSONObject item = jobj.getJSONObject(i);
                 comments.add(new Comment(item));
             }
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
             throw new ApiException(5001, e);
         }
@@ -69,7 +69,7 @@ public class Comment {
         return comments;
     }
 
-    public static CommentDetail parseDetail(JsonObject jobj) throws ApiException {
+    public static CommentDetail parseDetail(JSONObject jobj) throws ApiException {
         return new CommentDetail(jobj);
     }
 
@@ -85,7 +85,7 @@ public class Comment {
         /**
          * An ApiException raised while parsing the nested comments propagates unchanged.
          */
-        CommentDetail(JsonObject json) throws ApiException {
+        CommentDetail(JSONObject json) throws ApiException {
             try {
                 id = json.getInt("id");
                 title = json.getString("biaoti");
@@ -93,10 +93,10 @@ public class Comment {
                 itemCount = json.getInt("zongshu");
                 pageCount = json.getInt("zongyeshu");
 
-                JsonArray jarr = json.getJsonArray("pinglun");
+                JSONArray jarr = json.getJSONArray("pinglun");
 
                 comments = Comment.parseList(jarr);
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
                 throw new ApiException(5001, e);
             }

@@ -2,9 +2,9 @@ package com.veldelin.image.model;
 
 import com.veldelin.image.ApiException;
 
-import lib.json.core.JsonArray;
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ public class Joke {
     public String imgUrl;
     public String feature;
 
-    Joke(JsonObject json) {
+    Joke(JSONObject json) throws JSONException {
         title = json.getString("title");
         apkUrl = json.getString("url");
         imgUrl = json.getString("img");
@@ -26,7 +26,7 @@ public class Joke {
      * A null array gives null, not an empty list. The first entry that cannot be read ends the
      * whole parse with ApiException 5001, so no partial list is returned.
      */
-    public static List<Joke> parseList(JsonArray jsonArray) throws ApiException {
+    public static List<Joke> parseList(JSONArray jsonArray) throws ApiException {
         if (jsonArray == null) return null;
 
         int n = jsonArray.length();
@@ -34,10 +34,10 @@ public class Joke {
 
         for (int i = 0; i < n; i++) {
             try {
-                JsonObject jsonObj = jsonArray.getJsonObject(i);
+                JSONObject jsonObj = jsonArray.getJSONObject(i);
                 Joke joke = new Joke(jsonObj);
                 jokes.add(joke);
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
                 throw new ApiException(5001, e);
             }

@@ -5,9 +5,9 @@ import android.os.Parcelable;
 
 import com.veldelin.web.ImageLoader;
 
-import lib.json.core.JsonArray;
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -37,16 +37,16 @@ public class Picture implements Parcelable {
     private boolean gif = false;
 
     /**
-     * Every key is required. The first failing read throws JsonException and the list is
+     * Every key is required. The first failing read throws JSONException and the list is
      * discarded.
      */
-    public static List<Picture> parseList(JsonArray array) throws JsonException {
+    public static List<Picture> parseList(JSONArray array) throws JSONException {
         if (array == null) return null;
 
         int n = array.length();
         List<Picture> pictures = new ArrayList<Picture>(n);
         for (int i = 0; i < n; i++) {
-            JsonObject jobj = array.getJsonObject(i);
+            JSONObject jobj = array.getJSONObject(i);
             Picture p = new Picture();
             p.id = jobj.getInt("id");
             p.title = jobj.getString("biaoti");

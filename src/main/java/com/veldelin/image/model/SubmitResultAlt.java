@@ -2,8 +2,8 @@ package com.veldelin.image.model;
 
 import android.util.Log;
 
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class SubmitResultAlt {
 
@@ -19,12 +19,12 @@ public class SubmitResultAlt {
 
         if (source != null) {
             try {
-                JsonObject jobj = new JsonObject(source);
+                JSONObject jobj = new JSONObject(source);
                 String jieguo = jobj.getString("jieguo");
                 result.success = jieguo.equals("chenggong");
                 result.message = jobj.getString("fankui");
 
-            } catch (JsonException e) {
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }

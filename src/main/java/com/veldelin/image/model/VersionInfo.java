@@ -2,8 +2,8 @@ package com.veldelin.image.model;
 
 import com.veldelin.image.AppConfig;
 
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class VersionInfo {
     public int versionCode = 1;
@@ -16,7 +16,7 @@ public class VersionInfo {
      * Returns null if any of the five keys cannot be read, because the object is built only after
      * all reads succeed.
      */
-    public static VersionInfo parse(JsonObject jobj) {
+    public static VersionInfo parse(JSONObject jobj) {
         VersionInfo versionInfo = null;
         try {
             String versionStr = jobj.getString("banben");
@@ -51,7 +51,7 @@ public class VersionInfo {
                 e.printStackTrace();
             }
 
-        } catch (JsonException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
 

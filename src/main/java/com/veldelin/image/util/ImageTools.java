@@ -44,8 +44,8 @@ import com.veldelin.image.model.VersionInfo;
 import com.veldelin.web.ImageLoader;
 import com.veldelin.web.PictureService;
 
-import lib.json.core.JsonException;
-import lib.json.core.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -314,10 +314,10 @@ public class ImageTools {
 					try {
 						// If parsing fails, the default failure message and the empty status are
 						// kept, so success stays false.
-						JsonObject object = new JsonObject(result);
+						JSONObject object = new JSONObject(result);
 						replyMessage = object.getString("fankui");
 						status = object.getString("jieguo");
-					} catch (JsonException e) {
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
@@ -689,12 +689,12 @@ public class ImageTools {
 				if(!TextUtils.isEmpty(result)){
 					Logger.info("Test", "Send like image result = " + result);
 					try {
-						JsonObject object = new JsonObject(result);
+						JSONObject object = new JSONObject(result);
 						String replyMessage = object.getString("fankui");
 						if(replyMessage.equalsIgnoreCase("ok")){
 							status = context.getString(R.string.operation_success);
 						}
-					} catch (JsonException e) {
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
