@@ -71,11 +71,11 @@ public class TypeGridPage extends TrackingActivity implements
 		this.adEnabled = true;
 	}
 
-	public static void start2(Context paramContext, int paramInt) {
-		Intent localIntent = new Intent(paramContext, TypeGridPage.class);
+	public static void start(Context context, int typeId) {
+		Intent intent = new Intent(context, TypeGridPage.class);
 		// The key must match the one read in getTypeIdExtra.
-		localIntent.putExtra("type_id", paramInt);
-		paramContext.startActivity(localIntent);
+		intent.putExtra("type_id", typeId);
+		context.startActivity(intent);
 	}
 
 	private void addItemView(Picture paramImageInfo, int paramInt1,

@@ -134,7 +134,7 @@ public class TypeTab extends TrackingActivity implements View.OnClickListener, A
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long itemId) {
 		// The pull list may add header rows, so the position is shifted back to index types.
-		TypeGridPage.start2(this, types.get(position-listView.getHeaderViewsCount()).id);
+		TypeGridPage.start(this, types.get(position-listView.getHeaderViewsCount()).id);
 	}
 	
 	@Override
