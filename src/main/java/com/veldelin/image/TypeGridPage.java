@@ -78,31 +78,31 @@ public class TypeGridPage extends TrackingActivity implements
 		context.startActivity(intent);
 	}
 
-	private void addItemView(Picture paramImageInfo, int paramInt1,
-			int paramInt2) {
-		ImageItemView localImageItemView = new ImageItemView(this, paramInt1,
-				paramInt2, this.columnWidth, paramImageInfo);
-		localImageItemView.getFlowView().setOnClickListener(
+	private void addItemView(Picture picture, int row,
+			int id) {
+		ImageItemView itemView = new ImageItemView(this, row,
+				id, this.columnWidth, picture);
+		itemView.getFlowView().setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View paramAnonymousView) {
+					public void onClick(View view) {
 						// Positions given out in appendItems start at 1, so one is taken off to
 						// get the index into the type's list.
-						int mPosition = ((FlowView) paramAnonymousView)
+						int position = ((FlowView) view)
 								.getIndexID() - 1;
 						List<Picture> itemList = AppConfig.getDataManager()
 								.getList(TypeGridPage.this.typeId);
 						ViewImagePage.launch(TypeGridPage.this, itemList,
-								mPosition);
+								position);
 					}
 				});
 		// The item goes to the column whose running height in columnCounts is smallest, which
 		// keeps columns roughly level. columnCounts must grow by the item's height right after
 		// this, or every item would land in the same column.
 		int columnId = FlowView.indexOfMin(waterfallLayout.columnCounts);
-		localImageItemView.setColumnIndex(columnId);
-		waterfallLayout.columns.get(columnId).addView(localImageItemView);
-		waterfallLayout.columnCounts[columnId] += localImageItemView
+		itemView.setColumnIndex(columnId);
+		waterfallLayout.columns.get(columnId).addView(itemView);
+		waterfallLayout.columnCounts[columnId] += itemView
 				.getItemHeight();
 		waterfallLayout.columnIndexes[columnId].put(
 				waterfallLayout.columnTops[columnId],
@@ -110,20 +110,20 @@ public class TypeGridPage extends TrackingActivity implements
 		// columnTops serves as the column's next row slot. It is read here and in the index map
 		// before it is advanced below, so both use this item's slot.
 		waterfallLayout.columnBottoms[columnId] = waterfallLayout.columnTops[columnId];
-		waterfallLayout.fileNames.put(paramInt2,
-				localImageItemView.getFileName());
-		waterfallLayout.itemViews.put(paramInt2, localImageItemView);
+		waterfallLayout.fileNames.put(id,
+				itemView.getFileName());
+		waterfallLayout.itemViews.put(id, itemView);
 		waterfallLayout.columnTops[columnId]++;
 	}
 
-	private void appendItems(boolean paramBoolean) {
-		if (paramBoolean)
+	private void appendItems(boolean reset) {
+		if (reset)
 			waterfallLayout.reset();
 		List<Picture> itemList = AppConfig.getDataManager().getList(typeId);
-		int j = itemList.size();
+		int count = itemList.size();
 		// Starting at lastPosition adds only items not yet shown. A reset first sends it back to
 		// the start, so the whole list is rebuilt.
-		for (int i = waterfallLayout.lastPosition; i < j; ++i) {
+		for (int i = waterfallLayout.lastPosition; i < count; ++i) {
 			waterfallLayout.lastPosition = 1 + waterfallLayout.lastPosition;
 			// Row is the 1-based position divided by the column count, rounded up. With 2 columns,
 			// positions 1 and 2 form row 1 and position 3 starts row 2.
@@ -133,7 +133,7 @@ public class TypeGridPage extends TrackingActivity implements
 		}
 		// With fewer than 20 items the grid asks for the previous page, and each later append
 		// checks again. This repeats until 20 items are shown or page 1 is loaded.
-		if (j < 20) {
+		if (count < 20) {
 			Logger.info("TypeGridPage",
 					"Image count less than 20, try to load more");
 			refreshView.setRefreshing();
@@ -278,10 +278,10 @@ public class TypeGridPage extends TrackingActivity implements
 		ImageDataManager.runWithNetwork(this, new Runnable() {
 			@Override
 			public void run() {
-				boolean bool = AppConfig
+				boolean loaded = AppConfig
 						.getDataManager()
 						.fetchList(typeId, totalCount, true, false, true, true);
-				if (bool) {
+				if (loaded) {
 					// Set only after a successful fetch, so loadPage stops refetching once it is
 					// past the last page.
 					reachedLatest = true;
@@ -304,24 +304,24 @@ public class TypeGridPage extends TrackingActivity implements
 		});
 	}
 
-	private void updateCountHint(boolean paramBoolean) {
+	private void updateCountHint(boolean hintOnly) {
 		try {
-			Category localType1 = null;
-			Iterator localIterator = AppConfig.getDataManager().typeItems
+			Category savedType = null;
+			Iterator iterator = AppConfig.getDataManager().typeItems
 					.iterator();
-			while (localIterator.hasNext()) {
-				Category tmpType = (Category) localIterator.next();
-				if (tmpType.id == typeId)
-					localType1 = tmpType;
+			while (iterator.hasNext()) {
+				Category type = (Category) iterator.next();
+				if (type.id == typeId)
+					savedType = type;
 			}
-			Category typeInfo1 = AppConfig.getDataManager().findType(typeId);
-			int itemCount = typeInfo1.getItemCount();
+			Category loadedType = AppConfig.getDataManager().findType(typeId);
+			int itemCount = loadedType.getItemCount();
 			int newCount = 0;
 			// The entry from typeItems and the one from findType are compared by item count, and a
 			// positive difference is the number shown in the hint. The loop above keeps the last
 			// matching entry.
-			if (localType1 != null) {
-				int oldCount = localType1.getItemCount();
+			if (savedType != null) {
+				int oldCount = savedType.getItemCount();
 				newCount = itemCount - oldCount;
 			} else {
 				ImageTypeManager.saveType(getApplicationContext(),
@@ -333,10 +333,10 @@ public class TypeGridPage extends TrackingActivity implements
 				reachedLatest = false;
 				// With true only the hint is updated. With false the grid also jumps to the last
 				// page and loads it.
-				if (paramBoolean)
+				if (hintOnly)
 					return;
 				loadedPages.clear();
-				this.currentPage = typeInfo1.getPageCount();
+				this.currentPage = loadedType.getPageCount();
 				final int page = this.currentPage;
 				ImageTypeManager.saveDisplayPageRange(getApplicationContext(),
 						typeId, this.currentPage, this.currentPage);
@@ -376,8 +376,8 @@ public class TypeGridPage extends TrackingActivity implements
 			}
 			countHintView.setVisibility(View.GONE);
 			return;
-		} catch (Exception localException) {
-			localException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -424,8 +424,8 @@ public class TypeGridPage extends TrackingActivity implements
 		}
 
 		@Override
-		public void onNoAD(int arg0) {
-			Log.i("AD_DEMO", "LoadInterstitialAd Fail:" + arg0);
+		public void onNoAD(int errorCode) {
+			Log.i("AD_DEMO", "LoadInterstitialAd Fail:" + errorCode);
 		}
 	};
 
@@ -507,11 +507,11 @@ public class TypeGridPage extends TrackingActivity implements
 	protected void onDataReady() {
 	}
 
-	protected void reloadFromPage(int paramInt) {
+	protected void reloadFromPage(int page) {
 		loadedPages.clear();
 		// Pages are cleared and loadType 0 is used, so the grid is rebuilt with only the chosen
 		// page.
-		this.currentPage = paramInt;
+		this.currentPage = page;
 		ImageTypeManager.saveDisplayPageRange(getApplicationContext(), typeId,
 				this.currentPage, this.currentPage);
 		refreshView.setRefreshing();
@@ -575,7 +575,7 @@ public class TypeGridPage extends TrackingActivity implements
 				});
 			}
 
-			public void onSuccess(Object paramAnonymousObject) {
+			public void onSuccess(Object data) {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -589,18 +589,18 @@ public class TypeGridPage extends TrackingActivity implements
 
 	BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context paramAnonymousContext,
-				Intent paramAnonymousIntent) {
-			String action = paramAnonymousIntent.getAction();
+		public void onReceive(Context context,
+				Intent intent) {
+			String action = intent.getAction();
 			if (action.equals("com.veldelin.image.type_list_refresh")
 					|| action.equals("com.veldelin.image.update_type_list")) {
 				updateCountHint(true);
-				Category localType = AppConfig.getDataManager().findType(
+				Category type = AppConfig.getDataManager().findType(
 						typeId);
 				// Keeps totalCount in step with the refreshed list, since it bounds how far
 				// loadPage goes toward newer pages.
-				if (localType != null) {
-					typeInfo = localType;
+				if (type != null) {
+					typeInfo = type;
 					totalCount = typeInfo.getPageCount();
 				}
 			} else if (action.equals("com.veldelin.image.refresh_uistate")) {
@@ -617,7 +617,7 @@ public class TypeGridPage extends TrackingActivity implements
 						Logger.info("TypeGridPage", "type list loaded failed!");
 					}
 
-					public void onSuccess(Object paramAnonymousObject) {
+					public void onSuccess(Object data) {
 						Logger.info("TypeGridPage",
 								"type list loaded success!");
 						typeInfo = AppConfig.getDataManager().findType(typeId);
@@ -633,14 +633,14 @@ public class TypeGridPage extends TrackingActivity implements
 
 	// 1000: page load finished, 1002: hide the new-count hint, 1003: refresh the item views
 	protected Handler handler = new Handler() {
-		public void handleMessage(Message paramAnonymousMessage) {
-			switch (paramAnonymousMessage.what) {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
 			case 1000:
-				if (paramAnonymousMessage.arg1 == 0) {
+				if (msg.arg1 == 0) {
 					refreshView.onRefreshComplete();
 					Toast.makeText(getApplicationContext(), R.string.load_success, Toast.LENGTH_SHORT).show();
 					onDataReady();
-					if (paramAnonymousMessage.arg2 == 0) {
+					if (msg.arg2 == 0) {
 						// The head and foot keys match the ones read in initViews, so the last
 						// load time survives a restart of the page.
 						String updateTime = UpdateTimeStore
@@ -725,7 +725,7 @@ public class TypeGridPage extends TrackingActivity implements
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				}).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialoginterface, int i) {
+					public void onClick(DialogInterface dialog, int which) {
 						TypeGridPage.this.startDownload();
 					}
 				});
@@ -783,7 +783,7 @@ public class TypeGridPage extends TrackingActivity implements
 								});
 							}
 
-							public void onSuccess(Object paramAnonymousObject) {
+							public void onSuccess(Object data) {
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
@@ -803,22 +803,22 @@ public class TypeGridPage extends TrackingActivity implements
 		}
 	}
 
-	public void onClick(View paramView) {
-		switch (paramView.getId()) {
+	public void onClick(View view) {
+		switch (view.getId()) {
 		case R.id.text_layout_title:
 			if (this.totalCount > 0) {
-				PagePicker pagePicker = new PagePicker(paramView,
+				PagePicker pagePicker = new PagePicker(view,
 						this.totalCount,
 						this.currentPage,
 						new PagePicker.OnPageSelectedListener() {
 							@Override
-							public void onPageSelected(int paramAnonymousInt1,
-									int paramAnonymousInt2) {
-								reloadFromPage(paramAnonymousInt2);
+							public void onPageSelected(int position,
+									int page) {
+								reloadFromPage(page);
 							}
 						});
 				Rect rect = new Rect();
-				paramView.getGlobalVisibleRect(rect);
+				view.getGlobalVisibleRect(rect);
 				// The picker is 160 dp wide, centred horizontally, 5 px below the title and half
 				// the screen tall.
 				int pickerWidth = ImageTools.dpToPx(this, 160.0F);
@@ -829,7 +829,7 @@ public class TypeGridPage extends TrackingActivity implements
 
 			return;
 		case R.id.btn_refresh:
-			ImageTools.rotateView(paramView);
+			ImageTools.rotateView(view);
 			refreshTypeList();
 			return;
 		case R.id.btn_download:
