@@ -34,7 +34,7 @@ public class HotTab extends TrackingActivity implements
     private WaterFallView waterfallView;
     private PullToRefreshWaterFallView refreshView;
     private int orientation;
-    private boolean dataMode = AppConfig.Options.animate;
+    private boolean lastAnimate = AppConfig.Options.animate;
     private int page = 1;
     private boolean loading = false;
     private int columnWidth = 0;
@@ -337,9 +337,9 @@ public class HotTab extends TrackingActivity implements
         int currentOrientation = ImageTools.getScreenOrientation(this);
         // A changed animate option takes priority over a rotation and keeps the scroll position.
         // When nothing changed, only recycling is requested.
-        if (dataMode != AppConfig.Options.animate) {
+        if (lastAnimate != AppConfig.Options.animate) {
             relayoutKeepScroll();
-            dataMode = AppConfig.Options.animate;
+            lastAnimate = AppConfig.Options.animate;
         } else if (currentOrientation != orientation) {
             relayout();
             orientation = currentOrientation;

@@ -48,13 +48,13 @@ public class TypeGridPage extends TrackingActivity implements
 	private Random random;
 	private List<Integer> loadedPages;
 	private int currentPage;
-	private int totalCount;
+	private int totalPages;
 	private boolean loading;
 	private boolean reachedLatest;
 	private int orientation;
 	private int columnWidth;
 	private int columnCount;
-	private boolean lastSettings;
+	private boolean lastAnimate;
 	private int adCounter;
 	private boolean adEnabled;
 
@@ -66,7 +66,7 @@ public class TypeGridPage extends TrackingActivity implements
 		this.reachedLatest = false;
 		this.columnWidth = 0;
 		this.columnCount = 2;
-		this.lastSettings = AppConfig.Options.animate;
+		this.lastAnimate = AppConfig.Options.animate;
 		this.adCounter = 0;
 		this.adEnabled = true;
 	}
@@ -170,7 +170,7 @@ public class TypeGridPage extends TrackingActivity implements
 				// Past the last known page the type is fetched again to find newer pages. Once
 				// that fetch has succeeded, reachedLatest stops further fetches and only reports
 				// that nothing is newer.
-				if (newPage > totalCount) {
+				if (newPage > totalPages) {
 					ImageTypeManager.saveType(getApplicationContext(),
 							AppConfig.getDataManager().findType(typeId));
 					if (reachedLatest) {
@@ -280,7 +280,7 @@ public class TypeGridPage extends TrackingActivity implements
 			public void run() {
 				boolean loaded = AppConfig
 						.getDataManager()
-						.fetchList(typeId, totalCount, true, false, true, true);
+						.fetchList(typeId, totalPages, true, false, true, true);
 				if (loaded) {
 					// Set only after a successful fetch, so loadPage stops refetching once it is
 					// past the last page.
@@ -430,7 +430,7 @@ public class TypeGridPage extends TrackingActivity implements
 	};
 
 	protected void preloadPages(final int startPage, final int endPage,
-			final boolean needClear, final ImageDataManager.LoadCallback callback, final boolean checkOutOfRange) {
+			final boolean needClear, final ImageDataManager.LoadCallback callback, final boolean saveRange) {
 		if (needClear)
 			AppConfig.getDataManager().clearList(typeId);
 		this.refreshView.setRefreshing();
@@ -464,7 +464,7 @@ public class TypeGridPage extends TrackingActivity implements
 						}
 					}
 					Collections.sort(loadedPages);
-					if (checkOutOfRange && typeId >= 0
+					if (saveRange && typeId >= 0
 							&& loadedPages.size() > 0) {
 						int lastPage = loadedPages
 								.get(-1 + loadedPages.size());
@@ -524,10 +524,10 @@ public class TypeGridPage extends TrackingActivity implements
 			finish();
 			return;
 		}
-		totalCount = typeInfo.getPageCount();
+		totalPages = typeInfo.getPageCount();
 		((TextView) findViewById(R.id.text_layout_title))
 				.setText(getTypeTitle());
-		if (totalCount != 0) {
+		if (totalPages != 0) {
 			int[] pageRange = ImageTypeManager.getDisplayPageRange(this, typeId);
 			int oldPage = pageRange[0];
 			int newPage = pageRange[1];
@@ -597,11 +597,11 @@ public class TypeGridPage extends TrackingActivity implements
 				updateCountHint(true);
 				Category type = AppConfig.getDataManager().findType(
 						typeId);
-				// Keeps totalCount in step with the refreshed list, since it bounds how far
+				// Keeps totalPages in step with the refreshed list, since it bounds how far
 				// loadPage goes toward newer pages.
 				if (type != null) {
 					typeInfo = type;
-					totalCount = typeInfo.getPageCount();
+					totalPages = typeInfo.getPageCount();
 				}
 			} else if (action.equals("com.veldelin.image.refresh_uistate")) {
 				handler.sendEmptyMessage(1003);
@@ -806,9 +806,9 @@ public class TypeGridPage extends TrackingActivity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.text_layout_title:
-			if (this.totalCount > 0) {
+			if (this.totalPages > 0) {
 				PagePicker pagePicker = new PagePicker(view,
-						this.totalCount,
+						this.totalPages,
 						this.currentPage,
 						new PagePicker.OnPageSelectedListener() {
 							@Override
@@ -902,17 +902,17 @@ public class TypeGridPage extends TrackingActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		int oldOrientation = ImageTools.getScreenOrientation(this);
+		int currentOrientation = ImageTools.getScreenOrientation(this);
 		// A changed animate option forces a relayout that keeps the scroll, and a changed
 		// orientation forces a full relayout. Otherwise item views are only refreshed through
 		// message 1003.
-		if (AppConfig.Options.animate != this.lastSettings) {
+		if (AppConfig.Options.animate != this.lastAnimate) {
 			relayoutKeepScroll();
-			this.lastSettings = AppConfig.Options.animate;
+			this.lastAnimate = AppConfig.Options.animate;
 			return;
-		} else if (oldOrientation != this.orientation) {
+		} else if (currentOrientation != this.orientation) {
 			relayoutAndReload();
-			this.orientation = oldOrientation;
+			this.orientation = currentOrientation;
 		} else {
 			handler.sendEmptyMessage(1003);
 		}
