@@ -158,7 +158,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 	}
 
 	@Override
-	public void onRefresh(int type) {
+	public void onRefresh(int direction) {
 		// 结束刷新状态
 		waterfallView.onRefreshComplete();
 	}

@@ -258,7 +258,7 @@ public class HotTab extends TrackingActivity implements
     }
 
     @Override
-    public void onRefresh(int i) {
+    public void onRefresh(int direction) {
         loadData(true);
     }
 

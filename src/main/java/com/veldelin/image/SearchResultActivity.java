@@ -211,7 +211,7 @@ public class SearchResultActivity extends TrackingActivity implements
 	}
 
 	@Override
-	public void onRefresh(int position) {
+	public void onRefresh(int direction) {
 		// Pull-to-refresh is disabled in initViews, so this only closes the refresh state.
 		pullRefreshView.onRefreshComplete();
 	}

@@ -891,8 +891,8 @@ public class TypeGridPage extends TrackingActivity implements
 	}
 
 	@Override
-	public void onRefresh(int paramInt) {
-		loadPage(paramInt, false);
+	public void onRefresh(int direction) {
+		loadPage(direction, false);
 	}
 
 	protected void onRestart() {

@@ -99,7 +99,7 @@ public class TypeTab extends TrackingActivity implements View.OnClickListener, A
 	}
 
 	@Override
-	public void onRefresh(int id) {
+	public void onRefresh(int direction) {
 		loadData();
 	}
 

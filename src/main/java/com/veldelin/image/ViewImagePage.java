@@ -224,12 +224,12 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
     }
 
     @Override
-    public void onRefresh(int page) {
+    public void onRefresh(int direction) {
         View screen = slipPage.getCurrentScreenView();
         PullToRefreshListView adapterView = (PullToRefreshListView) screen.findViewById(R.id.pullToRefreshListView_comment);
         if (adapterView != null) {
-            // This always appends the next page of the current picture, so the page argument is
-            // not used.
+            // This always appends the next page of the current picture, so the direction argument
+            // is not used.
             loadComments(adapterView.findViewById(R.id.btn_show_comment), (ListView) adapterView.getRefreshableView(), currentIndex, false);
         } else {
             adapterView.onRefreshComplete();
