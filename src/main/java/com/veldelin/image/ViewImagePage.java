@@ -105,9 +105,9 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
                                                         refreshCurrentComments();
                                                         break;
                                                     case 1001:
-                                                        PullToRefreshListView adapterView = (PullToRefreshListView) msg.obj;
-                                                        if (adapterView != null) {
-                                                            adapterView.onRefreshComplete();
+                                                        PullToRefreshListView refreshView = (PullToRefreshListView) msg.obj;
+                                                        if (refreshView != null) {
+                                                            refreshView.onRefreshComplete();
                                                         }
                                                         if (msg.arg1 == 1) {
                                                         }
@@ -126,8 +126,8 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
      */
     private void refreshCurrentComments() {
         View currentScreenView = slipPage.getCurrentScreenView();
-        PullToRefreshListView adapterView = (PullToRefreshListView) currentScreenView.findViewById(R.id.pullToRefreshListView_comment);
-        bindImageDetail(headerViews.get(adapterView.getRefreshableView()), currentIndex, false);
+        PullToRefreshListView refreshView = (PullToRefreshListView) currentScreenView.findViewById(R.id.pullToRefreshListView_comment);
+        bindImageDetail(headerViews.get(refreshView.getRefreshableView()), currentIndex, false);
     }
 
     /**
@@ -148,13 +148,13 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
      * Sizes the view to the content width while keeping the aspect ratio. In landscape the image
      * gets half the content width and is centred.
      */
-    private void updateImageLayout(View imageView, Drawable drawable, Picture picture, boolean retrieveDrawableSize) {
+    private void updateImageLayout(View imageView, Drawable drawable, Picture picture, boolean usePictureSize) {
         //计算控件应有宽高
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         int width, height;
-        // When retrieveDrawableSize is true, or there is no drawable yet, the picture's stated
+        // When usePictureSize is true, or there is no drawable yet, the picture's stated
         // size is used instead of the drawable's intrinsic size.
-        if (retrieveDrawableSize || drawable == null) {
+        if (usePictureSize || drawable == null) {
             height = picture.height;
             width = picture.width;
         } else {
@@ -226,13 +226,13 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
     @Override
     public void onRefresh(int direction) {
         View screen = slipPage.getCurrentScreenView();
-        PullToRefreshListView adapterView = (PullToRefreshListView) screen.findViewById(R.id.pullToRefreshListView_comment);
-        if (adapterView != null) {
+        PullToRefreshListView refreshView = (PullToRefreshListView) screen.findViewById(R.id.pullToRefreshListView_comment);
+        if (refreshView != null) {
             // This always appends the next page of the current picture, so the direction argument
             // is not used.
-            loadComments(adapterView.findViewById(R.id.btn_show_comment), (ListView) adapterView.getRefreshableView(), currentIndex, false);
+            loadComments(refreshView.findViewById(R.id.btn_show_comment), (ListView) refreshView.getRefreshableView(), currentIndex, false);
         } else {
-            adapterView.onRefreshComplete();
+            refreshView.onRefreshComplete();
         }
     }
 
@@ -256,9 +256,9 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
         // rebound each time.
         @Override
         protected void bindPage(View screen, int index) {
-            PullToRefreshListView adapterView = (PullToRefreshListView) screen
+            PullToRefreshListView refreshView = (PullToRefreshListView) screen
                     .findViewById(R.id.pullToRefreshListView_comment);
-            ListView listview = (ListView) adapterView.getRefreshableView();
+            ListView listview = (ListView) refreshView.getRefreshableView();
             View topView = headerViews.get(listview);
             bindImageDetail(topView, index, true);
             bindCommentList(listview, index);
@@ -279,14 +279,14 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             View screen = LayoutInflater.from(ViewImagePage.this).inflate(
                     R.layout.image_detail_slip_item, null);
 
-            PullToRefreshListView adapterView = (PullToRefreshListView) screen
+            PullToRefreshListView refreshView = (PullToRefreshListView) screen
                     .findViewById(R.id.pullToRefreshListView_comment);
-            adapterView.setBackgroundColor(Color.WHITE);
+            refreshView.setBackgroundColor(Color.WHITE);
             // Pulling is turned off. The refresh wrapper is kept only so that onRefreshComplete
             // can be called on it.
-            adapterView.setPullToRefreshEnabled(false);
+            refreshView.setPullToRefreshEnabled(false);
 
-            ListView listView = (ListView) adapterView.getRefreshableView();
+            ListView listView = (ListView) refreshView.getRefreshableView();
             listView.setCacheColorHint(0);
             listView.setBackgroundColor(getResources().getColor(R.color.gray_bg));
             listView.setHeaderDividersEnabled(false);
@@ -315,7 +315,7 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             // footer. Neither footer is selectable.
             listView.addFooterView(footerView, topView, false);
             listView.addFooterView(bottomView, topView, false);
-            refreshViews.put(listView, adapterView);
+            refreshViews.put(listView, refreshView);
             headerViews.put(listView, topView);
             footerViews.put(listView, footerView);
             // The footer stays hidden until a bind or a load decides that comments exist.
@@ -533,8 +533,8 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
                                 buttonView.setVisibility(View.VISIBLE);
                             }
                         }
-                        CommentDetail curIndex = commentPages.get(picture.id);
-                        if (curIndex != null && curIndex.comments != null && curIndex.comments.size() > 0) {
+                        CommentDetail storedDetail = commentPages.get(picture.id);
+                        if (storedDetail != null && storedDetail.comments != null && storedDetail.comments.size() > 0) {
                             setLoadMoreState(footerViews.get(list), false, true);
                         } else {
                             setLoadMoreState(footerViews.get(list), false, false);
@@ -559,14 +559,14 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
                     public void run() {
                         CommentDetail old = commentPages.get(picture.id);
                         if (detail != null && detail.comments != null) {
-                            CommentAdapter adapter0 = (CommentAdapter) ((HeaderViewListAdapter) list
+                            CommentAdapter adapter = (CommentAdapter) ((HeaderViewListAdapter) list
                                     .getAdapter()).getWrappedAdapter();
                             // A refresh clears the adapter first, so page 1 is not appended after
                             // comments that are already shown.
                             if (refresh) {
-                                adapter0.clear();
+                                adapter.clear();
                             }
-                            adapter0.addComments(detail.comments);
+                            adapter.addComments(detail.comments);
                         }
                         // A refresh or a first load stores the new detail. Later pages are merged
                         // into the stored one, and firstPage moves to the page just loaded.
@@ -582,9 +582,9 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
                         View topView = headerViews.get(list);
                         View loadCommentProgress = topView.findViewById(R.id.progressBar_loadingcomment);
                         loadCommentProgress.setVisibility(View.GONE);
-                        CommentDetail curIndex = commentPages.get(picture.id);
+                        CommentDetail storedDetail = commentPages.get(picture.id);
                         boolean hasComments = false;
-                        if (curIndex != null && curIndex.comments != null && curIndex.comments.size() > 0) {
+                        if (storedDetail != null && storedDetail.comments != null && storedDetail.comments.size() > 0) {
                             setLoadMoreState(footerViews.get(list), false, true);
                             hasComments = true;
                         } else {
@@ -638,8 +638,8 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
                 setLoadMoreState(footerViews.get(listView), false, true);
             }
         } else {
-            List<Comment> comments0 = new ArrayList<Comment>();
-            listView.setAdapter(new CommentAdapter(getApplicationContext(), picture.id, comments0));
+            List<Comment> emptyComments = new ArrayList<Comment>();
+            listView.setAdapter(new CommentAdapter(getApplicationContext(), picture.id, emptyComments));
             setLoadMoreState(footerViews.get(listView), false, false);
             // Only when AppConfig.Options.showAds is set and the picture has comments is page 1
             // loaded automatically.
@@ -667,16 +667,16 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             // The header is rebound first, then page 1 is reloaded, replacing the cached comments.
             refreshCurrentComments();
             View currentScreenView = slipPage.getCurrentScreenView();
-            View adapterView = currentScreenView.findViewById(R.id.pullToRefreshListView_comment);
-            if (adapterView != null) {
-                loadComments(adapterView.findViewById(R.id.btn_show_comment), (ListView) ((PullToRefreshListView)adapterView).getRefreshableView(), currentIndex, true);
+            View refreshView = currentScreenView.findViewById(R.id.pullToRefreshListView_comment);
+            if (refreshView != null) {
+                loadComments(refreshView.findViewById(R.id.btn_show_comment), (ListView) ((PullToRefreshListView)refreshView).getRefreshableView(), currentIndex, true);
             }
             break;
         case R.id.btn_send_comment:
-            SharedPreferences share = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             // A stored login platform counts as logged in. Without it the user is sent to the
             // account screen first.
-            String platform = share.getString("login_user_platform", null);
+            String platform = preferences.getString("login_user_platform", null);
             if (platform == null) {
                 //未登录，需要先登录
                 Intent intent = new Intent(this, AccountActivity.class);
@@ -736,13 +736,13 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
     }
 
     @Override
-    public void onConfigurationChanged(Configuration arg0) {
-        super.onConfigurationChanged(arg0);
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
         try {
             Display display = getWindowManager().getDefaultDisplay();
             // The content width is the screen width minus the horizontal padding on both sides.
             contentWidth = display.getWidth() - horizontalPadding * 2;
-            orientation = arg0.orientation;
+            orientation = newConfig.orientation;
             // The screens are rebound 150 ms later with the new width and orientation, not right
             // away.
             handler.postDelayed(new Runnable() {
@@ -804,11 +804,11 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
         try {
             Display display = getWindowManager().getDefaultDisplay();
             contentWidth = display.getWidth() - horizontalPadding * 2;
-            int orientation1 = ImageTools.getScreenOrientation(this);
+            int currentOrientation = ImageTools.getScreenOrientation(this);
             // The screens are rebound only if the orientation changed while the activity was away.
             // The width is recomputed every time.
-            if (orientation1 != orientation) {
-                orientation = orientation1;
+            if (currentOrientation != orientation) {
+                orientation = currentOrientation;
                 slipPage.refresh();
             }
         } catch (Exception e) {
