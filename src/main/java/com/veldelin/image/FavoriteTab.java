@@ -82,15 +82,15 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 	/**
 	 * 向瀑布流添加项目
 	 * 
-	 * @param currentNews
+	 * @param picture
 	 *            用来创建图片视图的数据
 	 * @param indexID
 	 *            展示次序ID
 	 */
-	private void addImage(Picture currentNews, int index, int indexID) {
-		Logger.info("FavoriteTab", "Add Imagem, row = " + index + "; id = " + indexID);
+	private void addImage(Picture picture, int row, int indexID) {
+		Logger.info("FavoriteTab", "Add Imagem, row = " + row + "; id = " + indexID);
 
-		ImageItemView imageItemView = new ImageItemView(this, index, indexID, columnWidth, currentNews);
+		ImageItemView imageItemView = new ImageItemView(this, row, indexID, columnWidth, picture);
 
 		// 点击图片打开图片详细信息页
 		imageItemView.getFlowView().setOnClickListener(new View.OnClickListener() {

@@ -222,9 +222,9 @@ public class HotTab extends TrackingActivity implements
             Picture pic = list.get(i);
             // Row is the 1-based position divided by the column count, rounded up. With 2 columns,
             // positions 3 and 4 both land on row 2.
-            int p = (int) Math.ceil((double) waterfallView.lastPosition
+            int row = (int) Math.ceil((double) waterfallView.lastPosition
                     / (double) columnCount);
-            addCard(pic, p, waterfallView.lastPosition);
+            addCard(pic, row, waterfallView.lastPosition);
         }
         waterfallView.requestLayout();
     }

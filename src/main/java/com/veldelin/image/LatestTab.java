@@ -19,7 +19,7 @@ public class LatestTab extends TypeGridPage {
      * Any broadcast this receiver gets reloads the type list. It is registered only for
      * refresh_latest.
      */
-    private BroadcastReceiver refreshReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver refreshLatestReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             refreshTypeList();
@@ -61,7 +61,7 @@ public class LatestTab extends TypeGridPage {
             }
         }
         IntentFilter filter = new IntentFilter("com.veldelin.image.refresh_latest");
-        this.registerReceiver(refreshReceiver2, filter);
+        this.registerReceiver(refreshLatestReceiver, filter);
         ImageTools.checkUpdate(this, false);
         // Refreshes the type list 2 seconds after startup.
         handler.postDelayed(new Runnable() {
@@ -76,6 +76,6 @@ public class LatestTab extends TypeGridPage {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.unregisterReceiver(refreshReceiver2);
+        this.unregisterReceiver(refreshLatestReceiver);
     }
 }
