@@ -135,7 +135,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 		waterfallView = (PullToRefreshWaterFallView) this.findViewById(R.id.waterfall_scroll);
 		// Refresh is disabled; onRefresh only ends the refresh state.
 		waterfallView.setPullToRefreshEnabled(false);
-		waterfallGrid = (WaterFallView) waterfallView.getRefreshableView();
+		waterfallGrid = waterfallView.getRefreshableView();
 		WaterfallConfig config = new WaterfallConfig(columnWidth, columnCount);
 		waterfallGrid.setup(config, waterfallGrid);
 		
@@ -150,7 +150,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 			waterfallGrid.lastPosition++;
 			// Row is ceil(lastPosition / columnCount). With 2 columns, items 1 and 2 are row 1 and
 			// item 3 is row 2.
-			addImage(listData.get(i), (int) Math.ceil((double) waterfallGrid.lastPosition / (double) columnCount),
+			addImage(listData.get(i), (int) Math.ceil((double) waterfallGrid.lastPosition / columnCount),
 					waterfallGrid.lastPosition);
 		}
 

@@ -198,7 +198,7 @@ public class HotTab extends TrackingActivity implements
         refreshView.setPullToRefreshEnabled(true);
         refreshView.setOnRefreshListener(this);
         refreshView.setLastUpdateLabel(true, UpdateTimeStore.getUpdateTime(this, "HotTab"));
-        waterfallView = (WaterFallView) refreshView.getRefreshableView();
+        waterfallView = refreshView.getRefreshableView();
         WaterfallConfig config = new WaterfallConfig(columnWidth, columnCount);
         waterfallView.setup(config, waterfallView);
         findViewById(R.id.btn_download).setOnClickListener(this);
@@ -223,7 +223,7 @@ public class HotTab extends TrackingActivity implements
             // Row is the 1-based position divided by the column count, rounded up. With 2 columns,
             // positions 3 and 4 both land on row 2.
             int row = (int) Math.ceil((double) waterfallView.lastPosition
-                    / (double) columnCount);
+                    / columnCount);
             addCard(pic, row, waterfallView.lastPosition);
         }
         waterfallView.requestLayout();

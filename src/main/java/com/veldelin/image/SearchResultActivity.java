@@ -178,7 +178,7 @@ public class SearchResultActivity extends TrackingActivity implements
 		title.setText(String.format(getString(R.string.search_result), keyword));
 		pullRefreshView = (PullToRefreshWaterFallView) findViewById(R.id.waterfall_scroll);
 		pullRefreshView.setPullToRefreshEnabled(false);
-		waterfallView = (WaterFallView) pullRefreshView.getRefreshableView();
+		waterfallView = pullRefreshView.getRefreshableView();
 		WaterfallConfig waterfallConfig = new WaterfallConfig(columnWidth,
 				columnCount);
 		waterfallView.setup(waterfallConfig, waterfallView);

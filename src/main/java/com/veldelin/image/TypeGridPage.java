@@ -209,7 +209,7 @@ public class TypeGridPage extends TrackingActivity implements
 
 								@Override
 								public void onSuccess(Object loadedData) {
-									Category category = (Category) AppConfig
+									Category category = AppConfig
 											.getDataManager().findType(typeId);
 									// Without the type the result cannot be placed, so the type
 									// list is reloaded and the load is reported as failed.
@@ -242,7 +242,7 @@ public class TypeGridPage extends TrackingActivity implements
 															.saveDisplayPageRange(
 																	getApplicationContext(),
 																	typeId,
-																	(Integer) loadedPages
+																	loadedPages
 																			.get(0),
 																	max);
 												}
@@ -700,7 +700,7 @@ public class TypeGridPage extends TrackingActivity implements
 						.getString(R.string.pull_to_refresh_refreshing_label),
 				getResources().getString(R.string.pull_to_refresh_release));
 
-		waterfallLayout = (WaterFallView) refreshView.getRefreshableView();
+		waterfallLayout = refreshView.getRefreshableView();
 		String header = UpdateTimeStore.getUpdateTime(this,
 				"TypeGridPage" + typeId + "head");
 		refreshView.setLastUpdateLabel(true, header);

@@ -230,7 +230,7 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
         if (refreshView != null) {
             // This always appends the next page of the current picture, so the direction argument
             // is not used.
-            loadComments(refreshView.findViewById(R.id.btn_show_comment), (ListView) refreshView.getRefreshableView(), currentIndex, false);
+            loadComments(refreshView.findViewById(R.id.btn_show_comment), refreshView.getRefreshableView(), currentIndex, false);
         } else {
             refreshView.onRefreshComplete();
         }
@@ -258,7 +258,7 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
         protected void bindPage(View screen, int index) {
             PullToRefreshListView refreshView = (PullToRefreshListView) screen
                     .findViewById(R.id.pullToRefreshListView_comment);
-            ListView listview = (ListView) refreshView.getRefreshableView();
+            ListView listview = refreshView.getRefreshableView();
             View topView = headerViews.get(listview);
             bindImageDetail(topView, index, true);
             bindCommentList(listview, index);
@@ -286,7 +286,7 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             // can be called on it.
             refreshView.setPullToRefreshEnabled(false);
 
-            ListView listView = (ListView) refreshView.getRefreshableView();
+            ListView listView = refreshView.getRefreshableView();
             listView.setCacheColorHint(0);
             listView.setBackgroundColor(getResources().getColor(R.color.gray_bg));
             listView.setHeaderDividersEnabled(false);
@@ -669,7 +669,7 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             View currentScreenView = slipPage.getCurrentScreenView();
             View refreshView = currentScreenView.findViewById(R.id.pullToRefreshListView_comment);
             if (refreshView != null) {
-                loadComments(refreshView.findViewById(R.id.btn_show_comment), (ListView) ((PullToRefreshListView)refreshView).getRefreshableView(), currentIndex, true);
+                loadComments(refreshView.findViewById(R.id.btn_show_comment), ((PullToRefreshListView)refreshView).getRefreshableView(), currentIndex, true);
             }
             break;
         case R.id.btn_send_comment:
