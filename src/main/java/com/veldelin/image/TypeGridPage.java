@@ -133,11 +133,11 @@ public class TypeGridPage extends TrackingActivity implements
 		}
 		// With fewer than 20 items the grid asks for the previous page, and each later append
 		// checks again. This repeats until 20 items are shown or page 1 is loaded.
-		if (count < 20) {
+		if (count < AppConfig.pageSize) {
 			Logger.info("TypeGridPage",
 					"Image count less than 20, try to load more");
 			refreshView.setRefreshing();
-			loadPage(1, false);
+			loadPage(PullListener.PULL_UP, false);
 		}
 	}
 
@@ -147,8 +147,8 @@ public class TypeGridPage extends TrackingActivity implements
 		if (!this.loading) {
 			boolean isNewPage;
 			int newPage;
-			// 1: load the page before the first loaded one, otherwise the page after the last one
-			if (loadType == 1) {
+			// PULL_UP: load the page before the first loaded one, otherwise the page after the last one
+			if (loadType == PullListener.PULL_UP) {
 				if (loadedPages.size() > 0)
 					newPage = loadedPages.get(0) - 1;
 				else
@@ -509,13 +509,13 @@ public class TypeGridPage extends TrackingActivity implements
 
 	protected void reloadFromPage(int page) {
 		loadedPages.clear();
-		// Pages are cleared and loadType 0 is used, so the grid is rebuilt with only the chosen
-		// page.
+		// Pages are cleared and loadType PULL_DOWN is used, so the grid is rebuilt with only the
+		// chosen page.
 		this.currentPage = page;
 		ImageTypeManager.saveDisplayPageRange(getApplicationContext(), typeId,
 				this.currentPage, this.currentPage);
 		refreshView.setRefreshing();
-		loadPage(0, true);
+		loadPage(PullListener.PULL_DOWN, true);
 	}
 
 	protected void bindTypeData() {

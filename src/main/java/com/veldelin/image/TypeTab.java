@@ -69,7 +69,7 @@ public class TypeTab extends TrackingActivity implements View.OnClickListener, A
 		if (AppConfig.getDataManager().loadedTypes.size() > 0) {
 			types.clear();
 			types.addAll(AppConfig.getDataManager().loadedTypes);	
-			types.remove(new Category(0));
+			types.remove(new Category(AppConfig.defaultMode));
 		}
 		adapter = new TypeListAdapter(getApplicationContext(), types);
 		listView.setAdapter(adapter);
@@ -91,7 +91,7 @@ public class TypeTab extends TrackingActivity implements View.OnClickListener, A
 				if (AppConfig.getDataManager().loadedTypes.size() > 0){
 					types.clear();
 					types.addAll(AppConfig.getDataManager().loadedTypes);
-					types.remove(new Category(0));
+					types.remove(new Category(AppConfig.defaultMode));
 				}
 				handler.obtainMessage(1000, 1, types.size()).sendToTarget();
 			}

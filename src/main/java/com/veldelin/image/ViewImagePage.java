@@ -294,7 +294,7 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             listView.setDivider(getResources().getDrawable(R.drawable.line_both));
             listView.setVerticalScrollBarEnabled(false);
             // setOverScrollMode exists only from API level 9.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             }
 
