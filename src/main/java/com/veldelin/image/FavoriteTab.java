@@ -190,8 +190,7 @@ public class FavoriteTab extends TrackingActivity implements PullListener.OnRefr
 		super.onResume();
 
 		// Images are reloaded on every resume so the list reflects changes made on other pages.
-		Message msg = handler.obtainMessage(1000);
-		msg.sendToTarget();
+		handler.obtainMessage(1000).sendToTarget();
 		
 		// Catches a rotation that happened while this page was hidden. refreshLayout also reloads,
 		// so in that case images load twice.
