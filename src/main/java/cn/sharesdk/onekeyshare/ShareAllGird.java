@@ -242,8 +242,8 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 				downloader.start(l, new BatchListener() {
 					
 					@Override
-					public void onTaskFinish(int arg0, int total, int suc, int fail, boolean isCanceled) {
-						if(arg0 == suc) {
+					public void onTaskFinish(int finished, int failed, int total, int id, boolean ok) {
+						if(finished == total) {
 							File srcFile = ImageLoader.getCacheFile(pic.imageUrl);
 							String strPath = ImageLoader.getCacheDir(); // 取缓存的目录路径
 							String dstPath= strPath + pic.getLocalFileName();
@@ -380,8 +380,8 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 			downloader.start(l, new BatchListener() {
 				
 				@Override
-				public void onTaskFinish(int arg0, int total, int suc, int fail, boolean isCanceled) {
-					if(arg0 == suc) {
+				public void onTaskFinish(int finished, int failed, int total, int id, boolean ok) {
+					if(finished == total) {
 						File srcFile = ImageLoader.getCacheFile(pic.imageUrl);
 						String strPath = ImageLoader.getCacheDir(); // 取缓存的目录路径
 						String dstPath= strPath + pic.getLocalFileName();
@@ -455,8 +455,8 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 			downloader.start(l, new BatchListener() {
 				
 				@Override
-				public void onTaskFinish(int arg0, int total, int suc, int fail, boolean isCanceled) {
-					if(arg0 == suc) {
+				public void onTaskFinish(int finished, int failed, int total, int id, boolean ok) {
+					if(finished == total) {
 						File srcFile = ImageLoader.getCacheFile(pic.imageUrl);
 						String strPath = ImageLoader.getCacheDir(); // 取缓存的目录路径
 						String dstPath= strPath + pic.getLocalFileName();

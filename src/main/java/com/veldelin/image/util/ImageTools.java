@@ -767,10 +767,10 @@ public class ImageTools {
 				downloader.start(pics, new BatchDownloader.BatchListener() {
 					
 					@Override
-					public void onTaskFinish(int target, int downloaded, int succeeded, int failed, boolean finished) {
+					public void onTaskFinish(int finished, int failed, int total, int id, boolean ok) {
 						// The copy runs only when every target picture succeeded; here the target
 						// is the single pic.
-						if(target == succeeded){
+						if(finished == total){
 							saveImageInternal(context, pic, true);
 							context.sendBroadcast(new Intent("com.veldelin.image.refresh_uistate"));
 						} else {
