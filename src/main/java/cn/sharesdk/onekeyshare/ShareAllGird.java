@@ -192,21 +192,21 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 				int icon = intent.getIntExtra("notif_icon", 0);
 				String title = intent.getStringExtra("notif_title");
 				@Override
-				public void onError(Platform arg0, int arg1, Throwable arg2) {
+				public void onError(Platform platform, int action, Throwable t) {
 					showNotification(context, icon, title, h, 2 * 1000,
 							String.format(context.getString(R.string.share_failed_with),
 									ImageTools.getPlatformLabel(context, weibo)));
 				}
 				
 				@Override
-				public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+				public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 					showNotification(context, icon, title, h, 2 * 1000,
 							String.format(context.getString(R.string.share_completed_with),
 									ImageTools.getPlatformLabel(context, weibo)));
 				}
 				
 				@Override
-				public void onCancel(Platform arg0, int arg1) {
+				public void onCancel(Platform platform, int action) {
 					showNotification(context, icon, title, h, 2 * 1000,
 							String.format(context.getString(R.string.share_canceled_with),
 									ImageTools.getPlatformLabel(context, weibo)));

@@ -140,7 +140,7 @@ public class AccountActivity extends TrackingActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onCancel(cn.sharesdk.framework.Platform arg0, int action) {
+	public void onCancel(cn.sharesdk.framework.Platform platform, int action) {
 		// Only action 8 hides the loading dialog. Other cancelled actions leave the screen
 		// unchanged.
 		switch (action) {
@@ -252,7 +252,7 @@ public class AccountActivity extends TrackingActivity implements View.OnClickLis
 	}
 
 	@Override
-	public void onError(cn.sharesdk.framework.Platform arg0, int action, Throwable throwable) {
+	public void onError(cn.sharesdk.framework.Platform platform, int action, Throwable throwable) {
 		switch (action) {
 			case 8: {
 				handler.sendEmptyMessage(1001);
