@@ -92,9 +92,9 @@ public class AccountActivity extends TrackingActivity implements View.OnClickLis
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK. Any other result, such as backing out of the picker, closes the page
+		// Any result other than RESULT_OK, such as backing out of the picker, closes the page
 		// when finishWhenDone is set.
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 1) {
 				// 1 selects QZone and 2 selects Sina Weibo. A missing extra reads as 0 and takes
 				// the default branch.

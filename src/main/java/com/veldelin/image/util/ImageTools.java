@@ -291,7 +291,7 @@ public class ImageTools {
 		final String content = text.trim();
 		// Do not Send empty or null comments to server
 		if(TextUtils.isEmpty(content)) {
-			Toast.makeText(activity, R.string.comment_invalid_null, 0).show();
+			Toast.makeText(activity, R.string.comment_invalid_null, Toast.LENGTH_SHORT).show();
 			if(callback != null){
 				callback.onFailure();
 			}
@@ -329,7 +329,7 @@ public class ImageTools {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(activity, toastMsg, 0).show();
+						Toast.makeText(activity, toastMsg, Toast.LENGTH_SHORT).show();
 						if(success){
 							activity.finish();
 						}
@@ -370,7 +370,7 @@ public class ImageTools {
 	
 	public static void shareImage(Context context, Picture pic, boolean isOneKeyShare){
 		if(!VeldelinApplication.isNetworkConnected()){
-			Toast.makeText(context, R.string.network_error, 0).show();
+			Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = createShareIntent(context, pic);
 			if(intent != null){
@@ -392,7 +392,7 @@ public class ImageTools {
 	public static void checkUpdate(final Context context, final boolean showMessage){
 		if(!VeldelinApplication.isNetworkConnected()){
 			if(showMessage)
-				Toast.makeText(context, R.string.network_error, 0).show();
+				Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		
@@ -435,12 +435,12 @@ public class ImageTools {
 						
 						if(info == null){
 							if(showMessage)
-								Toast.makeText(context, R.string.check_version_failed, 0).show();
+								Toast.makeText(context, R.string.check_version_failed, Toast.LENGTH_SHORT).show();
 						} else if(info.versionCode > version) {
 							showUpdateDialog(context, info);
 						} else {
 							if(showMessage)
-								Toast.makeText(context, R.string.check_version_already_latest, 0).show();
+								Toast.makeText(context, R.string.check_version_already_latest, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
@@ -500,13 +500,13 @@ public class ImageTools {
 		boolean isFavourite = AppConfig.getDataManager().isItemFavorite(context, pic);
 		if(isFavourite){
 			if(AppConfig.getDataManager().removeFavorite(context, pic)){
-				Toast.makeText(context, R.string.delete_favorite_success, 0).show();
+				Toast.makeText(context, R.string.delete_favorite_success, Toast.LENGTH_SHORT).show();
 				b.setImageResource(R.drawable.ico_favourite_gray);
 				isFavourite = !isFavourite;
 			}
 		} else {
 			if(AppConfig.getDataManager().addFavorite(context, pic)){
-				Toast.makeText(context, R.string.add_favorite_success, 0).show();
+				Toast.makeText(context, R.string.add_favorite_success, Toast.LENGTH_SHORT).show();
 				b.setImageResource(R.drawable.ico_favourite_orange);
 				isFavourite = !isFavourite;
 			}
@@ -666,14 +666,14 @@ public class ImageTools {
 				pic.likeCount--;
 			}
 			b.setImageResource(R.drawable.ico_like_gray);
-			Toast.makeText(context, R.string.delete_like_finish, 0).show();
+			Toast.makeText(context, R.string.delete_like_finish, Toast.LENGTH_SHORT).show();
 		} else {
 			isLiked = true;
 			if(AppConfig.getDataManager().addFavoriteId(context, pic.id)){
 				pic.likeCount++;
 			}
 			b.setImageResource(R.drawable.ico_like_blue);
-			Toast.makeText(context, R.string.add_like_finish, 0).show();
+			Toast.makeText(context, R.string.add_like_finish, Toast.LENGTH_SHORT).show();
 		}
 		
 		// The Handler is bound to the calling thread, so the broadcast is sent there once the
@@ -759,7 +759,7 @@ public class ImageTools {
 			}
 		}else{
 			if(VeldelinApplication.isNetworkConnected()){
-				Toast.makeText(context, R.string.save_image_background, 0).show();
+				Toast.makeText(context, R.string.save_image_background, Toast.LENGTH_SHORT).show();
 				
 				BatchDownloader downloader = new BatchDownloader();
 				List<Picture> pics = new ArrayList<Picture>(1);
@@ -774,13 +774,13 @@ public class ImageTools {
 							saveImageInternal(context, pic, true);
 							context.sendBroadcast(new Intent("com.veldelin.image.refresh_uistate"));
 						} else {
-							Toast.makeText(context, R.string.image_save_failed, 0).show();
+							Toast.makeText(context, R.string.image_save_failed, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});
 				
 			} else {
-				Toast.makeText(context, R.string.network_error, 0).show();
+				Toast.makeText(context, R.string.network_error, Toast.LENGTH_SHORT).show();
 			}
 		}
 		
