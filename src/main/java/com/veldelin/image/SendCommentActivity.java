@@ -316,14 +316,14 @@ public class SendCommentActivity extends TrackingActivity implements
 		} else {
 			SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
-			final String useID = prefs.getString("login_user_platform", null);
+			final String loginPlatform = prefs.getString("login_user_platform", null);
 			String userName = prefs.getString("login_user_name", null);
 			final String userId = prefs.getString("login_user_id", null);
 			// "weiboid" is used only when the login platform is SinaWeibo; every other login uses
 			// "qqid".
-			final String userKey = SinaWeibo.NAME.equals(useID) ? "weiboid"
+			final String userKey = SinaWeibo.NAME.equals(loginPlatform) ? "weiboid"
 					: "qqid";
-			if (useID == null) {
+			if (loginPlatform == null) {
 				// 跳转到账号页执行登录
 				Intent intent = new Intent(this, AccountActivity.class);
 				intent.putExtra("show_login_dialog", true);
@@ -355,10 +355,10 @@ public class SendCommentActivity extends TrackingActivity implements
 							Toast.LENGTH_SHORT).show();
 				} else {
 					progressDialog.show();
-					final String nickIsEmpty = TextUtils.isEmpty(userName) ? getString(R.string.default_username)
+					final String nickName = TextUtils.isEmpty(userName) ? getString(R.string.default_username)
 							: userName;
 					ImageTools.sendComment(this, comment, picture.id, userKey,
-							userId, nickIsEmpty,
+							userId, nickName,
 							new ImageDataManager.LoadCallback() {
 
 								@Override

@@ -285,7 +285,7 @@ public class ImageTools {
 	}
 	
 	public static void sendComment(final Activity activity, String text, final int picId, 
-			final String name, final String emailAddr, final String title, final ImageDataManager.LoadCallback callback){
+			final String userKey, final String userId, final String userName, final ImageDataManager.LoadCallback callback){
 		
 		// text must not be null, since trim() is called before the empty check.
 		final String content = text.trim();
@@ -301,14 +301,14 @@ public class ImageTools {
 		ImageDataManager.runWithNetwork(activity, new Runnable() {
 			@Override
 			public void run() {
-				String msgTitle = title;
-				// The title is cut to its first 12 characters before posting.
-				if(msgTitle.length() > 12){
-					msgTitle = msgTitle.substring(0, 12);					
+				String postedName = userName;
+				// The user name is cut to its first 12 characters before posting.
+				if(postedName.length() > 12){
+					postedName = postedName.substring(0, 12);					
 				}
 				String replyMessage = activity.getString(R.string.comment_failed);
 				String status = "";
-				String result = PictureService.postComment(picId, name, emailAddr, msgTitle, content, AppConfig.isEnglish);
+				String result = PictureService.postComment(picId, userKey, userId, postedName, content, AppConfig.isEnglish);
 				if(!TextUtils.isEmpty(result)){
 					Logger.info("Test", "Send comment result = " + result);
 					try {
