@@ -237,9 +237,9 @@ public class ImageTools {
 	 * input, for an object of any other type, or when no such resource exists.
 	 */
 	public static String getPlatformLabel(Context context, Object platform) {
-		String idList = "";
+		String label = "";
 		if (platform == null)
-			return idList;
+			return label;
 		String name = null;
 		if (platform instanceof Platform) {
 			name = ((cn.sharesdk.framework.Platform) platform).getName();
@@ -248,13 +248,13 @@ public class ImageTools {
 		}
 
 		if (name == null)
-			return idList;
+			return label;
 		int labelId = context.getResources().getIdentifier(
 				name.toLowerCase(), "string", context.getPackageName());
 		if (labelId > 0) {
-			idList = context.getResources().getString(labelId);
+			label = context.getResources().getString(labelId);
 		}
-		return idList;
+		return label;
 	}
 	
 	/**
