@@ -149,12 +149,12 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 	private void layoutGrid() {
 		if(mLayoutGrid != null) {
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mLayoutGrid.getLayoutParams();
-			int dossire = ImageTools.dpToPx(this, DESIRE_HEIGHT);
+			int desiredHeight = ImageTools.dpToPx(this, DESIRE_HEIGHT);
 			int h = ImageTools.getScreenHeight(this);
-			if (h < dossire) {
+			if (h < desiredHeight) {
 				lp.height = h - 80;
 			} else {
-				lp.height = dossire;
+				lp.height = desiredHeight;
 			}
 			mLayoutGrid.setLayoutParams(lp);		
 			}
@@ -226,16 +226,16 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 		String siteUrl = intent.getStringExtra("siteUrl");
 		int image_id = intent.getIntExtra("image_id", 0);
 		// name of the chosen share target, used to pick how to share
-		String FrmPlatform = "";
+		String platformName = "";
 		if (isPlat) {
 			Platform plat=(Platform)weibo;
-			FrmPlatform = plat.getName();
+			platformName = plat.getName();
 		} else if (weibo instanceof CustomShare) {
-			FrmPlatform = ((CustomShare)weibo).getName();
+			platformName = ((CustomShare)weibo).getName();
 		}
 		// QZone never downloads because it shares the remote thumbUrl. Every other target
 		// downloads once when the picture is not cached, then re-enters to share.
-		if ((QZone.NAME.equals(FrmPlatform) ? false : !hasCache) && !pic.isCached()) { // download if there are no cache
+		if ((QZone.NAME.equals(platformName) ? false : !hasCache) && !pic.isCached()) { // download if there are no cache
 				BatchDownloader downloader = new BatchDownloader();
 				List<Picture> l = new ArrayList<Picture>(1);
 				l.add(pic);
@@ -268,16 +268,16 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 						}
 					}
 				});
-			} else if ("ShortMessage".equals(FrmPlatform)) {
+			} else if ("ShortMessage".equals(platformName)) {
 				((MMSShare)weibo).sendMMS(text, imagePath);
-			} else if ("Email".equals(FrmPlatform)) {
+			} else if ("Email".equals(platformName)) {
 				((EmailShare)weibo).sendEmail(text, imagePath);
-			} else if ("Gmail".equals(FrmPlatform)) {
+			} else if ("Gmail".equals(platformName)) {
 				((GmailShare)weibo).sendEmail(text, imagePath);
 			} else {
 				// sp stays null for any name not matched below, and then nothing is shared.
 				Platform.ShareParams sp = null;
-				if (Wechat.NAME.equals(FrmPlatform)) {
+				if (Wechat.NAME.equals(platformName)) {
 					//让微信分享支持文/图。
 					sp = new Platform.ShareParams();
 					sp.setTitle(context.getString(R.string.share_default_title));
@@ -297,7 +297,7 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 						Log.e("Test", "wechat not valid");
 						return;
 					}
-				}else if (WechatMoments.NAME.equals(FrmPlatform)) {
+				}else if (WechatMoments.NAME.equals(platformName)) {
 					//朋友圈分享需要在图文消息上显示文字。
 					sp = new Platform.ShareParams();
 					sp.setTitle(text);
@@ -312,7 +312,7 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 						Log.e("Test", "wechat not valid");
 						return;
 					}
-				}  else if (QQ.NAME.equals(FrmPlatform)) {
+				}  else if (QQ.NAME.equals(platformName)) {
 					sp = new Platform.ShareParams();
 					sp.setTitle(context.getString(R.string.share_default_title));
 					sp.setText(text);
@@ -323,18 +323,18 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 						Log.e("Test", "QQ not valid");
 						return;
 					}
-				} else if (QZone.NAME.equals(FrmPlatform)) {
+				} else if (QZone.NAME.equals(platformName)) {
 					sp = new Platform.ShareParams();
 					sp.setTitle(text);
 					sp.setTitleUrl(titleUrl);
 					// The message goes in the title, and the text is a single space.
 					sp.setText(" ");
 					sp.setImageUrl(thumbUrl);
-				} else if (SinaWeibo.NAME.equals(FrmPlatform)) {
+				} else if (SinaWeibo.NAME.equals(platformName)) {
 					sp = new Platform.ShareParams();
 					sp.setText(text);
 					sp.setImagePath(imagePath);
-				} else if (Twitter.NAME.equals(FrmPlatform)) {
+				} else if (Twitter.NAME.equals(platformName)) {
 					Twitter.ShareParams  twsp = new Twitter.ShareParams();
 					twsp.setText(text);
 					twsp.setImagePath(imagePath);
@@ -439,14 +439,14 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 		String siteUrl = intent.getStringExtra("siteUrl");
 		int image_id = intent.getIntExtra("image_id", 0);
 		
-		 String FrmPlatform = "";
+		 String platformName = "";
 		if (weibo instanceof Platform) {
-			 FrmPlatform = ((Platform)weibo).getName();
+			 platformName = ((Platform)weibo).getName();
 		} else if (weibo instanceof CustomShare) {
-			FrmPlatform = ((CustomShare)weibo).getName();
+			platformName = ((CustomShare)weibo).getName();
 		}
 
-		if ((QZone.NAME.equals(FrmPlatform) ? false : !hasCache) && !pic.isCached()) { // download if there are no cache
+		if ((QZone.NAME.equals(platformName) ? false : !hasCache) && !pic.isCached()) { // download if there are no cache
 			Toast.makeText(getApplicationContext(), R.string.download_share_image_background, Toast.LENGTH_SHORT).show();
 			
 			BatchDownloader downloader = new BatchDownloader();
@@ -481,15 +481,15 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 					}
 				}
 			});
-		} else if ("ShortMessage".equals(FrmPlatform)) {
+		} else if ("ShortMessage".equals(platformName)) {
 			((MMSShare)weibo).sendMMS(text, imagePath);
-		} else if ("Email".equals(FrmPlatform)) {
+		} else if ("Email".equals(platformName)) {
 			((EmailShare)weibo).sendEmail(text, imagePath);
-		} else if ("Gmail".equals(FrmPlatform)) {
+		} else if ("Gmail".equals(platformName)) {
 			((GmailShare)weibo).sendEmail(text, imagePath);
 		} else {
 			Platform.ShareParams sp = null;
-			if (Wechat.NAME.equals(FrmPlatform)) {
+			if (Wechat.NAME.equals(platformName)) {
 				//让微信分享连续分享可以带有一句话和一张图片。
 				sp = new Platform.ShareParams();
 				sp.setTitle(getString(R.string.share_default_title));
@@ -500,7 +500,7 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 					sp.setShareType(4);
 				}
 				sp.setUrl(titleUrl);
-			}else if (WechatMoments.NAME.equals(FrmPlatform)) {
+			}else if (WechatMoments.NAME.equals(platformName)) {
 				//朋友圈分享需要在图文消息上显示文字。
 				sp = new Platform.ShareParams();
 				sp.setTitle(text);
@@ -510,24 +510,24 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 					sp.setShareType(4);
 				}
 				sp.setUrl(titleUrl);
-			}  else if (QQ.NAME.equals(FrmPlatform)) {
+			}  else if (QQ.NAME.equals(platformName)) {
 				sp = new Platform.ShareParams();
 				sp.setTitle(getString(R.string.share_default_title));
 				sp.setText(text);
 				sp.setTitleUrl(titleUrl);
 				sp.setImageUrl(thumbUrl);
 				
-			} else if (QZone.NAME.equals(FrmPlatform)) {
+			} else if (QZone.NAME.equals(platformName)) {
 				sp = new Platform.ShareParams();
 				sp.setTitle(text);
 				sp.setTitleUrl(titleUrl);
 				sp.setText(" ");
 				sp.setImageUrl(thumbUrl);
-			} else if (SinaWeibo.NAME.equals(FrmPlatform)) {
+			} else if (SinaWeibo.NAME.equals(platformName)) {
 				sp = new Platform.ShareParams();
 				sp.setText(text);
 				sp.setImagePath(imagePath);
-			} else if (Twitter.NAME.equals(FrmPlatform)) {
+			} else if (Twitter.NAME.equals(platformName)) {
 				Twitter.ShareParams  twsp = new Twitter.ShareParams();
 				twsp.setText(text);
 				twsp.setImagePath(imagePath);
@@ -657,21 +657,21 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 		if (apps.size() > 0) {
 			for (ResolveInfo info : apps) {
 				if (info.activityInfo.packageName.equalsIgnoreCase("com.android.email")) {
-					EmailShare vi = new EmailShare(this, info);
+					EmailShare share = new EmailShare(this, info);
 					// contains() uses equals(), so a second activity from the same package is
 					// dropped only if the share objects compare equal.
-					if(!list.contains(vi)) {
-						list.add(vi);
+					if(!list.contains(share)) {
+						list.add(share);
 					}
 				}else if (info.activityInfo.packageName.equalsIgnoreCase("com.google.android.gm")) {
-					GmailShare vi = new GmailShare(this, info);
-					if(!list.contains(vi)) {
-						list.add(vi);
+					GmailShare share = new GmailShare(this, info);
+					if(!list.contains(share)) {
+						list.add(share);
 					}
 				}else if (info.activityInfo.packageName.equalsIgnoreCase("com.android.mms")) {
-					MMSShare vi = new MMSShare(this, info);
-					if(!list.contains(vi)) {
-						list.add(vi);
+					MMSShare share = new MMSShare(this, info);
+					if(!list.contains(share)) {
+						list.add(share);
 					}
 				} 	
 			}
