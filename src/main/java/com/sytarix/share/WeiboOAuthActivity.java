@@ -47,10 +47,10 @@ public class WeiboOAuthActivity extends Activity {
 
 	private void handleSinaCallback(String url) {
 		Bundle params = UrlParams.parseUrl(url);
-		String error_code = params.getString("error");
-		String e = params.getString("error_code");
+		String error = params.getString("error");
+		String errorCode = params.getString("error_code");
 
-		if (error_code == null && e == null) {
+		if (error == null && errorCode == null) {
 			messageHandler.sendEmptyMessage(1001);
 			String token = params.getString("access_token");
 			String expires_in = params.getString("expires_in");
@@ -65,8 +65,8 @@ public class WeiboOAuthActivity extends Activity {
 					if (uid > 0) {
 						username = WeiboApi.fetchUserName(uid, token);
 					}
-				} catch (ApiException e1) {
-					e1.printStackTrace();
+				} catch (ApiException e) {
+					e.printStackTrace();
 				}
 
 				if (username != null) {
@@ -94,7 +94,7 @@ public class WeiboOAuthActivity extends Activity {
 				}
 			});
 
-		} else if ("access_denied".equals(error_code)) {
+		} else if ("access_denied".equals(error)) {
 		}
 	}
 
