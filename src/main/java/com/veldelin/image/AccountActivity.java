@@ -63,8 +63,8 @@ public class AccountActivity extends TrackingActivity implements View.OnClickLis
 				}
 				try {
 					loadingDialog.show();
-				} catch (Exception e1) {
-					e1.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 				break;
@@ -181,25 +181,25 @@ public class AccountActivity extends TrackingActivity implements View.OnClickLis
 		// be built, nothing changes and no toast is shown.
 		if (action == 8) {// 获取用户资料
 			handler.sendEmptyMessage(1001);
-			PlatformUser mUser = PlatformUser.fromPlatformMap(platform, res);
-			if (mUser != null) {
+			PlatformUser user = PlatformUser.fromPlatformMap(platform, res);
+			if (user != null) {
 				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						updateCurrentUser(platform, mUser);
+						updateCurrentUser(platform, user);
 					}
 				});
 			}
 		} else if (action == 1) {// 授权完成
 			// Here the user comes from the platform's own stored data, not from the result map.
-			PlatformUser mUser = PlatformUser.fromPlatform(platform);
-			if (mUser != null) {
+			PlatformUser user = PlatformUser.fromPlatform(platform);
+			if (user != null) {
 				handler.post(new Runnable() {
 					
 					@Override
 					public void run() {
-						updateCurrentUser(platform, mUser);
+						updateCurrentUser(platform, user);
 					}
 				});
 			}
