@@ -589,13 +589,12 @@ public class ShareAllGird extends Activity implements View.OnClickListener, Adap
 			
 			// A cancelTime of zero or less leaves the notification until the user clears it.
 			if(cancelTime > 0) {
-				final int _id = id;
 				handler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
 						if(nm != null) {
-							nm.cancel(_id);
+							nm.cancel(id);
 						}
 					}
 				}, cancelTime);

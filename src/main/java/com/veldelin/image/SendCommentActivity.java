@@ -116,8 +116,7 @@ public class SendCommentActivity extends TrackingActivity implements
 						platformCount = pList.size();
 						platforms = new Platform[pList.size()];
 						for (int i = 0; i < platforms.length; i++) {
-							Platform p = pList.get(i);
-							platforms[i] = p;
+							platforms[i] = pList.get(i);
 
 							if (defaultPlatform && platforms[i].isAuthValid()) {
 								selectedWeiboList.add(platforms[i].getName());
