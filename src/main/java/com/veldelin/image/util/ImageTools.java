@@ -113,21 +113,21 @@ public class ImageTools {
 	 */
 	public static Intent getEmailIntent(Context context)
 	{
-		final String TAG_GOOGLE_MAIL = "com.google.android.gm";
-		final String TAG_MAIL = "com.android.email";
+		final String GOOGLE_MAIL_PACKAGE = "com.google.android.gm";
+		final String MAIL_PACKAGE = "com.android.email";
 		String packageName = null;
 		PackageManager pm = context.getPackageManager();
 		try {
-			pm.getPackageInfo(TAG_MAIL, PackageManager.GET_ACTIVITIES);
-			packageName = TAG_MAIL;
+			pm.getPackageInfo(MAIL_PACKAGE, PackageManager.GET_ACTIVITIES);
+			packageName = MAIL_PACKAGE;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
 		if (packageName == null)
 		{
 			try {
-				pm.getPackageInfo(TAG_GOOGLE_MAIL, PackageManager.GET_ACTIVITIES);
-				packageName = TAG_GOOGLE_MAIL;
+				pm.getPackageInfo(GOOGLE_MAIL_PACKAGE, PackageManager.GET_ACTIVITIES);
+				packageName = GOOGLE_MAIL_PACKAGE;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
 			}
