@@ -77,13 +77,13 @@ public class ImageDataManager {
     }
 
     CommentDetail fetchPage(final int typeId, int page) {
-        CommentDetail cmment = null;
+        CommentDetail detail = null;
         try {
-            cmment = PictureService.fetchCommentList(typeId, page, AppConfig.isEnglish);
+            detail = PictureService.fetchCommentList(typeId, page, AppConfig.isEnglish);
         } catch (ApiException e) {
         	e.printStackTrace();
         }
-        return cmment;
+        return detail;
     }
 
     public List<Picture> getDefaultList() {
@@ -103,10 +103,10 @@ public class ImageDataManager {
         boolean running = runWithNetwork(context, new Runnable() {
             @Override
             public void run() {
-                CommentDetail cmment = fetchPage(typeId, pageNo);
-                if (cmment != null) {
+                CommentDetail detail = fetchPage(typeId, pageNo);
+                if (detail != null) {
                     if (callback != null) {
-                        callback.onSuccess(cmment);
+                        callback.onSuccess(detail);
                     }
                 } else {
                     if (callback != null) {
@@ -122,7 +122,7 @@ public class ImageDataManager {
 
     public void loadPage(final Context context, final int typeId, final int pageNo, final boolean append,
             final boolean clear, final LoadCallback callback) {
-        boolean runnning = runWithNetwork(context, new Runnable() {
+        boolean running = runWithNetwork(context, new Runnable() {
             @Override
             public void run() {
                 if (ImageDataManager.this.fetchList(typeId, pageNo, append, clear, false, false)) {
@@ -136,13 +136,13 @@ public class ImageDataManager {
                 }
             }
         });
-        if (!runnning && callback != null) {
+        if (!running && callback != null) {
             callback.onFailure();
         }
     }
 
     public synchronized void refreshTypes(final Context context, final boolean isRefresh, final LoadCallback callback) {
-        boolean runnning = runWithNetwork(context, new Runnable() {
+        boolean running = runWithNetwork(context, new Runnable() {
             @Override
             public void run() {
                 // onSuccess is called before the page counts are saved and the broadcast is sent.
@@ -173,7 +173,7 @@ public class ImageDataManager {
                 }
             }
         });
-        if (!runnning && callback != null) {
+        if (!running && callback != null) {
             callback.onFailure();
         }
     }
