@@ -76,10 +76,10 @@ public class ImageDataManager {
         return false;
     }
 
-    CommentDetail fetchPage(final int typeId, int page) {
+    CommentDetail fetchPage(final int pictureId, int page) {
         CommentDetail detail = null;
         try {
-            detail = PictureService.fetchCommentList(typeId, page, AppConfig.isEnglish);
+            detail = PictureService.fetchCommentList(pictureId, page, AppConfig.isEnglish);
         } catch (ApiException e) {
         	e.printStackTrace();
         }
@@ -99,11 +99,11 @@ public class ImageDataManager {
      * When the work starts, callback runs on the worker thread. When offline, onFailure runs on
      * the caller's thread before this returns.
      */
-    public void loadItems(final Context context, final int typeId, final int pageNo, final LoadCallback callback) {
+    public void loadItems(final Context context, final int pictureId, final int pageNo, final LoadCallback callback) {
         boolean running = runWithNetwork(context, new Runnable() {
             @Override
             public void run() {
-                CommentDetail detail = fetchPage(typeId, pageNo);
+                CommentDetail detail = fetchPage(pictureId, pageNo);
                 if (detail != null) {
                     if (callback != null) {
                         callback.onSuccess(detail);
@@ -183,9 +183,9 @@ public class ImageDataManager {
         favoriteIds.addAll(ids);
     }
 
-    public boolean isFavorite(int typeId) {
-        // Boxes typeId and compares by value.
-        return favoriteIds.contains(typeId);
+    public boolean isFavorite(int pictureId) {
+        // Boxes pictureId and compares by value.
+        return favoriteIds.contains(pictureId);
     }
 
     synchronized boolean fetchList(int typeId, int pageNo, boolean append, boolean clear, boolean sort,
@@ -239,14 +239,14 @@ public class ImageDataManager {
         }
     }
 
-    public boolean addFavoriteId(Context context, int typeId) {
+    public boolean addFavoriteId(Context context, int pictureId) {
         boolean result = false;
         DatabaseManager dbManager = new DatabaseManager(context);
         LikeImageTable likeImageTable = new LikeImageTable(dbManager.getDatabase());
         // The in-memory id is added only after the database insert succeeds, so a rejected insert
         // leaves favoriteIds unchanged. The database is closed before returning.
-        if (!likeImageTable.exists(typeId) && likeImageTable.insert(typeId)) {
-            favoriteIds.add(typeId);
+        if (!likeImageTable.exists(pictureId) && likeImageTable.insert(pictureId)) {
+            favoriteIds.add(pictureId);
             result = true;
         }
         dbManager.close();
@@ -297,13 +297,13 @@ public class ImageDataManager {
         return result;
     }
 
-    public boolean removeFavoriteId(Context context, int typeId) {
+    public boolean removeFavoriteId(Context context, int pictureId) {
         boolean result = false;
         DatabaseManager dbManager = new DatabaseManager(context);
         LikeImageTable likeImageTable = new LikeImageTable(dbManager.getDatabase());
-        if (likeImageTable.exists(typeId) && likeImageTable.deleteById(typeId) > 0) {
+        if (likeImageTable.exists(pictureId) && likeImageTable.deleteById(pictureId) > 0) {
             // Boxing selects List.remove(Object); a plain int would remove by index.
-            favoriteIds.remove(Integer.valueOf(typeId));
+            favoriteIds.remove(Integer.valueOf(pictureId));
             result = true;
         }
         dbManager.close();
