@@ -324,7 +324,7 @@ public class ImageDataManager {
 
     }
 
-    public List<Joke> fetchCategories() {
+    public List<Joke> fetchRecommendations() {
         try {
             return PictureService.fetchRecommendations(AppConfig.isEnglish);
         } catch (ApiException e) {

@@ -140,7 +140,7 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 			progressDialog.show();
 			new Thread(){
 				public void run(){
-					List<Joke> list = AppConfig.getDataManager().fetchCategories();
+					List<Joke> list = AppConfig.getDataManager().fetchRecommendations();
 					// An empty or null result keeps the old list and does not touch the update
 					// time.
 					if (list != null && list.size() > 0)
