@@ -30,7 +30,7 @@ import java.util.Map;
 public class ImageDataManager {
 
     private static final Map<String, List<Picture>> cache = new HashMap<String, List<Picture>>();
-    public static DownloadManager store = new DownloadManager();
+    public static DownloadManager downloadManager = new DownloadManager();
 
     public List<Category> loadedTypes;
     public List<Category> typeItems;

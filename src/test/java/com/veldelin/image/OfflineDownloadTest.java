@@ -119,7 +119,7 @@ public class OfflineDownloadTest extends AppTest {
         try (DataOutputStream info = new DataOutputStream(new FileOutputStream(file + ".info"))) {
             info.writeInt(100);
         }
-        ImageDataManager.store.addDownload(9003, url, file.getName(), file.getName(), 0);
+        ImageDataManager.downloadManager.addDownload(9003, url, file.getName(), file.getName(), 0);
         waitFor(() -> ImageLoader.getFile(url) != null);
         plain.stop(0);
         assertArrayEquals(image, Files.readAllBytes(file.toPath()));

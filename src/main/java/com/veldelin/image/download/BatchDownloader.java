@@ -65,7 +65,7 @@ public class BatchDownloader {
                 listener.onTaskFinish(finishedCount, failedCount, taskCount, id, ok);
             }
             if (finishedCount + failedCount >= taskCount) {
-                ImageDataManager.store.removeListener(downloadListener);
+                ImageDataManager.downloadManager.removeListener(downloadListener);
             }
         }
     }
@@ -80,7 +80,7 @@ public class BatchDownloader {
         finishedCount = 0;
         failedCount = 0;
         taskIds = new ArrayList<Integer>(taskCount);
-        ImageDataManager.store.addListener(downloadListener);
+        ImageDataManager.downloadManager.addListener(downloadListener);
         for (Picture pic : pics) {
             int id = pic.id;
             taskIds.add(id);
@@ -88,7 +88,7 @@ public class BatchDownloader {
             if (pic.isCached()) {
                 onTaskDone(id, true);
             } else {
-                ImageDataManager.store.addDownload(id, pic.imageUrl, ImageLoader.getFileName(pic.imageUrl),
+                ImageDataManager.downloadManager.addDownload(id, pic.imageUrl, ImageLoader.getFileName(pic.imageUrl),
                         ImageLoader.getFileName(pic.imageUrl), 0);
             }
         }
