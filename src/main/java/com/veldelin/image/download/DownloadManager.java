@@ -616,7 +616,7 @@ public final class DownloadManager {
 	 * Rejects an empty url or name with IllegalArgumentException. Returns false when an equal task
 	 * is already being downloaded.
 	 */
-	public synchronized boolean addDownload(int id, String url, String localPath, String name, int flags) {
+	public synchronized boolean addDownload(int id, String url, String localPath, String name, int fileSize) {
 		if (url == null || url.length() == 0) {
 			throw new java.lang.IllegalArgumentException("Url illegal: url empty");
 		}
@@ -625,7 +625,7 @@ public final class DownloadManager {
 			throw new IllegalArgumentException("File name empty, name = " + name);
 
 		String utf = encodeUrl(url);
-		DownloadTask task = new DownloadTask(id, utf, localPath, name, flags);
+		DownloadTask task = new DownloadTask(id, utf, localPath, name, fileSize);
 		return allTasks.contains(task) ? false : submitTask(task, false);
 	}
 
