@@ -25,7 +25,7 @@ public class BatchDownloader {
         }
 
         @Override
-        public void onTaskUpdate(int id, String url, int percent, int status) {
+        public void onTaskUpdate(int id, String url, int percent, int downloadedBytes) {
             // Only an update that reaches 100 percent counts as a success.
             if ((percent >= 100)) {
                 onTaskDone(id, true);

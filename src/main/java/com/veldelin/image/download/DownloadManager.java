@@ -347,10 +347,10 @@ public final class DownloadManager {
 				if (msg.arg2 == 1002 && msg.obj instanceof DownloadTask) {
 					DownloadTask task = (DownloadTask) msg.obj;
 					int percent = msg.arg1;
-					int status = task.flags;
+					int downloadedBytes = task.progressBytes;
 
 					for (int i = 0; i < listeners.size(); ++i) {
-						listeners.get(i).onTaskUpdate(task.id, task.url, percent, status);
+						listeners.get(i).onTaskUpdate(task.id, task.url, percent, downloadedBytes);
 					}
 				}
 				break;
@@ -504,7 +504,7 @@ public final class DownloadManager {
 					perc = (int) (100.0 * finishedSize / contentLength);
 					if (perc != task.progress) {
 						task.progress = perc;
-						task.flags = finishedSize;
+						task.progressBytes = finishedSize;
 						if (perc < 100) {
 							// This drops queued, undelivered progress for this task so listeners
 							// get only the latest. The 100 percent message is not removed here.
@@ -638,7 +638,7 @@ public final class DownloadManager {
 
 		void onTaskProgress(int id, String url, int percent);
 
-		void onTaskUpdate(int id, String url, int percent, int status);
+		void onTaskUpdate(int id, String url, int percent, int downloadedBytes);
 
 		void onTaskFinished(int id, String url, int state, String msg);
 

@@ -2,8 +2,8 @@ package com.veldelin.image.download;
 
 public class DownloadTask {
 
-    /** 下载任务标识 */
-    int flags;
+    /** Bytes downloaded when the progress percentage last changed. */
+    int progressBytes;
     String url;
     String localPath;
     String message;
@@ -17,7 +17,7 @@ public class DownloadTask {
     int tryCount = 0;
 
     /**
-     * New tasks start in state 1 with no progress, no bytes read and flags cleared.
+     * New tasks start in state 1 with no progress, no bytes read and progressBytes cleared.
      */
     DownloadTask(int id, String url, String localPath, String tag, int fileSize) {
         this.id = id;
@@ -26,7 +26,7 @@ public class DownloadTask {
         progress = 0;
         this.localPath = localPath;
         this.tag = tag;
-        flags = 0;
+        progressBytes = 0;
         downloadedBytes = 0;
         this.fileSize = fileSize;
     }
