@@ -44,7 +44,7 @@ public class BatchDownloader {
         }
 
         @Override
-        public void onTaskProgress(int id, String url, int status) {
+        public void onTaskProgress(int id, String url, int contentLength) {
         }
     };
 

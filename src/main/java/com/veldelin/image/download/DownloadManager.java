@@ -269,10 +269,10 @@ public final class DownloadManager {
 				if (!(msg.obj instanceof DownloadTask))
 					break;
 				// arg1 carries the total content length sent by downloadFile, not a percentage.
-				int percent = msg.arg1;
+				int contentLength = msg.arg1;
 				DownloadTask task = (DownloadTask) msg.obj;
 				for (int i = 0; i < listeners.size(); ++i) {
-					listeners.get(i).onTaskProgress(task.id, task.url, percent);
+					listeners.get(i).onTaskProgress(task.id, task.url, contentLength);
 				}
 				break;
 			}
@@ -636,7 +636,7 @@ public final class DownloadManager {
 	public interface DownloadListener {
 		void onTaskAdded(int id, String url);
 
-		void onTaskProgress(int id, String url, int percent);
+		void onTaskProgress(int id, String url, int contentLength);
 
 		void onTaskUpdate(int id, String url, int percent, int downloadedBytes);
 
