@@ -486,13 +486,13 @@ public final class DownloadManager {
 			}
 
 			byte[] buffer = new byte[1024];
-			int offset = 0;
+			int count = 0;
 			perc = 0;
 			// checkState runs before each read, so a pause, cancel or delete takes effect within
 			// one 1 KB chunk.
-			while (checkState(task) && (offset = netStream.read(buffer)) > 0) {
-				fileStream.write(buffer, 0, offset);
-				finishedSize += offset;
+			while (checkState(task) && (count = netStream.read(buffer)) > 0) {
+				fileStream.write(buffer, 0, count);
+				finishedSize += count;
 				if (infoFileStream != null) {
 					infoFileStream.seek(0);
 					// The info file holds the byte count as a 4-byte int at offset 0. It is

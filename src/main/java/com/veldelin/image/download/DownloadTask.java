@@ -37,7 +37,7 @@ public class DownloadTask {
      */
     protected boolean resetState() {
 
-        boolean state = false;
+        boolean reset = false;
 
         // states 2 and 3 are left as they are, every other state goes back to 1
         switch (this.state) {
@@ -48,17 +48,17 @@ public class DownloadTask {
             case 4:
             case 6:
             case 11:
-                state = true;
+                reset = true;
                 this.state = 1;
                 break;
 
             default:
-                state = true;
+                reset = true;
                 this.state = 1;
         }
         message = "";
 
-        return state;
+        return reset;
     }
 
     /**
