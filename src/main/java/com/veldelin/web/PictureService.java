@@ -369,7 +369,6 @@ public class PictureService {
 			return null;
 		
 		JSONObject json = new JSONObject(text);
-		VersionInfo ret = VersionInfo.parse(json);
-		return ret;
+		return VersionInfo.parse(json);
 	}
 }

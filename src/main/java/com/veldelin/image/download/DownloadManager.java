@@ -53,8 +53,7 @@ public final class DownloadManager {
 		Pattern pattern = Pattern.compile(patternStr);
 		Matcher matcher = pattern.matcher(content);
 		while (matcher.find()) {
-			String group = matcher.group();
-			matches.add(group);
+			matches.add(matcher.group());
 		}
 		return matches;
 	}
@@ -79,7 +78,6 @@ public final class DownloadManager {
 				if (f.createNewFile()) {
 					if (length > 0) {
 						try {
-							long st = System.currentTimeMillis();
 							RandomAccessFile stream = new RandomAccessFile(f, "rw");
 							// writeChar writes two bytes, so a length of 1000 leaves a 1001-byte
 							// file. A failure here is logged, and the file still counts as
@@ -624,8 +622,7 @@ public final class DownloadManager {
 		if (name == null || name.length() == 0)
 			throw new IllegalArgumentException("File name empty, name = " + name);
 
-		String utf = encodeUrl(url);
-		DownloadTask task = new DownloadTask(id, utf, localPath, name, fileSize);
+		DownloadTask task = new DownloadTask(id, encodeUrl(url), localPath, name, fileSize);
 		return allTasks.contains(task) ? false : submitTask(task, false);
 	}
 
