@@ -27,7 +27,7 @@ public class BatchDownloader {
         @Override
         public void onTaskUpdate(int id, String url, int percent, int downloadedBytes) {
             // Only an update that reaches 100 percent counts as a success.
-            if ((percent >= 100)) {
+            if (percent >= 100) {
                 onTaskDone(id, true);
             }
         }

@@ -616,7 +616,7 @@ public final class DownloadManager {
 	 */
 	public synchronized boolean addDownload(int id, String url, String localPath, String name, int fileSize) {
 		if (url == null || url.length() == 0) {
-			throw new java.lang.IllegalArgumentException("Url illegal: url empty");
+			throw new IllegalArgumentException("Url illegal: url empty");
 		}
 
 		if (name == null || name.length() == 0)
