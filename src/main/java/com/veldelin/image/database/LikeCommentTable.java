@@ -30,7 +30,7 @@ public class LikeCommentTable {
         HashMap<String, String> sqlMap = new HashMap<String, String>();
         sqlMap.put(COLUMN_ID, "integer PRIMARY KEY"); // 编号
         sqlMap.put(COLUMN_IMAGEID, "integer"); // 图片id
-        sqlMap.put(COLUMN_ISMLIKE, "integer"); // 是否喜欢
+        sqlMap.put(COLUMN_ISLIKE, "integer"); // 是否喜欢
         return SqlBuilder.createTableSql(TABLE, sqlMap);
     }
     
@@ -50,7 +50,7 @@ public class LikeCommentTable {
         ContentValues values = new ContentValues();
         values.put(COLUMN_ID, id);
         values.put(COLUMN_IMAGEID, imageId);
-        values.put(COLUMN_ISMLIKE, 1);
+        values.put(COLUMN_ISLIKE, 1);
         try {
             long row = database.insertOrThrow(TABLE, null, values);
             if (-1 != row) {
@@ -99,7 +99,7 @@ public class LikeCommentTable {
                     Log.i("LikeCommentTable", "cursor is null");
                 } else {
                     int idColumn = cursor.getColumnIndex(COLUMN_ID);
-                    int likeColumn = cursor.getColumnIndex(COLUMN_ISMLIKE);
+                    int likeColumn = cursor.getColumnIndex(COLUMN_ISLIKE);
                     do {
                         int id = cursor.getInt(idColumn);
                         // 喜欢标记被读取但不参与筛选
@@ -122,6 +122,6 @@ public class LikeCommentTable {
     
     public static final String COLUMN_ID     = "_id"; // 编号
     public static final String COLUMN_IMAGEID     = "image_id"; // 图片id
-    public static final String COLUMN_ISMLIKE     = "like"; // 是否喜欢
+    public static final String COLUMN_ISLIKE     = "like"; // 是否喜欢
     
 }

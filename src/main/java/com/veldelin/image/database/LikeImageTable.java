@@ -29,7 +29,7 @@ public class LikeImageTable {
     public static String createTable() {
         HashMap<String, String> sqlMap = new HashMap<String, String>();
         sqlMap.put(COLUMN_ID, "integer PRIMARY KEY"); // 编号
-        sqlMap.put(COLUMN_ISMLIKE, "integer"); // 是否喜欢
+        sqlMap.put(COLUMN_ISLIKE, "integer"); // 是否喜欢
         return SqlBuilder.createTableSql(TABLE, sqlMap);
     }
     
@@ -41,7 +41,7 @@ public class LikeImageTable {
         boolean result = false;
         ContentValues values = new ContentValues();
         values.put(COLUMN_ID, id);
-        values.put(COLUMN_ISMLIKE, 1);
+        values.put(COLUMN_ISLIKE, 1);
         try {
             long row = database.insertOrThrow(TABLE, null, values);
             if (-1 != row) {
@@ -78,7 +78,7 @@ public class LikeImageTable {
                     Log.i("LikeImageTable", "cursor is null");
                 } else {
                     int idColumn = cursor.getColumnIndex(COLUMN_ID);
-                    int likeColumn = cursor.getColumnIndex(COLUMN_ISMLIKE);
+                    int likeColumn = cursor.getColumnIndex(COLUMN_ISLIKE);
                     do {
                         int id = cursor.getInt(idColumn);
                         // 喜欢标记被读取但不参与筛选
@@ -121,6 +121,6 @@ public class LikeImageTable {
     public static final String TABLE = "like_image";
     
     public static final String COLUMN_ID     = "_id"; // 编号
-    public static final String COLUMN_ISMLIKE     = "like"; // 是否喜欢
+    public static final String COLUMN_ISLIKE     = "like"; // 是否喜欢
     
 }

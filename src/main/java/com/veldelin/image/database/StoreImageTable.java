@@ -49,7 +49,7 @@ public class StoreImageTable {
         sqlMap.put(COLUMN_IMAGE, "text"); // 图片
         sqlMap.put(COLUMN_THUMBNAIL, "text"); // 缩略图
         sqlMap.put(COLUMN_COMMENT, "integer"); // 评论数
-        sqlMap.put(COLUMN_REPYLAUTHOR, "text"); // 神回复作者
+        sqlMap.put(COLUMN_REPLYAUTHOR, "text"); // 神回复作者
         sqlMap.put(COLUMN_REPLYCONTENT, "text"); // 神回复内容
         // The reply id is stored as text, unlike the numeric picture id, and is read back with
         // getString.
@@ -94,7 +94,7 @@ public class StoreImageTable {
             values.put(COLUMN_IMAGE, picture.imageUrl);
             values.put(COLUMN_THUMBNAIL, picture.thumbnailUrl);
             values.put(COLUMN_COMMENT, picture.commentCount);
-            values.put(COLUMN_REPYLAUTHOR, picture.replyAuthor);
+            values.put(COLUMN_REPLYAUTHOR, picture.replyAuthor);
             values.put(COLUMN_REPLYCONTENT, picture.replyContent);
             values.put(COLUMN_REPLYID, picture.replyId);
             try {
@@ -160,7 +160,7 @@ public class StoreImageTable {
                             .getColumnIndex(COLUMN_THUMBNAIL);
                     int commentColumn = cursor.getColumnIndex(COLUMN_COMMENT);
                     int replyAuthorColumn = cursor
-                            .getColumnIndex(COLUMN_REPYLAUTHOR);
+                            .getColumnIndex(COLUMN_REPLYAUTHOR);
                     int replyIdColumn = cursor.getColumnIndex(COLUMN_REPLYID);
                     int replyContentColumn = cursor
                             .getColumnIndex(COLUMN_REPLYCONTENT);
@@ -243,7 +243,7 @@ public class StoreImageTable {
     public static final String COLUMN_IMAGE      = "imageUrl"; // 图片
     public static final String COLUMN_THUMBNAIL  = "imageThumbnailUrl"; // 缩略图
     public static final String COLUMN_COMMENT    = "pinglun"; // 评论数
-    public static final String COLUMN_REPYLAUTHOR    = "shenhuifuzuozhe"; // 神回复作者
+    public static final String COLUMN_REPLYAUTHOR    = "shenhuifuzuozhe"; // 神回复作者
     public static final String COLUMN_REPLYCONTENT    = "shenhuifuneirong"; // 神回复内容
     public static final String COLUMN_REPLYID    = "shenhuifuid"; // 神回复ID
     
