@@ -171,7 +171,7 @@ public class StoreImageTable {
                         String date = cursor.getString(dateColumn);
                         String author = cursor.getString(authorColumn);
                         String category = cursor.getString(categoryColumn);
-                        int categoryMImageId = cursor
+                        int pictureCategoryId = cursor
                                 .getInt(categoryIdColumn);
                         int like = cursor.getInt(likeColumn);
                         int width = cursor.getInt(widthColumn);
@@ -191,7 +191,7 @@ public class StoreImageTable {
                         picture.setDate(date);
                         picture.category = category;
                         picture.author = author;
-                        picture.categoryId = categoryMImageId;
+                        picture.categoryId = pictureCategoryId;
                         picture.likeCount = like;
                         picture.width = width;
                         picture.height = height;
