@@ -47,17 +47,17 @@ public class Comment {
     /**
      * A null array gives null. One unreadable entry fails the whole list with ApiException 5001.
      */
-    public static List<Comment> parseList(JSONArray jobj) throws ApiException {
-        if (jobj == null) return null;
+    public static List<Comment> parseList(JSONArray array) throws ApiException {
+        if (array == null) return null;
 
         List<Comment> comments = null;
         try {
-            int n = jobj.length();
+            int n = array.length();
 
             comments = new ArrayList<Comment>(n);
 
             for (int i = 0; i < n; i++) {
-                JSONObject item = jobj.getJSONObject(i);
+                JSONObject item = array.getJSONObject(i);
                 comments.add(new Comment(item));
             }
 
