@@ -498,9 +498,9 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             loadCommentProgress.setVisibility(View.VISIBLE);
         }
         final CommentDetail detail = commentPages.get(picture.id);
-        // firstPage holds the last page loaded. For example, with pageCount 3, once page 3 has
+        // loadedPage is the last page loaded. For example, with pageCount 3, once page 3 has
         // been appended, further appends stop here.
-        if (!refresh && detail != null && detail.firstPage >= detail.pageCount) {
+        if (!refresh && detail != null && detail.loadedPage >= detail.pageCount) {
             Toast.makeText(getApplicationContext(), R.string.no_more_comment, Toast.LENGTH_SHORT)
                     .show();
             refreshViews.get(list).onRefreshComplete();
@@ -569,12 +569,12 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
                             adapter.addComments(detail.comments);
                         }
                         // A refresh or a first load stores the new detail. Later pages are merged
-                        // into the stored one, and firstPage moves to the page just loaded.
+                        // into the stored one, and loadedPage moves to the page just loaded.
                         if (refresh || old == null) {
                             commentPages.put(picture.id, detail);
                         } else {
                             old.comments.addAll(detail.comments);
-                            old.firstPage = nextPage;
+                            old.loadedPage = nextPage;
                             old.itemCount = detail.itemCount;
                             old.pageCount = detail.pageCount;
                         }

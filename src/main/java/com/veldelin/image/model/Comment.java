@@ -77,7 +77,7 @@ public class Comment {
         public int id;
         public int itemCount;
         public int pageCount;
-        public int firstPage = 1;
+        public int loadedPage = 1;
         public String title;
         public String titleEn;
         public List<Comment> comments;
@@ -103,11 +103,11 @@ public class Comment {
         }
 
         /**
-         * firstPage is never read from the JSON, so this returns 2 unless a caller changes
-         * firstPage.
+         * loadedPage is never read from the JSON, so this returns 2 unless a caller changes
+         * loadedPage.
          */
         public int getNextPage() {
-            return firstPage + 1;
+            return loadedPage + 1;
         }
     }
 }
