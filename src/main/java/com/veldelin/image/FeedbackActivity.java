@@ -117,7 +117,6 @@ public class FeedbackActivity extends TrackingActivity implements View.OnClickLi
 			ImageDataManager.runWithNetwork(this, new Runnable() {
 				@Override
 				public void run() {
-					String content2 = content;
 					// Used when the package info lookup fails.
 					String version = "1.0";
 					try {
@@ -125,7 +124,7 @@ public class FeedbackActivity extends TrackingActivity implements View.OnClickLi
 					} catch (PackageManager.NameNotFoundException e) {
 						e.printStackTrace();
 					}
-					String result  = PictureService.postGuestbook(content2, qq, email, version, AppConfig.isEnglish);
+					String result  = PictureService.postGuestbook(content, qq, email, version, AppConfig.isEnglish);
 					// 解析返回结果
 					SubmitResult submitResult = SubmitResult.parse(result);
 					if (submitResult.success) {

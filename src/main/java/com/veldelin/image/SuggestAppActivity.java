@@ -119,7 +119,7 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 		refreshListView = (PullToRefreshListView) findViewById(R.id.pullToRefreshListView);
 		refreshListView.setOnRefreshListener(this);
 		refreshListView.setLastUpdated(true, UpdateTimeStore.getUpdateTime(this, "SuggestAppActivity"));
-		listView = (ListView) refreshListView.getRefreshableView();
+		listView = refreshListView.getRefreshableView();
 		listView.setDivider(getResources().getDrawable(R.drawable.line_gray));
 		listView.setCacheColorHint(0);
 		listView.setOnItemClickListener(this);
