@@ -18,7 +18,7 @@ public class FlowView extends ImageView implements View.OnClickListener, View.On
     private int itemWidth;
     private String imageUrl;
     private String fileName;
-    private int reloadSize;
+    private int loadIndex;
     public Bitmap bitmap;
     private int indexId;
 
@@ -58,13 +58,13 @@ public class FlowView extends ImageView implements View.OnClickListener, View.On
     
     /**
      * A null or empty URL is ignored and the previous state is kept. The index is stored in
-     * reloadSize and passed back unchanged by reload().
+     * loadIndex and passed back unchanged by reload().
      */
     public void load(int index, String imageUrl) {
         if (imageUrl == null || imageUrl.length()==0)
             return;
 
-        this.reloadSize = index;
+        this.loadIndex = index;
         this.imageUrl = imageUrl;
         
         // Whatever loadDrawable returns is shown at once. onImageLoaded later sets the delivered
@@ -90,7 +90,7 @@ public class FlowView extends ImageView implements View.OnClickListener, View.On
     public void reload() {
         Logger.info("FlowView", "Reload:" + this.columnIndex + ":" + this.rowIndex);
         if (this.imageUrl != null) {
-            load(this.reloadSize, this.imageUrl);
+            load(this.loadIndex, this.imageUrl);
         }
     }
 
@@ -126,8 +126,8 @@ public class FlowView extends ImageView implements View.OnClickListener, View.On
         return true;
     }
 
-    public void setColumnIndex(int mColumnIndex) {
-        this.columnIndex = mColumnIndex;
+    public void setColumnIndex(int columnIndex) {
+        this.columnIndex = columnIndex;
     }
 
     public void setFileName(String fileName) {
@@ -138,8 +138,8 @@ public class FlowView extends ImageView implements View.OnClickListener, View.On
         this.indexId = indexId;
     }
 
-    public void setItemWidth(int mItemWidth) {
-        this.itemWidth = mItemWidth;
+    public void setItemWidth(int itemWidth) {
+        this.itemWidth = itemWidth;
     }
 
     public void setRowIndex(int rowIndex) {

@@ -229,7 +229,7 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onCancel(Platform arg0, int arg1) {
+    public void onCancel(Platform platform, int action) {
 
     }
 
@@ -253,7 +253,7 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
     }
 
     @Override
-    public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
+    public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
 
     }
 

@@ -70,8 +70,8 @@ public class WaterFallView extends ScrollView {
         }
     };
 
-    public WaterFallView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public WaterFallView(Context context, AttributeSet attrs) {
+        super(context, attrs);
         setVerticalFadingEdgeEnabled(true);
     }
 
@@ -103,10 +103,10 @@ public class WaterFallView extends ScrollView {
 
         for (int i = 0; i < columnCount; ++i) {
             columnLayout = new LinearLayout(getContext());
-            LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(itemWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             columnLayout.setPadding(0, 0, 0, 0);
             columnLayout.setOrientation(LinearLayout.VERTICAL);
-            columnLayout.setLayoutParams(localLayoutParams);
+            columnLayout.setLayoutParams(layoutParams);
             columns.add(columnLayout);
             rootLayout.addView(columnLayout);
             columnIndexes[i] = new SparseIntArray();
@@ -126,18 +126,18 @@ public class WaterFallView extends ScrollView {
         setup(new WaterfallConfig(itemWidth, columnCount), this);
     }
 
-    public void setup(WaterfallConfig config, WaterFallView ownder) {
+    public void setup(WaterfallConfig config, WaterFallView owner) {
         // The root container is created only once. Later calls reuse it and only rebuild the
         // columns.
         if (rootLayout == null) {
-            FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-            LinearLayout localLinearLayout = new LinearLayout(getContext());
-            localLinearLayout.setId(R.id.waterfall_container);
-            localLinearLayout.setBackgroundResource(R.color.white);
-            localLinearLayout.setLayoutParams(localLayoutParams);
-            this.addView(localLinearLayout);
-            rootLayout = localLinearLayout;
-            contentView = localLinearLayout;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+            LinearLayout container = new LinearLayout(getContext());
+            container.setId(R.id.waterfall_container);
+            container.setBackgroundResource(R.color.white);
+            container.setLayoutParams(layoutParams);
+            this.addView(container);
+            rootLayout = container;
+            contentView = container;
         }
 
         this.columnCount = config.columnCount;
@@ -145,7 +145,7 @@ public class WaterFallView extends ScrollView {
         this.pageSize = config.pageSize;
         this.maxItems = config.maxItems;
 
-        dispatcher = new ScrollDispatcher(ownder);
+        dispatcher = new ScrollDispatcher(owner);
         if (contentView != null) {
             handler = new ScrollHandler(contentView, this);
             initColumns();
@@ -182,16 +182,16 @@ public class WaterFallView extends ScrollView {
                 }
             };
 
-            List<Picture> useless = AppConfig.getDataManager().getList(notificationID);
-            final int size = useless.size();
+            List<Picture> pictures = AppConfig.getDataManager().getList(notificationID);
+            final int size = pictures.size();
             
             List<Picture> uncached = new ArrayList<Picture>(size);
             
             // A startIndex outside 1..size-1 takes the whole list.
             if(startIndex>0 && startIndex<size){
-                uncached.addAll(useless.subList(startIndex,size));
+                uncached.addAll(pictures.subList(startIndex,size));
             } else {
-                uncached.addAll(useless);
+                uncached.addAll(pictures);
             }
 
             // Shown cells that are already cached get the offline flag and are dropped from the
@@ -213,8 +213,8 @@ public class WaterFallView extends ScrollView {
             }
             
             notifier.updateProgress(0,uncached.size());
-            BatchDownloader service = new BatchDownloader();
-            service.start(uncached, new BatchDownloader.BatchListener() {
+            BatchDownloader downloader = new BatchDownloader();
+            downloader.start(uncached, new BatchDownloader.BatchListener() {
                
                 @Override
                 public void onTaskFinish(int success,int fail,int count,int pictureId,boolean isSuccess) {
