@@ -72,7 +72,7 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnClickList
             @Override
             public void run() {
                 // Stays the failure text unless the reply has fankui equal to ok, in any case. An
-                // empty reply or a thrown b keeps it.
+                // empty reply or a thrown JSONException keeps it.
                 String message = context.getString(R.string.operation_failed);
                 String result = PictureService.likeComment(commentId, liked);
                 if (!TextUtils.isEmpty(result)) {
@@ -168,16 +168,16 @@ public class CommentAdapter extends ArrayAdapter<Comment> implements OnClickList
                 .findViewById(R.id.text_like_count);
         TextView text_comment_content = (TextView) convertView
                 .findViewById(R.id.text_comment_content);
-        ImageButton btn_comment = (ImageButton) convertView.findViewById(R.id.btn_like);
+        ImageButton btn_like = (ImageButton) convertView.findViewById(R.id.btn_like);
         // The Comment rides on the button so onClick can find it. Both branches below set icon and
         // colour because rows are recycled.
-        btn_comment.setTag(comment);
+        btn_like.setTag(comment);
         if (likedIds.contains(comment.id)) {
-            btn_comment.setImageResource(R.drawable.ico_like_small_green);
+            btn_like.setImageResource(R.drawable.ico_like_small_green);
         } else {
-            btn_comment.setImageResource(R.drawable.ico_like_small_gray);
+            btn_like.setImageResource(R.drawable.ico_like_small_gray);
         }
-        btn_comment.setOnClickListener(this);
+        btn_like.setOnClickListener(this);
 
         text_user.setText(comment.user);
         text_time.setText(comment.getDate());
