@@ -29,9 +29,9 @@ public class MainTabActivity extends BaseTabActivity {
         super(R.layout.main_tab);
     }
 
-    private void setupTabs() {
-        Intent updService = new Intent(this, UpdateService.class);
-        if (startService(updService) != null)
+    private void startUpdateService() {
+        Intent intent = new Intent(this, UpdateService.class);
+        if (startService(intent) != null)
             Log.i("MainTabActivity", "start UpdateService success!");
         else
             Log.i("MainTabActivity", "start UpdateService failed!");
@@ -114,19 +114,19 @@ public class MainTabActivity extends BaseTabActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean k = false;
+        boolean handled = false;
         // Only the ACTION_DOWN of Back is consumed to show the confirmation. The ACTION_UP still
         // goes to the superclass.
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 confirmExit();
-                k = true;
+                handled = true;
             } else
-                k = super.dispatchKeyEvent(event);
+                handled = super.dispatchKeyEvent(event);
         } else {
-            k = super.dispatchKeyEvent(event);
+            handled = super.dispatchKeyEvent(event);
         }
-        return k;
+        return handled;
     }
 
     @Override
@@ -140,7 +140,7 @@ public class MainTabActivity extends BaseTabActivity {
         // Registered before updateTabBadge, so list refreshes broadcast after this point also
         // update the badge.
         registerReceiver(typeRefreshReceiver, typeRefreshFilter);
-        setupTabs();
+        startUpdateService();
         updateTabBadge();
     }
 

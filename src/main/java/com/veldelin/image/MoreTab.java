@@ -272,10 +272,10 @@ public class MoreTab extends TrackingActivity implements
                 .setTitle(R.string.setting_clear_cache).setView(progressBar)
                 .create();
         progressDialog.setCanceledOnTouchOutside(false);
-        String imgDir = ImageLoader.getCacheDirectory();
-        File image = new File(imgDir);
-        if (image.exists() && image.isDirectory()) {
-            final File[] files = image.listFiles();
+        String cachePath = ImageLoader.getCacheDirectory();
+        File cacheDir = new File(cachePath);
+        if (cacheDir.exists() && cacheDir.isDirectory()) {
+            final File[] files = cacheDir.listFiles();
             if (files != null) {
                 int count = files.length;
                 if (count > 0) {
@@ -389,8 +389,8 @@ public class MoreTab extends TrackingActivity implements
             break;
 
         case R.id.layout_setting_app_suggest:
-            Intent intent2 = new Intent(this, SuggestAppActivity.class);
-            startActivity(intent2);
+            Intent suggestIntent = new Intent(this, SuggestAppActivity.class);
+            startActivity(suggestIntent);
             break;
 
         case R.id.layout_setting_submit:
@@ -406,8 +406,8 @@ public class MoreTab extends TrackingActivity implements
             break;
 
         case R.id.layout_setting_feedback:
-            Intent intent3 = new Intent(this, FeedbackActivity.class);
-            startActivity(intent3);
+            Intent feedbackIntent = new Intent(this, FeedbackActivity.class);
+            startActivity(feedbackIntent);
             break;
 
         case R.id.layout_setting_check_version:

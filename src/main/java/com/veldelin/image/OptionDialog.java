@@ -32,24 +32,24 @@ public class OptionDialog extends TrackingActivity implements View.OnClickListen
 
     private List<Button> createOptionButtons(String[] titles) {
         List<Button> buttons = new ArrayList<Button>();
-        Button node;
+        Button button;
         for (int i = 0; i < titles.length; i++) {
-            node = new Button(this);
+            button = new Button(this);
             // Ids start at 1 so that onClick can recover the index as vid - 1. For example, the
             // third option gets id 3 and maps to options[2].
-            node.setId(i + 1);
+            button.setId(i + 1);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.topMargin = getResources()
                     .getDimensionPixelSize(R.dimen.page_margin);
-            node.setLayoutParams(layoutParams);
-            node.setBackgroundResource(R.drawable.btn_cancel_white);
-            node.setText(titles[i]);
-            node.setTextColor(getResources().getColor(R.color.share_text));
-            node.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
+            button.setLayoutParams(layoutParams);
+            button.setBackgroundResource(R.drawable.btn_cancel_white);
+            button.setText(titles[i]);
+            button.setTextColor(getResources().getColor(R.color.share_text));
+            button.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources()
                     .getDimension(R.dimen.share_dialog_text));
-            node.setOnClickListener(this);
-            buttons.add(node);
+            button.setOnClickListener(this);
+            buttons.add(button);
         }
         return buttons;
     }

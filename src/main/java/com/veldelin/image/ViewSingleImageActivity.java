@@ -128,12 +128,12 @@ public class ViewSingleImageActivity extends TrackingActivity implements View.On
         webView.setBackgroundColor(Color.BLACK);
         // Encode quotes so the path cannot break out of the src attribute
         String url = Uri.fromFile(new File(filePath)).toString().replace("'", "%27");
-        String str = new StringBuilder()
+        String html = new StringBuilder()
                 .append("<body bgcolor = '#000000'>")
                 .append(
                         "<table cellpadding='0' cellspacing='0' border='0' width='100%' height = '100%'> <tr>  <td align='center'> <img width='80%' src='")
                 .append(url).append("' /> </td> </tr> </table>").append("</body>").toString();
-        webView.loadDataWithBaseURL("", str, "text/html", "UTF-8", "");
+        webView.loadDataWithBaseURL("", html, "text/html", "UTF-8", "");
 
         // Returning true consumes every event, so the WebView's own touch handling never runs.
         // Only the tap toggle below applies.
@@ -374,12 +374,12 @@ public class ViewSingleImageActivity extends TrackingActivity implements View.On
         float deltaX = 0f;
         float deltaY = 0f;
         if (bitmap != null) {
-            Matrix matrix2 = new Matrix();
-            matrix2.set(matrix);
+            Matrix matrixCopy = new Matrix();
+            matrixCopy.set(matrix);
             // Maps the bitmap bounds through a copy of the current matrix to get the on-screen
             // rectangle without altering matrix.
             RectF rect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            matrix2.mapRect(rect);
+            matrixCopy.mapRect(rect);
             float height = rect.height();
             float width = rect.width();
             if (vertical) {
