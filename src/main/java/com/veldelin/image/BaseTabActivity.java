@@ -231,8 +231,8 @@ public abstract class BaseTabActivity extends TabActivity implements OnClickList
             }
         }
 
-        public void setHintVisible(boolean visable) {
-        	hintView.setVisibility(visable?View.VISIBLE:View.INVISIBLE);
+        public void setHintVisible(boolean visible) {
+        	hintView.setVisibility(visible?View.VISIBLE:View.INVISIBLE);
         }
     }
 }

@@ -36,7 +36,7 @@ public class FullScreenActivity extends TrackingActivity {
 		AppConfig.getDataManager().refreshTypes(getApplicationContext(), false, new ImageDataManager.LoadCallback() {
 
 			@Override
-			public void onSuccess(Object arg0) {
+			public void onSuccess(Object data) {
 				
 			}
 

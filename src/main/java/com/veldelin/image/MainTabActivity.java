@@ -44,7 +44,7 @@ public class MainTabActivity extends BaseTabActivity {
                 .setNegativeButton(getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialog, int which) {
                             }
                         })
                 .setPositiveButton(getResources().getString(R.string.ok),

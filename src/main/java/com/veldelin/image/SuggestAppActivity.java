@@ -160,7 +160,7 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, final int position, long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, final int position, long id)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.down_load_app);
@@ -258,7 +258,7 @@ public class SuggestAppActivity extends TrackingActivity implements View.OnClick
 	}
 
 	@Override
-	public void onRefresh(int scrollValue) {
+	public void onRefresh(int direction) {
 		loadApps(true);		
 	}
 }
