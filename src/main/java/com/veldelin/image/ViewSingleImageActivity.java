@@ -34,7 +34,7 @@ public class ViewSingleImageActivity extends TrackingActivity implements View.On
     private Matrix matrix = new Matrix();
     private Matrix savedMatrix = new Matrix();
 
-    private int touchMode = 0; // Flag for tracking user interaction
+    private int touchMode = MODE_NONE; // Flag for tracking user interaction
     private static final int MODE_NONE = 0;
     private static final int MODE_DRAG = 1;
     private static final int MODE_ZOOM = 2;
