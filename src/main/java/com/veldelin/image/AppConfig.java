@@ -25,11 +25,11 @@ import java.util.Locale;
 public class AppConfig {
 
     public static class Options {
-        public static boolean showAds = false;
-        public static boolean debugMode = false;
-        public static boolean offline = false;
-        public static boolean animate = true;
-        public static int version = 0;
+        public static boolean autoShowComment = false;
+        public static boolean shareWhileSave = false;
+        public static boolean shareWhileComment = false;
+        public static boolean showHotComment = true;
+        public static int downloadCountIndex = 0;
     }
 
     public static int pageSize = 20;

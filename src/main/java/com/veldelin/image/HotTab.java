@@ -34,7 +34,7 @@ public class HotTab extends TrackingActivity implements
     private WaterFallView waterfallView;
     private PullToRefreshWaterFallView refreshView;
     private int orientation;
-    private boolean lastAnimate = AppConfig.Options.animate;
+    private boolean lastShowHotComment = AppConfig.Options.showHotComment;
     private int page = 1;
     private boolean loading = false;
     private int columnWidth = 0;
@@ -335,11 +335,11 @@ public class HotTab extends TrackingActivity implements
     protected void onResume() {
         super.onResume();
         int currentOrientation = ImageTools.getScreenOrientation(this);
-        // A changed animate option takes priority over a rotation and keeps the scroll position.
+        // A changed hot-comment option takes priority over a rotation and keeps the scroll position.
         // When nothing changed, only recycling is requested.
-        if (lastAnimate != AppConfig.Options.animate) {
+        if (lastShowHotComment != AppConfig.Options.showHotComment) {
             relayoutKeepScroll();
-            lastAnimate = AppConfig.Options.animate;
+            lastShowHotComment = AppConfig.Options.showHotComment;
         } else if (currentOrientation != orientation) {
             relayout();
             orientation = currentOrientation;

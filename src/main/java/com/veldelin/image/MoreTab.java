@@ -47,23 +47,22 @@ public class MoreTab extends TrackingActivity implements
 
     /**
      * Copies stored settings into AppConfig.Options. The keys must match the ones written in
-     * onCheckedChanged and showDownloadCountDialog. Which field a key feeds is set by this code,
-     * not by the key's name. When a key is absent the defaults are true, false, true, true and
-     * index 0.
+     * onCheckedChanged and showDownloadCountDialog. When a key is absent the defaults are true,
+     * false, true, true and index 0.
      */
     public static void loadSettings(Context context) {
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(context);
-        AppConfig.Options.showAds = sp.getBoolean("setting_auto_show_comment",
+        AppConfig.Options.autoShowComment = sp.getBoolean("setting_auto_show_comment",
                 true);
-        AppConfig.Options.debugMode = sp.getBoolean(
+        AppConfig.Options.shareWhileSave = sp.getBoolean(
                 "setting_share_while_save", false);
-        AppConfig.Options.offline = sp.getBoolean(
+        AppConfig.Options.shareWhileComment = sp.getBoolean(
                 "setting_share_while_comment", true);
-        AppConfig.Options.animate = sp.getBoolean(
+        AppConfig.Options.showHotComment = sp.getBoolean(
                 "setting_show_hot_comment", true);
         // This holds a position in R.array.download_counts, not a count.
-        AppConfig.Options.version = sp.getInt(
+        AppConfig.Options.downloadCountIndex = sp.getInt(
                 "setting_download_count", 0);
     }
 
@@ -120,10 +119,10 @@ public class MoreTab extends TrackingActivity implements
         showHotCommentCheckBox = (CheckBox) findViewById(R.id.checkBox_setting_show_hot_comment);
         // Checked states are set before the listeners are attached. In the reverse order this
         // seeding would fire onCheckedChanged and rewrite every preference.
-        showCommentCheckBox.setChecked(AppConfig.Options.showAds);
-        saveShareCheckBox.setChecked(AppConfig.Options.debugMode);
-        commentShareCheckBox.setChecked(AppConfig.Options.offline);
-        showHotCommentCheckBox.setChecked(AppConfig.Options.animate);
+        showCommentCheckBox.setChecked(AppConfig.Options.autoShowComment);
+        saveShareCheckBox.setChecked(AppConfig.Options.shareWhileSave);
+        commentShareCheckBox.setChecked(AppConfig.Options.shareWhileComment);
+        showHotCommentCheckBox.setChecked(AppConfig.Options.showHotComment);
         showCommentCheckBox.setOnCheckedChangeListener(this);
         saveShareCheckBox.setOnCheckedChangeListener(this);
         commentShareCheckBox.setOnCheckedChangeListener(this);
@@ -133,9 +132,9 @@ public class MoreTab extends TrackingActivity implements
         downloadCounts = getResources().getStringArray(R.array.download_counts);
         // If the stored index is past the end of the array, for example after the array shrinks,
         // the hint keeps its layout text instead of throwing.
-        if (AppConfig.Options.version < downloadCounts.length) {
+        if (AppConfig.Options.downloadCountIndex < downloadCounts.length) {
             downloadCountHint
-                    .setText(downloadCounts[AppConfig.Options.version]);
+                    .setText(downloadCounts[AppConfig.Options.downloadCountIndex]);
         }
 
         versionText = (TextView) findViewById(R.id.text_setting_version);
@@ -218,12 +217,12 @@ public class MoreTab extends TrackingActivity implements
         // together, and commit writes synchronously.
         new AlertDialog.Builder(this)
                 .setSingleChoiceItems(R.array.download_counts,
-                        AppConfig.Options.version,
+                        AppConfig.Options.downloadCountIndex,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                AppConfig.Options.version = which;
+                                AppConfig.Options.downloadCountIndex = which;
                                 downloadCountHint
                                         .setText(downloadCounts[which]);
                                 preferences
@@ -346,25 +345,25 @@ public class MoreTab extends TrackingActivity implements
         // in step with it.
         switch (buttonView.getId()) {
         case R.id.checkBox_setting_show_comment:
-            AppConfig.Options.showAds = isChecked;
+            AppConfig.Options.autoShowComment = isChecked;
             preferences.edit().putBoolean("setting_auto_show_comment", isChecked)
                     .commit();
             break;
 
         case R.id.checkBox_setting_save_share:
-            AppConfig.Options.debugMode = isChecked;
+            AppConfig.Options.shareWhileSave = isChecked;
             preferences.edit().putBoolean("setting_share_while_save", isChecked)
                     .commit();
             break;
             
         case R.id.checkBox_setting_show_hot_comment:
-            AppConfig.Options.animate = isChecked;
+            AppConfig.Options.showHotComment = isChecked;
             preferences.edit().putBoolean("setting_show_hot_comment", isChecked)
                     .commit();
             break;
 
         case R.id.checkBox_setting_comment_share:
-            AppConfig.Options.offline = isChecked;
+            AppConfig.Options.shareWhileComment = isChecked;
             preferences.edit()
                     .putBoolean("setting_share_while_comment", isChecked)
                     .commit();

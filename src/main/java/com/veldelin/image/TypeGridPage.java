@@ -54,7 +54,7 @@ public class TypeGridPage extends TrackingActivity implements
 	private int orientation;
 	private int columnWidth;
 	private int columnCount;
-	private boolean lastAnimate;
+	private boolean lastShowHotComment;
 	private int adCounter;
 	private boolean adEnabled;
 
@@ -66,7 +66,7 @@ public class TypeGridPage extends TrackingActivity implements
 		this.reachedLatest = false;
 		this.columnWidth = 0;
 		this.columnCount = 2;
-		this.lastAnimate = AppConfig.Options.animate;
+		this.lastShowHotComment = AppConfig.Options.showHotComment;
 		this.adCounter = 0;
 		this.adEnabled = true;
 	}
@@ -743,12 +743,12 @@ public class TypeGridPage extends TrackingActivity implements
 				pageBegin = loadedPages.get(0);
 			else
 				pageBegin = currentPage;
-			// Both arrays are indexed by AppConfig.Options.version, so each needs an entry for
+			// Both arrays are indexed by AppConfig.Options.downloadCountIndex, so each needs an entry for
 			// every version value.
 			int downloadPageCount = getResources().getIntArray(
-					R.array.download_page_counts)[AppConfig.Options.version];
+					R.array.download_page_counts)[AppConfig.Options.downloadCountIndex];
 			String downloadCount = getResources().getStringArray(
-					R.array.download_counts)[AppConfig.Options.version];
+					R.array.download_counts)[AppConfig.Options.downloadCountIndex];
 			// Page 1 is the oldest, so there is nothing earlier to download.
 			if (pageBegin == 1) {
 				Toast.makeText(this,
@@ -903,12 +903,12 @@ public class TypeGridPage extends TrackingActivity implements
 	protected void onResume() {
 		super.onResume();
 		int currentOrientation = ImageTools.getScreenOrientation(this);
-		// A changed animate option forces a relayout that keeps the scroll, and a changed
+		// A changed hot-comment option forces a relayout that keeps the scroll, and a changed
 		// orientation forces a full relayout. Otherwise item views are only refreshed through
 		// message 1003.
-		if (AppConfig.Options.animate != this.lastAnimate) {
+		if (AppConfig.Options.showHotComment != this.lastShowHotComment) {
 			relayoutKeepScroll();
-			this.lastAnimate = AppConfig.Options.animate;
+			this.lastShowHotComment = AppConfig.Options.showHotComment;
 			return;
 		} else if (currentOrientation != this.orientation) {
 			relayoutAndReload();

@@ -96,9 +96,9 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
         textAuthor.setText(item.author);
         textLikeCount.setText(String.valueOf(item.likeCount));
 
-        // The hot comment shows only when animate is on and there is a reply author. The author is
+        // The hot comment shows only when showHotComment is on and there is a reply author. The author is
         // tinted ahead of the reply text.
-        if(AppConfig.Options.animate && !TextUtils.isEmpty(item.replyAuthor)){
+        if(AppConfig.Options.showHotComment && !TextUtils.isEmpty(item.replyAuthor)){
             textComment.setText(Html.fromHtml(String.format("<font color=#15b4dc>%1$s： </font>%2$s", item.replyAuthor, item.replyContent)));
             textComment.setVisibility(VISIBLE);
         } else {
@@ -189,7 +189,7 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
             contentView.findViewById(R.id.image_offline_flag).setVisibility(INVISIBLE);
         }
         
-        if(AppConfig.Options.animate && !TextUtils.isEmpty(item.replyAuthor)){
+        if(AppConfig.Options.showHotComment && !TextUtils.isEmpty(item.replyAuthor)){
             contentView.findViewById(R.id.text_hot_comment).setVisibility(VISIBLE);
         } else {
             contentView.findViewById(R.id.text_hot_comment).setVisibility(GONE);

@@ -20,7 +20,7 @@ public class OfflineDownloadOldestPageTest extends AppTest {
         WaterFallView grid = Browsing.grid(latest);
         idleFor(300);
         waitFor(() -> grid.lastPosition == 25); // pages 4 and 3
-        AppConfig.Options.version = 1; // "60 pictures": three older pages
+        AppConfig.Options.downloadCountIndex = 1; // "60 pictures": three older pages
         latest.findViewById(R.id.btn_download).performClick();
         waitFor(() -> grid.lastPosition == 65);
         List<Picture> list = AppConfig.getDataManager().getList(0);

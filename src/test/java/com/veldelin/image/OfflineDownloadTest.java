@@ -45,7 +45,7 @@ public class OfflineDownloadTest extends AppTest {
         WaterFallView grid = (WaterFallView) latest.refreshView.getRefreshableView();
         idleFor(300);
         waitFor(() -> grid.lastPosition == 20);
-        AppConfig.Options.version = 1; // "60 pictures": three older pages
+        AppConfig.Options.downloadCountIndex = 1; // "60 pictures": three older pages
         setNetwork(latest, ConnectivityManager.TYPE_MOBILE, "MOBILE");
         latest.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleFor(0);

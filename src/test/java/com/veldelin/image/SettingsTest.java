@@ -20,8 +20,8 @@ public class SettingsTest extends AppTest {
             "setting_share_while_save", "setting_share_while_comment"};
 
     private static boolean[] options() {
-        return new boolean[] {AppConfig.Options.showAds, AppConfig.Options.animate, AppConfig.Options.debugMode,
-                AppConfig.Options.offline};
+        return new boolean[] {AppConfig.Options.autoShowComment, AppConfig.Options.showHotComment, AppConfig.Options.shareWhileSave,
+                AppConfig.Options.shareWhileComment};
     }
 
     // Job 15: each check box and the download count go to preferences and Options and come back on the next launch; the version name is shown.
@@ -42,21 +42,21 @@ public class SettingsTest extends AppTest {
         String count = more.getResources().getStringArray(R.array.download_counts)[2];
         assertEquals(count, ((TextView) more.findViewById(R.id.text_setting_download_count_hint)).getText().toString());
         assertEquals(2, prefs.getInt("setting_download_count", 0));
-        assertEquals(2, AppConfig.Options.version);
+        assertEquals(2, AppConfig.Options.downloadCountIndex);
         assertEquals("Version 1.0", ((TextView) more.findViewById(R.id.text_setting_version)).getText().toString());
 
         // Next launch: Options hold the old values until read back from preferences.
-        AppConfig.Options.showAds = before[0];
-        AppConfig.Options.animate = before[1];
-        AppConfig.Options.debugMode = before[2];
-        AppConfig.Options.offline = before[3];
-        AppConfig.Options.version = 0;
+        AppConfig.Options.autoShowComment = before[0];
+        AppConfig.Options.showHotComment = before[1];
+        AppConfig.Options.shareWhileSave = before[2];
+        AppConfig.Options.shareWhileComment = before[3];
+        AppConfig.Options.downloadCountIndex = 0;
         MoreTab next = startTab(launch(), "5");
         for (int i = 0; i < BOXES.length; i++) {
             assertEquals(!before[i], options()[i]);
             assertEquals(!before[i], ((CheckBox) next.findViewById(BOXES[i])).isChecked());
         }
-        assertEquals(2, AppConfig.Options.version);
+        assertEquals(2, AppConfig.Options.downloadCountIndex);
         assertEquals(count, ((TextView) next.findViewById(R.id.text_setting_download_count_hint)).getText().toString());
     }
 }
