@@ -1,7 +1,7 @@
 package com.veldelin.imagegd.xl;
 
 /**
- * Each string value equals its field name. Fields are public and non-final.
+ * Each string value but URL's equals its field name. Fields are public and non-final.
  */
 public class Constants {
 
