@@ -79,9 +79,9 @@ public class TypeGridPage extends TrackingActivity implements
 	}
 
 	private void addItemView(Picture picture, int row,
-			int id) {
+			int indexID) {
 		ImageItemView itemView = new ImageItemView(this, row,
-				id, this.columnWidth, picture);
+				indexID, this.columnWidth, picture);
 		itemView.getFlowView().setOnClickListener(
 				new View.OnClickListener() {
 					@Override
@@ -110,9 +110,9 @@ public class TypeGridPage extends TrackingActivity implements
 		// columnTops serves as the column's next row slot. It is read here and in the index map
 		// before it is advanced below, so both use this item's slot.
 		waterfallLayout.columnBottoms[columnId] = waterfallLayout.columnTops[columnId];
-		waterfallLayout.fileNames.put(id,
+		waterfallLayout.fileNames.put(indexID,
 				itemView.getFileName());
-		waterfallLayout.itemViews.put(id, itemView);
+		waterfallLayout.itemViews.put(indexID, itemView);
 		waterfallLayout.columnTops[columnId]++;
 	}
 

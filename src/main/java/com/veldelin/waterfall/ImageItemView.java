@@ -28,7 +28,7 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
 
     private FlowView flowView;
     private int rowIndex;
-    private int columnIndex;
+    private int indexID;
     private int itemWidth;
     private int itemHeight;
     private boolean liked;
@@ -40,13 +40,13 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
      */
     private static int gap = 0;
 
-    public ImageItemView(Context context, int rowIndex, int columnIndex, int itemWidth, Picture item) {
+    public ImageItemView(Context context, int rowIndex, int indexID, int itemWidth, Picture item) {
         super(context);
 
         if (gap <= 0)
             gap = ImageTools.dpToPx(context, 3.0f);
         this.rowIndex = rowIndex;
-        this.columnIndex = columnIndex;
+        this.indexID = indexID;
         // The gap margin on both sides is subtracted, e.g. a 240px column with a 6px gap leaves a
         // 228px cell.
         this.itemWidth = itemWidth - gap * 2;
@@ -111,7 +111,7 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
         flowView = (FlowView) contentView.findViewById(R.id.flow_view);
         flowView.setPadding(0, 0, 0, 0);
         flowView.setRowIndex(rowIndex);
-        flowView.setIndexID(columnIndex);
+        flowView.setIndexID(indexID);
         flowView.setFileName(item.thumbnailUrl);
         flowView.setItemWidth(itemWidth);
 
@@ -263,7 +263,7 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
     }
 
     /**
-     * These set only the FlowView's indexes. This view's own rowIndex and columnIndex keep their
+     * These set only the FlowView's indexes. This view's own rowIndex and indexID keep their
      * constructor values.
      */
     public void setColumnIndex(int columnIndex) {
