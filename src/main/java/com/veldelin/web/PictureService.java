@@ -262,7 +262,7 @@ public class PictureService {
 		}
 	}
 	
-	public static String postComment(int picId, String email, String qq, String userName, String content, boolean isEnglishSite)
+	public static String postComment(int picId, String userKey, String userId, String userName, String content, boolean isEnglishSite)
 	{
 		String url = "http://api.imagefeed.example/pictures/pinglun_save.asp";
 		if(isEnglishSite)
@@ -273,7 +273,7 @@ public class PictureService {
 		params.put("id", "" + picId);
 		params.put("yonghu", userName);
 		params.put("neirong", content);
-		params.put(email, qq);
+		params.put(userKey, userId);
 		try 
 		{
 			return WebUtil.postForm(url, params);
