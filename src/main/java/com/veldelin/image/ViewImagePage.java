@@ -641,8 +641,8 @@ public class ViewImagePage extends TrackingActivity implements OnClickListener, 
             List<Comment> emptyComments = new ArrayList<Comment>();
             listView.setAdapter(new CommentAdapter(getApplicationContext(), picture.id, emptyComments));
             setLoadMoreState(footerViews.get(listView), false, false);
-            // Only when AppConfig.Options.autoShowComment is set and the picture has comments is page 1
-            // loaded automatically.
+            // Only when AppConfig.Options.autoShowComment is set and the picture has comments is
+            // page 1 loaded automatically.
             if (AppConfig.Options.autoShowComment && picture.commentCount > 0) {
                 loadComments(showBtn, listView, index, true);
             }

@@ -96,8 +96,8 @@ public class ImageItemView extends LinearLayout implements View.OnClickListener,
         textAuthor.setText(item.author);
         textLikeCount.setText(String.valueOf(item.likeCount));
 
-        // The hot comment shows only when showHotComment is on and there is a reply author. The author is
-        // tinted ahead of the reply text.
+        // The hot comment shows only when showHotComment is on and there is a reply author. The
+        // author is tinted ahead of the reply text.
         if(AppConfig.Options.showHotComment && !TextUtils.isEmpty(item.replyAuthor)){
             textComment.setText(Html.fromHtml(String.format("<font color=#15b4dc>%1$s： </font>%2$s", item.replyAuthor, item.replyContent)));
             textComment.setVisibility(VISIBLE);
